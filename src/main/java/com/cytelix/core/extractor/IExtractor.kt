@@ -1,0 +1,36 @@
+package com.cytelix.core.extractor
+
+import android.media.MediaFormat
+
+import java.nio.ByteBuffer
+
+/**
+ * Description: 数据提取接口
+ */
+
+interface IExtractor {
+
+    fun setDataSource(path: String)
+
+    /**
+     * The contract allows null; AudioExtractor narrows it to a non-null MediaFormat.
+     */
+    fun getFormat(): MediaFormat?
+
+    fun advance(): Boolean
+
+    fun getSampleFlag(): Int
+
+    fun readBuffer(byteBuffer: ByteBuffer): Int
+
+    fun getCurrentTimestamp(): Long
+
+    fun seek(pos: Long): Long
+
+    fun seekTo(pos: Long, mode: Int): Long
+
+    fun setStartPos(pos: Long)
+
+    fun stop()
+
+}
