@@ -1,0 +1,132 @@
+package com.cytelix.explain;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * "Start the app", the host's part: launches the manifest's launcher activity as Android would, runs
+ * the main looper, follows the activities it starts and prints the screen it reaches (visible texts
+ * and a PNG screenshot). Not a test: its name matches no Surefire pattern. Optional taps by view id
+ * name: -Dtaps=new_video,next_step (or the dialog's buttons, e.g. dialog_confirm_button).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+    private static final String PACKAGE = "com.cytelix.explain";
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    @Test
+    public void start() throws Exception {
+        Intent main = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(PACKAGE);
+        Activity current = launch(main);
+        String taps = System.getProperty("taps", "");
+        for (String tap : taps.split(",")) {
+            if (tap.trim().isEmpty()) continue;
+            View root = screenRoot(current);
+            View v = root.findViewById(current.getResources().getIdentifier(tap.trim(), "id", PACKAGE));
+            if (v == null) throw new IllegalStateException("no view #" + tap + " on " + current.getClass().getSimpleName());
+            System.out.println("tap #" + tap);
+            v.performClick();
+            current = follow(current);
+        }
+        print(current);
+    }
+
+    private Activity launch(Intent intent) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent).setup().visible();
+        started.add(c);
+        return follow(c.get());
+    }
+
+    /** Runs the looper (delayed posts included) and moves to the activity started last, if any. */
+    private Activity follow(Activity current) {
+        for (int i = 0; i < 20; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            Intent next = Shadows.shadowOf(current).getNextStartedActivity();
+            if (next == null) next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                current = launch(next);
+            } else if (current.isFinishing()) {
+                System.out.println(current.getClass().getSimpleName() + " finished");
+                return current;
+            } else {
+                return current;
+            }
+        }
+        return current;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            return (Class<? extends Activity>) Class.forName(info.name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static View screenRoot(Activity a) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+        return a.getWindow().getDecorView();
+    }
+
+    private static void print(Activity a) throws Exception {
+        View root = screenRoot(a);
+        System.out.println("Screen: " + a.getClass().getName() + (root != a.getWindow().getDecorView() ? " (dialog on top)" : ""));
+        texts(root, "  ");
+        View shot = a.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, shot.getWidth()), Math.max(1, shot.getHeight()), Bitmap.Config.ARGB_8888);
+        shot.draw(new Canvas(bitmap));
+        if (root != shot) {
+            root.draw(new Canvas(bitmap));
+        }
+        File png = new File(System.getProperty("screenshot", "target/screen.png")).getAbsoluteFile();
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + png);
+    }
+
+    private static void texts(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = v.getId() == View.NO_ID || v.getId() < 0x7f000000 ? "" : "#" + v.getResources().getResourceEntryName(v.getId()) + " ";
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println(indent + id + "\"" + ((TextView) v).getText() + "\"");
+        } else if (!id.isEmpty()) {
+            System.out.println(indent + id + v.getClass().getSimpleName());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), indent);
+        }
+    }
+
+}
