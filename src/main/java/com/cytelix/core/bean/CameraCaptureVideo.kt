@@ -16,7 +16,7 @@ data class CameraCaptureVideo(
     val captureThumbnailImages: MutableList<CaptureThumbnailImage> = mutableListOf()
 ) : Parcelable, MultiItemEntity {
 
-    override fun getItemType(): Int {
+    override val itemType: Int get() {
         return 4
     }
 

@@ -110,7 +110,7 @@ data class MediaSection(
         }
     }
 
-    override fun getItemType(): Int {
+    override val itemType: Int get() {
         // Reordering MediaType changes the view type reported to the adapter.
         return mediaType.ordinal
     }

@@ -38,7 +38,7 @@ data class RecordSection(
 
         recordSubtitles.forEach {
             // A subtitle whose copy comes back null is skipped, not added.
-            section.recordSubtitles.add(copyParcelable(it)?.apply {
+            section.recordSubtitles.add(copyParcelable<RecordSubtitle>(it)?.apply {
                 startPts = it.startPts - timeGap
                 endPts = it.endPts - timeGap
             } ?: return@forEach)
@@ -59,7 +59,7 @@ data class RecordSection(
                 // The count written before the subtitles decides how many records are read.
                 RecordSubtitle.createFromParcel(parcel)
             },
-            CameraCaptureVideo.createFromParcel(parcel)
+            CameraCaptureVideo.CREATOR.createFromParcel(parcel)
     )
 
     /**

@@ -64,7 +64,7 @@ data class RecordSubtitle(
         override fun createFromParcel(parcel: Parcel): RecordSubtitle {
             // Reads startPts, text, index, endPts and then the TTS flag, matching the write order.
             return RecordSubtitle(parcel.readLong(), parcel.readString()!!, parcel.readInt(), parcel.readLong(),
-                    if (parcel.readInt() != 0) SubtitleTtsData.createFromParcel(parcel) else null)
+                    if (parcel.readInt() != 0) SubtitleTtsData.CREATOR.createFromParcel(parcel) else null)
         }
 
         override fun newArray(size: Int): Array<RecordSubtitle?> {

@@ -20,7 +20,7 @@ class AudioExtractor : IExtractor {
         mMediaExtractor.setDataSource(path)
     }
 
-    override fun getFormat(): MediaFormat {
+    override fun getFormat(): MediaFormat? {
         return mMediaExtractor.getAudioFormat()
     }
 

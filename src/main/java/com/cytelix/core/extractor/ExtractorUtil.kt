@@ -77,7 +77,7 @@ object ExtractorUtil {
                     val framePts = runCatching { framePTS[0].toLong() }.getOrDefault(0L)
                     val frameRealPts = runCatching { framePTS[1].toLong() }.getOrDefault(0L)
                     val snapShot =
-                        FrameSnapshot(framePts, frameRealPts, path = videoPath)
+                        FrameSnapshot(framePts, frameRealPts, videoPath = videoPath)
                     this.add(snapShot)
                 }
                 // The end-of-stream flag is not serialized, so it is set again on the last frame

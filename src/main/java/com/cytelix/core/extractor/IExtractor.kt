@@ -13,7 +13,7 @@ interface IExtractor {
     fun setDataSource(path: String)
 
     /**
-     * The contract allows null; AudioExtractor narrows it to a non-null MediaFormat.
+     * The contract allows null: a file without the wanted track has no format.
      */
     fun getFormat(): MediaFormat?
 

@@ -25,6 +25,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
+import java.security.MessageDigest
 import java.util.Locale
 import java.util.concurrent.ExecutionException
 import kotlin.concurrent.thread
@@ -36,6 +37,12 @@ val Float.dp: Float
 val Int.dp: Int
     get() = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.toFloat(),
             Resources.getSystem().displayMetrics).toInt()
+
+@JvmName("getDpOf")
+fun getDp(value: Float): Float = value.dp
+
+@JvmName("getDpOf")
+fun getDp(value: Int): Int = value.dp
 
 fun Int.px(context: Context): Int {
     // density is truncated to a whole number before scaling
@@ -49,6 +56,11 @@ fun toast(context: Context, string: String) {
 }
 
 fun toast( str: String) {
+    ToastUtil.showToast(str)
+}
+
+@JvmName("contextToast")
+fun Context.toast(str: String) {
     ToastUtil.showToast(str)
 }
 
@@ -85,6 +97,14 @@ fun Context.justVibrate(milliseconds: Long = 30) {
     }
 }
 
+@JvmName("justVibrateOf")
+fun justVibrate(context: Context, milliseconds: Long = 30) = context.justVibrate(milliseconds)
+
+object ExtUtil {
+    // lower-case hex MD5 of the UTF-8 bytes, used as a cache key
+    fun computeMD5(string: String): String =
+        MessageDigest.getInstance("MD5").digest(string.toByteArray()).joinToString("") { "%02x".format(it) }
+}
 
 
 /**
