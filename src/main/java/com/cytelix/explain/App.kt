@@ -2,6 +2,7 @@ package com.cytelix.explain
 
 import android.app.Application
 import com.cytelix.core.util.mmkv.MMKVUtil
+import com.cytelix.module.http.HttpModuleGlobal
 import com.cytelix.module_base.AppContext
 
 open class App : Application() {
@@ -19,6 +20,7 @@ open class App : Application() {
         instance = this
         AppContext.init(this)
         MMKVUtil.init(this)
+        HttpModuleGlobal.register(AppHttpModuleProvider(this))
     }
 
     fun isAgreePrivacy(): Boolean = MMKVUtil.getBoolean(AGREE_PRIVACY_KEY, false)

@@ -209,8 +209,8 @@ object MediaMaterialDownloader {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                if (response.code == 200) {
-                    val body = response.body
+                if (response.code() == 200) {
+                    val body = response.body()
                     if (body == null) {
                         notifyDownloadFail(downloadKey, "response body is null")
                         return
@@ -267,7 +267,7 @@ object MediaMaterialDownloader {
                         out.close()
                     }
                 } else {
-                    notifyDownloadFail(downloadKey, "response code = ${response.code}")
+                    notifyDownloadFail(downloadKey, "response code = ${response.code()}")
                 }
             }
         })

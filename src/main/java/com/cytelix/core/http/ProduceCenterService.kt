@@ -20,7 +20,7 @@ class ProduceCenterService {
 
         fun getAliyunNuiTokenUrl(): String {
             return HttpModuleGlobal.provider.injectHttpCommonParams()
-                .getMicroServerAddress() + "/produce-center/voice/getNlsAccessTokenForJiangjieApp"
+                .microServerAddress + "/produce-center/voice/getNlsAccessTokenForJiangjieApp"
         }
     }
 
@@ -31,7 +31,7 @@ class ProduceCenterService {
     private fun <T> createMessageApi(clazz: Class<T>): T {
         return HttpService.createApi(
             clazz,
-            HttpModuleGlobal.provider.injectHttpCommonParams().getMicroServerAddress(),
+            HttpModuleGlobal.provider.injectHttpCommonParams().microServerAddress,
             true
         )
     }
@@ -110,7 +110,7 @@ class ProduceCenterService {
         return HttpModuleGlobal.schedulersAndHandleResult(
             HttpService.createApi(
                 ProduceCenterApi::class.java,
-                HttpModuleGlobal.provider.injectHttpCommonParams().getSearchMaterialAddress(),
+                HttpModuleGlobal.provider.injectHttpCommonParams().searchMaterialAddress,
                 true
             ).musicSearch(
                 MusicSearchRequestBody(keyWord = keyWord)

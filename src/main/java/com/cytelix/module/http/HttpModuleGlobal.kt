@@ -22,6 +22,7 @@ object HttpModuleGlobal {
      * Subscribes on the IO scheduler and delivers on the main thread, then rebuilds each response
      * as a ResponseDataWrapper that keeps only result and extData.
      */
+    @JvmName("schedulersAndHandleResultOf")
     fun <T> Observable<CoreResponse<T>>.schedulersAndHandleResult(): Observable<ResponseDataWrapper<T>> {
         return this.compose {
             it.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -36,6 +37,8 @@ object HttpModuleGlobal {
         }
     }
 
+    fun <T> schedulersAndHandleResult(observable: Observable<CoreResponse<T>>) = observable.schedulersAndHandleResult()
+
     fun register(httpModuleProvider: HttpModuleProvider) {
         this.httpModuleProvider = httpModuleProvider
     }
@@ -43,7 +46,7 @@ object HttpModuleGlobal {
     /**
      * Throws IllegalStateException until register has been called.
      */
-    fun getProvider(): HttpModuleProvider =
+    val provider: HttpModuleProvider get() =
         this.httpModuleProvider ?: throw IllegalStateException("httpModuleProvider is null")
 
     fun getSAbInfoDataMap() = sAbInfoDataMap

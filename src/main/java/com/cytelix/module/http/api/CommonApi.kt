@@ -19,5 +19,5 @@ interface CommonApi {
         @Field("eventData") eventData: String,
         @Field("extParams") extParams: String,
         @Field("pageSource") pageSource: String
-    ): Observable<CoreResponse<String?>>
+    ): Observable<CoreResponse<String>>
 }

@@ -21,7 +21,7 @@ fun bizTypeAndObjectTypeReport(
     // Subscriptions go into one file-level RxManager shared by all report calls. The response body
     // is ignored.
     rxManager.add(
-        CommonService.getInstance()
+        CommonService.instance
             .commonReport(
                 LOG_TYPE_INDEPENDENT, 100,
                 bizTypeAndObjectType, extParams, pageSource
