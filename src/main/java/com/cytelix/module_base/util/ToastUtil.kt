@@ -9,12 +9,14 @@ object ToastUtil {
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
     /**
-     * Safe from any thread: the toast is shown on the main looper.
+     * Shows a short toast on the main thread; calls from other threads are posted there.
      */
     @JvmStatic
-    fun showToast(message: String?) {
-        mainHandler.post {
-            Toast.makeText(AppContext.instance(), message, Toast.LENGTH_SHORT).show()
+    fun showToast(msg: String) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            Toast.makeText(AppContext.instance(), msg, Toast.LENGTH_SHORT).show()
+        } else {
+            mainHandler.post { showToast(msg) }
         }
     }
 }
