@@ -27,7 +27,7 @@ object SubtitleDrawerHelper {
     ) {
         // Background style is drawn in one fill pass. A black span sits behind the glyphs instead
         // of an outline.
-        if (subtitleSetting.subtitleTextStyle.isBackgroundStyle()) {
+        if (subtitleSetting.subtitleTextStyle.isBackgroundStyle) {
             drawText(
                 canvas,
                 text,
@@ -83,7 +83,7 @@ object SubtitleDrawerHelper {
         val textSize = subtitleSetting.subtitleTextSize.getRealSize(parentWidth)
         val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
             style = paintStyle
-            this.textSize = textSize
+            this.textSize = textSize.toFloat()
             this.color = color
             // The stroke pass is always fake-bold, which thickens the outline further.
             this.isFakeBoldText = paintStyle == Paint.Style.FILL_AND_STROKE || isFakeBoldText
@@ -95,7 +95,7 @@ object SubtitleDrawerHelper {
         }
         val trimmedText = text.trim()
         val styledText = SpannableString(trimmedText)
-        if (subtitleSetting.subtitleTextStyle.isBackgroundStyle()) {
+        if (subtitleSetting.subtitleTextStyle.isBackgroundStyle) {
             styledText.setSpan(
                 BackgroundColorSpan(Color.BLACK),
                 0,

@@ -113,9 +113,9 @@ class SettingSubtitleWindow (
             // isSubtitlesClose is true when subtitles are being turned off.
             bizTypeAndObjectTypeReport(
                 BizTypeAndObjectType(
-                    biztype = "captionsButton",
+                    businessType = "captionsButton",
                     objectType = "buttonClick"
-                ),pageId = "speekPage", extraParams = mapOf("isSubtitlesClose" to !enable)
+                ),pageSource = "speekPage", extParams = mapOf("isSubtitlesClose" to !enable)
             )
             notifySubtitleSettingChanged()
         }
