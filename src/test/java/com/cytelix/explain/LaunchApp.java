@@ -41,6 +41,7 @@ public class LaunchApp {
 
     @Test
     public void start() throws Exception {
+        com.cytelix.explain.host.Backend.start();
         Intent main = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(PACKAGE);
         Activity current = launch(main);
