@@ -1,6 +1,7 @@
 package com.cytelix.explain
 
 import android.app.Application
+import com.cytelix.album.matisse.expand.MediaSelectionSpec
 import com.cytelix.core.util.mmkv.MMKVUtil
 import com.cytelix.module_base.AppContext
 
@@ -19,6 +20,7 @@ open class App : Application() {
         instance = this
         AppContext.init(this)
         MMKVUtil.init(this)
+        MediaSelectionSpec.context = this
     }
 
     fun isAgreePrivacy(): Boolean = MMKVUtil.getBoolean(AGREE_PRIVACY_KEY, false)

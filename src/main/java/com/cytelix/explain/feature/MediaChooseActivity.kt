@@ -64,7 +64,7 @@ class MediaChooseActivity : AppCompatActivity(),
             } else {
                 // Only videos need frame snapshots; images never go through the preparing window.
                 val videoPaths = mutableListOf<String>()
-                MediaSelectionSpec.getSelectedMediasCopy().forEach {
+                MediaSelectionSpec.selectedMediasCopy.forEach {
                     if (it.isVideo) {
                         videoPaths.add(it.path)
                     }
@@ -85,9 +85,9 @@ class MediaChooseActivity : AppCompatActivity(),
      * left out of the sections.
      */
     override fun onComplete() {
-        val selectSections = mutableListOf<MediaSection>()
+        val selectSections = arrayListOf<MediaSection>()
         val reqParams = mutableListOf<String>()
-        MediaSelectionSpec.getSelectedMediasCopy().forEach {
+        MediaSelectionSpec.selectedMediasCopy.forEach {
             if (it.isVideo) {
                 if (ExtractorUtil.getFrameSnapshots(it.path).isNotEmpty()) {
                     selectSections.add(MediaSection(it.path, MediaSection.MediaType.Video))

@@ -67,7 +67,7 @@ class SimpleLocalVideoPlayer : StandardGSYVideoPlayer {
         super.onError(what, extra)
         if (!TextUtils.isEmpty(mUrl)) {
             if (!mUrl.contains("http") && !mUrl.contains("https")) {
-                mUrl.replace("file:/", "")
+                mUrl = mUrl.replace("file:/", "")
                 ToastUtil.showToast("视频无法播放")
             }
         }

@@ -210,7 +210,7 @@ object MediaSelectionSpec {
 
 
     interface MediaSelectChangeListener {
-        fun onChanged(item: MediaItemEntity?, selected: Boolean)
+        fun onChanged(item: MediaItemEntity, selected: Boolean)
     }
 
     interface OnMediaNextListener {
@@ -218,6 +218,6 @@ object MediaSelectionSpec {
     }
 
     interface MediaEnableAddListener {
-        fun enableAdd(mediaItemEntity: MediaItemEntity?): Boolean
+        fun enableAdd(mediaItemEntity: MediaItemEntity): Boolean
     }
 }

@@ -364,7 +364,7 @@ open class VideoCreateAlbumView : BaseVideoCreateView, AlbumCollection.AlbumCall
                             height = item.height
                             uri = item.contentUri
                             duration = item.duration
-                            size = item.size
+                            fileSize = item.size
                             mimeType = item.mimeType
                         })
                     } while (it.moveToNext())
