@@ -3,6 +3,7 @@ package com.cytelix.explain
 import android.app.Application
 import com.cytelix.album.matisse.expand.MediaSelectionSpec
 import com.cytelix.core.util.mmkv.MMKVUtil
+import com.cytelix.module.http.HttpModuleGlobal
 import com.cytelix.module_base.AppContext
 
 open class App : Application() {
@@ -21,6 +22,7 @@ open class App : Application() {
         AppContext.init(this)
         MMKVUtil.init(this)
         MediaSelectionSpec.context = this
+        HttpModuleGlobal.register(AppHttpModuleProvider(this))
     }
 
     fun isAgreePrivacy(): Boolean = MMKVUtil.getBoolean(AGREE_PRIVACY_KEY, false)
