@@ -195,7 +195,7 @@ class MusicClipView @JvmOverloads constructor(
     }
 
     fun bgMusicDurationColorConfig(leftTxt: String, rightTxt: String) {
-        val text = "<font color = \"#FFFFFF\">$leftTxt</font> <font color = \"#999999\">"
+        val text = "<font color = \"#FFFFFF\">$leftTxt</font> <font color = \"#999999\">/ $rightTxt</font>"
         findViewById<TextView>(R.id.music_clip_duration_text).text = Html.fromHtml(text)
     }
 
