@@ -34,7 +34,7 @@ class ScrollLine @JvmOverloads constructor(
     private var mLineText: String = "0\""
     private var mLineHeight: Float = 0f
     private var isDrawText = false
-    private var mPaddingBottom: Float = 0f
+    private var mLinePaddingBottom: Float = 0f
     private var isScroll = false
 
     init {
@@ -63,7 +63,7 @@ class ScrollLine @JvmOverloads constructor(
         // Leaves room for the line itself, e.g. width 300 with LINE_WIDTH 6 gives 294.
         mMaxWidth = (width - LINE_WIDTH).toInt()
         mLineHeight = getDp(58).toFloat()
-        mPaddingBottom = (getDp(80) - mLineHeight).toFloat()
+        mLinePaddingBottom = (getDp(80) - mLineHeight).toFloat()
         isDrawText = true
         X = 0
         invalidate()
@@ -152,7 +152,7 @@ class ScrollLine @JvmOverloads constructor(
             canvas?.drawText(
                 mLineText,
                 Math.abs(drawTextX),
-                mPaddingBottom / 2,
+                mLinePaddingBottom / 2,
                 mPaintText
             )
 
@@ -166,9 +166,9 @@ class ScrollLine @JvmOverloads constructor(
         }
         canvas?.drawRect(
             X.toFloat(),
-            0F + mPaddingBottom,
+            0F + mLinePaddingBottom,
             X + LINE_WIDTH,
-            mLineHeight + mPaddingBottom,
+            mLineHeight + mLinePaddingBottom,
             mPaintLine
         )
 
