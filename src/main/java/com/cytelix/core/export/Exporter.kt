@@ -37,7 +37,7 @@ class Exporter(private val context: Context, private val videoExportTask: BaseEx
             if(exportMode == ExportMode.Part && !explainData.availableExport()){
                 throw IllegalStateException("没有添加录音，无法合成")
             }
-            videoExportTask.setProgressListener(this)
+            videoExportTask.progressListener = this
             val futureTaskV: FutureTask<String> = FutureTask<String>(videoExportTask)
             val futureTaskA: FutureTask<String> = FutureTask<String>(audioExportTask)
             GlobalThreadPool.submit(futureTaskV)

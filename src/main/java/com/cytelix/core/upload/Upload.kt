@@ -15,7 +15,7 @@ import java.io.InputStreamReader
 import java.nio.charset.Charset
 
 fun getStsClient(ossToken: OssStsToken, baseUrl: String, uploadTempToken: String): OSSClient {
-    val credentialProvider = OSSAuthCredentialsProvider(buildStsTokenUrl(ossToken.upload, baseUrl, uploadTempToken))
+    val credentialProvider = OSSAuthCredentialsProvider(buildStsTokenUrl(ossToken.Upload, baseUrl, uploadTempToken))
 
     // The server wraps the STS token in a CoreResponse. This decoder rebuilds it as the flat JSON
     // object the OSS credential provider reads.
@@ -40,10 +40,10 @@ fun getStsClient(ossToken: OssStsToken, baseUrl: String, uploadTempToken: String
         val result = JSONObject().apply {
             // StatusCode is fixed at 200, whatever the server's own response code.
             put("StatusCode", 200)
-            put("AccessKeyId", ossTokenResult.accessKeyId)
-            put("AccessKeySecret", ossTokenResult.accessKeySecret)
-            put("SecurityToken", ossTokenResult.securityToken)
-            put("Expiration", ossTokenResult.expiration)
+            put("AccessKeyId", ossTokenResult.AccessKeyId)
+            put("AccessKeySecret", ossTokenResult.AccessKeySecret)
+            put("SecurityToken", ossTokenResult.SecurityToken)
+            put("Expiration", ossTokenResult.Expiration)
         }
         result.toString()
     }
@@ -74,8 +74,8 @@ private fun buildStsTokenUrl(ossUploadId: String, url: String, uploadTempToken: 
  * The first entry of hosts is preferred; host is used when the list is null or empty.
  */
 fun getAccHost(ossToken: OssStsToken): String {
-    return if (ossToken.hosts == null || ossToken.hosts.isEmpty()) {
-        ossToken.host
-    } else ossToken.hosts[0]
+    return if (ossToken.Hosts == null || ossToken.Hosts.isEmpty()) {
+        ossToken.Host
+    } else ossToken.Hosts[0]
 
 }

@@ -24,7 +24,7 @@ class VideoUploadTask(
      */
     override fun run() {
         try {
-            val uploadTempToken = HttpModuleGlobal.provider.injectHttpCommonParams().uploadTempToken
+            val uploadTempToken = HttpModuleGlobal.getProvider().injectHttpCommonParams().uploadTempToken
             val ossToken = checkResponseAvailable(longVideoApi.syncGetCreateStsToken(
                     1,
                     2,
@@ -38,19 +38,19 @@ class VideoUploadTask(
                 // when appending its parameters.
                 val ossClient = getStsClient(
                         it,
-                        HttpModuleGlobal.provider.injectHttpCommonParams().longVideoServerAddress +
+                        HttpModuleGlobal.getProvider().injectHttpCommonParams().longVideoServerAddress +
                                 "oss/producevideo/getStsToken?",
                         uploadTempToken)
 
 
                 Log.e(TAG, "prepare upload...")
                 // The bucket and object key both come from the token response.
-                val putRequest = PutObjectRequest(it.bucket, it.fileName, videoPath)
+                val putRequest = PutObjectRequest(it.Bucket, it.FileName, videoPath)
                 ossClient.putObject(putRequest)
-                Log.e(TAG, "upload complete , ${it.fileName}")
+                Log.e(TAG, "upload complete , ${it.FileName}")
                 val bizTypeAndObjectType = BizTypeAndObjectType("", "uploadVideo Success")
                 // Reported only after putObject returns without throwing.
-                bizTypeAndObjectTypeReport(bizTypeAndObjectType,"composePage", mapOf("ossKey" to it.fileName) )
+                bizTypeAndObjectTypeReport(bizTypeAndObjectType,"composePage", mapOf("ossKey" to it.FileName) )
             }
 
 
@@ -97,7 +97,7 @@ class VideoUploadTask(
                     .client(
                             okHttpClient
                     )
-                    .baseUrl(HttpModuleGlobal.provider.injectHttpCommonParams().longVideoServerAddress)
+                    .baseUrl(HttpModuleGlobal.getProvider().injectHttpCommonParams().longVideoServerAddress)
                     .build().create(LongVideoApi::class.java)
         }
     }

@@ -27,8 +27,8 @@ class VideoDecode(val path: String, val surface: Surface) {
 
     init {
         mExtractor.setDataSource(path)
-        val type = mExtractor.format!!.getString(MediaFormat.KEY_MIME)
-        mFrameRate = mExtractor.format!!.getInteger(MediaFormat.KEY_FRAME_RATE)
+        val type = mExtractor.getFormat()!!.getString(MediaFormat.KEY_MIME)
+        mFrameRate = mExtractor.getFormat()!!.getInteger(MediaFormat.KEY_FRAME_RATE)
         mCodec = MediaCodec.createDecoderByType(type)
         codecInit()
     }
@@ -36,7 +36,7 @@ class VideoDecode(val path: String, val surface: Surface) {
     private var drainLastFramePts = Long.MAX_VALUE
 
     private fun codecInit() {
-        val mediaFormat = mExtractor.format
+        val mediaFormat = mExtractor.getFormat()
         // Output goes to the given surface, so frames are shown by releasing buffers with
         // render=true.
         mCodec.configure(mediaFormat, surface, null, 0)
@@ -85,7 +85,7 @@ class VideoDecode(val path: String, val surface: Surface) {
                             inputBufferId,
                             0,
                             sampleSize,
-                            mExtractor.currentTimestamp,
+                            mExtractor.getCurrentTimestamp(),
                             0
                         )
                     }

@@ -112,15 +112,15 @@ class AudioExportTask(
             val exportPartSections = preparePartExportSection(explainData)
             mergeTotalDuration = calculateDurationUs(exportPartSections)
             // When the volume is 0, no video audio is extracted at all.
-            if (explainData.editSettings.volumeSetting.videoVolumeWithRecord != 0) {
+            if (explainData.editSettings.volumeSetting.getVideoVolumeWithRecord() != 0) {
                 exportPartSections.forEach { exportPartSection ->
                     if (exportPartSection.mediaType == MediaSection.MediaType.Video) {
                         val volumedAudio = AudioExtractTask(
                             context,
                             exportPartSection.mediaPath,
                             explainData.editSettings.volumeSetting,
-                            startTimeUs = exportPartSection.recordSection.startPts,
-                            endTimeUs = exportPartSection.recordSection.endPts,
+                            startPts = exportPartSection.recordSection.startPts,
+                            endPts = exportPartSection.recordSection.endPts,
                             volumeProviderListener = object : VolumeProviderListener {
                                 // Extraction is already clipped to the record section, so every
                                 // pts inside it counts as recorded.
@@ -207,7 +207,7 @@ class AudioExportTask(
                         onlineMusicPath,
                         mergeTotalDuration,
                         explainData.editSettings.volumeSetting.backgroundMusicVolume,
-                        startTimeUs = explainData.editSettings.bgMusicSetting.clipStartTimeUs
+                        clipStartTimeUs = explainData.editSettings.bgMusicSetting.clipStartTimeUs.toLong()
                     ).call())
                     Log.e(TAG, "completeMusicPath = $completeMusicPath")
                     if (completeMusicPath.isNotBlank()) {

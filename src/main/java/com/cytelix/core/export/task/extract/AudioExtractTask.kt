@@ -186,7 +186,7 @@ class AudioExtractTask(
         //裁切好的，需要对数据进行音量处理
         val volumeProgress = if (volumeProviderListener?.hasRecordInPts(presentationTimeUs) == true) {
             //该时间点有录音
-            volumeSetting.videoVolumeWithRecord.toFloat()
+            volumeSetting.getVideoVolumeWithRecord().toFloat()
         } else {
             //该时间点无录音
             volumeSetting.videoVolumeWithoutRecord.toFloat()
