@@ -24,7 +24,7 @@ class VideoUploadTask(
      */
     override fun run() {
         try {
-            val uploadTempToken = HttpModuleGlobal.getProvider().injectHttpCommonParams().uploadTempToken
+            val uploadTempToken = HttpModuleGlobal.provider.injectHttpCommonParams().uploadTempToken
             val ossToken = checkResponseAvailable(longVideoApi.syncGetCreateStsToken(
                     1,
                     2,
@@ -38,7 +38,7 @@ class VideoUploadTask(
                 // when appending its parameters.
                 val ossClient = getStsClient(
                         it,
-                        HttpModuleGlobal.getProvider().injectHttpCommonParams().longVideoServerAddress +
+                        HttpModuleGlobal.provider.injectHttpCommonParams().longVideoServerAddress +
                                 "oss/producevideo/getStsToken?",
                         uploadTempToken)
 
@@ -97,7 +97,7 @@ class VideoUploadTask(
                     .client(
                             okHttpClient
                     )
-                    .baseUrl(HttpModuleGlobal.getProvider().injectHttpCommonParams().longVideoServerAddress)
+                    .baseUrl(HttpModuleGlobal.provider.injectHttpCommonParams().longVideoServerAddress)
                     .build().create(LongVideoApi::class.java)
         }
     }
