@@ -1,6 +1,7 @@
 package com.cytelix.explain
 
 import android.app.Application
+import com.cytelix.album.matisse.expand.MediaSelectionSpec
 import com.cytelix.core.util.mmkv.MMKVUtil
 import com.cytelix.module.http.HttpModuleGlobal
 import com.cytelix.module_base.AppContext
@@ -20,6 +21,7 @@ open class App : Application() {
         instance = this
         AppContext.init(this)
         MMKVUtil.init(this)
+        MediaSelectionSpec.context = this
         HttpModuleGlobal.register(AppHttpModuleProvider(this))
     }
 
