@@ -42,6 +42,7 @@ public class LaunchApp {
     @Test
     public void start() throws Exception {
         com.cytelix.explain.host.Backend.start();
+        com.cytelix.explain.host.MediaStoreHost.setUp();
         Intent main = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(PACKAGE);
         Activity current = launch(main);
