@@ -38,7 +38,7 @@ class BackgroundMusicExtractFFmpegTask(
             .append("-t").append((durationSource - durationS).toInt())
             .append("-acodec").append("libmp3lame")
             .append(clipAudioPath)
-        if (FFmpeg.execute(tsCmdList.toTypedArray()) != 0) {
+        if (FFmpeg.execute(*tsCmdList.toTypedArray()) != 0) {
             return ""
         }
         // Maps percent to 0..3 for the music input, e.g. 50 -> 1.5. The silent track is also
@@ -66,7 +66,7 @@ class BackgroundMusicExtractFFmpegTask(
             .append("-c:v").append("copy")
             .append("-map").append("0:v:0")
             .append(outputMp4)
-        if (FFmpeg.execute(musicCmdList.toTypedArray()) != 0) {
+        if (FFmpeg.execute(*musicCmdList.toTypedArray()) != 0) {
             return ""
         }
         return outputMp4
