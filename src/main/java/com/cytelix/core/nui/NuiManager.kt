@@ -82,7 +82,7 @@ class NuiManager(
 
         val body = RequestBody.buildOfString(mapOf())
         val request: Request = Request.Builder()
-            .url(ProduceCenterService.aliyunNuiTokenUrl)
+            .url(ProduceCenterService.getAliyunNuiTokenUrl())
             .post(okhttp3.RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body))
             .build()
         try {

@@ -54,7 +54,7 @@ class TtsManager(private val context: Context) : INativeTtsCallback {
     private fun ttsInit(callback: ((Boolean) -> Unit)) {
         rxManager.reset()
         rxManager.add(
-            ProduceCenterService.getInstance().getAliyunNuiToken()
+            ProduceCenterService.instance.getAliyunNuiToken()
                 .subscribe(object : BaseResponseSubscriber<NuiToken>(true) {
                     // When the token fetch fails, nothing is posted to the handler, and the caller
                     // gets false.

@@ -113,7 +113,7 @@ class RecordManager(private val context: Context) : NuiManager.NuiResultListener
             return true
         } catch (e: Throwable) {
             e.printStackTrace()
-            context.toast("开启录音失败")
+            toast(context, "开启录音失败")
         }
         return false
     }

@@ -132,8 +132,9 @@ class NativeMP3Encoder : IMP3Encoder {
         if (mInitSuccess) {
             // The encoder's remaining frames are flushed and written before the encoder is
             // released and the file is closed.
-            if (mMP3lameJni?.flush() != null) {
-                file?.write(mMP3lameJni?.flush())
+            val lastFrames = mMP3lameJni?.flush()
+            if (lastFrames != null) {
+                file?.write(lastFrames)
             }
             mMP3lameJni?.release()
             file?.flush()
