@@ -4,7 +4,7 @@ package com.alibaba.idst.nui;
 public class AsrResult {
     public String asrResult;
 
-    AsrResult(String asrResult) {
+    public AsrResult(String asrResult) {
         this.asrResult = asrResult;
     }
 }

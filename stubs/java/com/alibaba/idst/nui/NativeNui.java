@@ -7,8 +7,9 @@
 // Synthesis: espeak-ng speaks the text in a voice picked by font_name (speed_level scales its speed), ffmpeg makes it
 // sample_rate PCM, or MP3 when encode_type is mp3, streamed through onTtsDataCallback between TTS_EVENT_START and
 // TTS_EVENT_END (TTS_EVENT_CANCEL after cancelTts, TTS_EVENT_ERROR if a tool fails).
-// initialize and tts_initialize check the ticket: app_key and the token fetched from the backend must be there, and
-// the workspace it names must exist (CommonUtils.copyAssetsData makes it).
+// initialize and tts_initialize check the ticket: it needs an app_key and a token that the stand-in backend issued
+// (standin.StandInBackend.isNlsToken, asked in this process as the real SDK asks its gateway), and the workspace it
+// names must exist (CommonUtils.copyAssetsData makes it).
 package com.alibaba.idst.nui;
 
 import java.io.BufferedReader;
@@ -132,11 +133,19 @@ public class NativeNui {
     private static int checkTicket(String ticket, int tokenError) {
         try {
             JSONObject json = new JSONObject(ticket);
-            if (json.optString("app_key").isEmpty() || json.optString("token").isEmpty()) return tokenError;
+            if (json.optString("app_key").isEmpty() || !issuedToken(json.optString("token"))) return tokenError;
             if (json.has("workspace") && !new File(json.getString("workspace")).isDirectory()) return ERROR_PARAMS;
             return SUCCESS;
         } catch (JSONException e) {
             return ERROR_PARAMS;
+        }
+    }
+
+    private static boolean issuedToken(String token) {
+        try {
+            return (Boolean) Class.forName("standin.StandInBackend").getMethod("isNlsToken", String.class).invoke(null, token);
+        } catch (ReflectiveOperationException e) {
+            return false;
         }
     }
 
