@@ -1,6 +1,7 @@
 package com.cytelix.explain
 
 import android.app.Application
+import com.cytelix.core.nui.NuiManager
 import com.cytelix.core.util.mmkv.MMKVUtil
 import com.cytelix.module.http.HttpModuleGlobal
 import com.cytelix.module_base.AppContext
@@ -21,6 +22,7 @@ open class App : Application() {
         AppContext.init(this)
         MMKVUtil.init(this)
         HttpModuleGlobal.register(AppHttpModuleProvider(this))
+        NuiManager.init(this)
     }
 
     fun isAgreePrivacy(): Boolean = MMKVUtil.getBoolean(AGREE_PRIVACY_KEY, false)

@@ -62,7 +62,7 @@ object NuiInstance {
             call.execute().apply {
                 if (this.isSuccessful) {
                     // A null or non-JSON body throws here and is handled by the catch below.
-                    val json = JSONObject(this.body?.string())
+                    val json = JSONObject(this.body()?.string())
                     if (json.has("code") && json.getInt("code") == 0) {
                         val data: JSONObject = json.getJSONObject("data")
                         data.getString("appkey")

@@ -80,7 +80,7 @@ class NuiManager(
         // 先取消一次
         tokenRequestCall?.cancel()
 
-        val body = RequestBody.buildOfString(mapOf())
+        val body = RequestBody.buildOfString(mapOf<String, Any>())
         val request: Request = Request.Builder()
             .url(ProduceCenterService.getAliyunNuiTokenUrl())
             .post(okhttp3.RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body))

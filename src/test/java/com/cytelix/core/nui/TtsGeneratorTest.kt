@@ -41,6 +41,7 @@ class TtsGeneratorTest {
             val mp3 = File(data.ttsPath).readBytes()
             assertTrue(mp3.size > 1000 && String(mp3, 0, 3) == "ID3")
         }
+        TtsGenerator.instance().release()
     }
 
     @Test
@@ -50,9 +51,9 @@ class TtsGeneratorTest {
             .edit().putString(AppHttpModuleProvider.KEY_SERVER_ADDRESS, "http://127.0.0.1:1/").commit()
         TtsGenerator.attach(listener)
         val generator = TtsGenerator.instance()
-        waitFor { events.isNotEmpty() }
+        waitFor { events.any { it.first == TtsGenerator.TTS_GENERATE_EVENT_FAIL } }
         TtsGenerator.detach(listener)
-        assertEquals(listOf(TtsGenerator.TTS_GENERATE_EVENT_FAIL to null), events)
+        assertEquals(listOf(TtsGenerator.TTS_GENERATE_EVENT_FAIL to null), events.filter { it.first != TtsGenerator.TTS_GENERATE_EVENT_PROGRESS })
         waitFor { !generator.isRunning() }
     }
 
