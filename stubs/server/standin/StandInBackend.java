@@ -150,7 +150,7 @@ public final class StandInBackend {
     private static void serve(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod();
-            String path = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
+            String path = ("/" + ex.getRequestURI().getRawSchemeSpecificPart()).replaceFirst("\\?.*", "").replaceAll("/{2,}", "/"); // "//x/y" would parse as host x
             byte[] raw = ex.getRequestBody().readAllBytes();
             String body = new String(raw, StandardCharsets.UTF_8);
             String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));

@@ -42,6 +42,8 @@ public class LaunchApp {
     @Test
     public void start() throws Exception {
         com.cytelix.explain.host.Backend.start();
+        com.cytelix.explain.host.Microphone.feed(com.cytelix.explain.host.Microphone.speech("hello world. this is my first video.", new java.io.File("target/microphone.wav")));
+        com.cytelix.explain.host.Speaker.playInRealTime();
         Intent main = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(PACKAGE);
         Activity current = launch(main);

@@ -3,6 +3,7 @@ package com.cytelix.core.nui
 import android.os.Looper
 import com.cytelix.core.http.PreviewStatus
 import com.cytelix.explain.host.Backend
+import com.cytelix.explain.host.Speaker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +19,7 @@ class TtsManagerTest {
     @Test
     fun previewGoesLoadingPlayingAndBackWhenThePlayerIsDone() {
         Backend.start()
+        Speaker.playInRealTime()
         val statuses = CopyOnWriteArrayList<PreviewStatus>()
         val ttsManager = TtsManager(RuntimeEnvironment.getApplication())
         ttsManager.playTtsVoice("xiaoyun", "hello, this is my voice", object : TtsManager.TTSPreviewListener {
@@ -25,13 +27,15 @@ class TtsManagerTest {
                 statuses.add(previewStatus)
             }
         })
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (statuses.last() != PreviewStatus.Normal) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
         assertEquals(listOf(PreviewStatus.Loading, PreviewStatus.Playing, PreviewStatus.Normal), statuses)
+        // about 1.5 s of 16 kHz 16-bit speech
+        assertTrue(Speaker.playedBytes() > 32000)
         ttsManager.release()
     }
 }

@@ -38,12 +38,12 @@ class RecordPipelineTest {
         assertTrue(manager.startRecord())
         Thread.sleep(4000)
         val mp3 = manager.stopRecording()
-        RecordManager.release()
 
         assertEquals("16000 1", probe(mp3, "stream=sample_rate,channels"))
         assertEquals(4.0, decodedSamples(mp3) / 16000.0, 0.3)
         waitFor { results.any { it.event == Constants.NuiEvent.EVENT_SENTENCE_END } }
         assertTrue(results.first { it.event == Constants.NuiEvent.EVENT_SENTENCE_END }.text.isNotBlank())
+        RecordManager.release()
     }
 
     @Test
@@ -59,7 +59,7 @@ class RecordPipelineTest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(50)

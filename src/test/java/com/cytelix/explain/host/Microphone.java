@@ -6,6 +6,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
@@ -42,7 +45,9 @@ public final class Microphone {
         short[] samples = new short[riff.getInt(at + 4) / 2];
         riff.position(at + 8);
         riff.asShortBuffer().get(samples);
-        ShadowAudioRecord.setSourceProvider(record -> new Source(samples, record));
+        // the shadow asks for the source on every read: one per recorder, from its first read on
+        Map<AudioRecord, Source> sources = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new Source(samples, r)));
     }
 
     private static final class Source implements ShadowAudioRecord.AudioRecordSource {
