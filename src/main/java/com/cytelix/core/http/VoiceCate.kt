@@ -7,5 +7,5 @@ package com.cytelix.core.http
 data class VoiceCate(
         val cateId: Int,
         val cateName: String,
-        val voiceDatas: List<VoiceSpeaker>
+        val voiceDatas: MutableList<VoiceSpeaker>
 )

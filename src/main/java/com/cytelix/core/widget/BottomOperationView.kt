@@ -57,7 +57,7 @@ class BottomOperationView : FrameLayout {
 
     private fun initView() {
         findViewById<RecordButton>(R.id.record_button)
-            .setRecordListener(object : RecordButton.RecordListener {
+            .recordListener = (object : RecordButton.RecordListener {
                 override fun isRecordingWithCamera(): Boolean {
                     return previewDispatcher is PreviewCameraDispatcher
                 }
@@ -136,7 +136,7 @@ class BottomOperationView : FrameLayout {
     }
 
     fun setPreviewDispatcher(previewDispatcher: BasePreviewDispatcher) {
-        previewDispatcher.setPlayingRecordChangedListener(object : BasePreviewDispatcher.PlayingRecordChangedListener {
+        previewDispatcher.playingRecordChangedListener = (object : BasePreviewDispatcher.PlayingRecordChangedListener {
             override fun onPlayingRecordChanged(recordSection: RecordSection?) {
                 // Drops pending updates so only the latest section change sets the button. The
                 // zero-delay post defers the change to the handler's looper. A null section means
@@ -149,14 +149,14 @@ class BottomOperationView : FrameLayout {
             }
         })
 
-        previewDispatcher.setRecordAbortListener(object : BasePreviewDispatcher.RecordAbortListener {
+        previewDispatcher.recordAbortListener = (object : BasePreviewDispatcher.RecordAbortListener {
             override fun onProgressOnEnd(isEos: Boolean) {
                 // Runs on the caller's thread; unlike the other two listeners it is not posted.
                 findViewById<RecordButton>(R.id.record_button).abortRecord(isEos)
             }
         })
 
-        previewDispatcher.setUndoStatusChangeListener(object : BasePreviewDispatcher.UndoStatusChangeListener {
+        previewDispatcher.undoStatusChangeListener = (object : BasePreviewDispatcher.UndoStatusChangeListener {
             override fun onUndoChanged(recordOperation: RecordOperation?) {
                 context.runOnUiThread {
                     // Half opacity shows there is nothing to undo, but the click still calls

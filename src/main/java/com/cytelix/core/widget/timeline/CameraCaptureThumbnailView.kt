@@ -23,7 +23,7 @@ import com.cytelix.module_base.adapter.BaseQuickExpandAdapter
 import com.cytelix.module_base.extends_.disableRecyclerViewChangeAnimations
 import com.cytelix.module_base.widget.recyclerview.NoScrollRecyclerView
 import java.io.File
-import kotlinx.android.synthetic.main.layout_camera_capture_thumb_view.*
+import kotlinx.android.synthetic.main.layout_camera_capture_thumb_view.view.*
 import org.jetbrains.anko.runOnUiThread
 
 class CameraCaptureThumbnailView : FrameLayout {

@@ -129,7 +129,7 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
                             // repeated idle events at the end do not seek again.
                             if (scrollDistance != distance.toInt()) {
                                 scrollDistance = distance.toInt()
-                                previewDispatcher?.scrollSeekTo(getCurrentPtsInTimeLine())
+                                previewDispatcher?.scrollSeekTo(getCurrentPtsInTimeLine() / 1000)
                             }
                         }
                     }
@@ -161,7 +161,7 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
     }
 
 
-    private fun setCameraThumbnailData(recordSections: MutableList<RecordSection>) {
+    private fun setCameraThumbnailData(recordSections: List<RecordSection>) {
         context.runOnUiThread {
             val screenWidth = CommonUtil.getScreenWidth(context) / 2
 
@@ -185,7 +185,7 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
         pxOfDuration = thumbnailImageItemWidth / 5000f
 
         setCameraThumbnailData(previewCameraDispatcher.mediaSection.recordSections)
-        previewCameraDispatcher.setTimeLineListener(this)
+        previewCameraDispatcher.timeLineListener = this
         this.previewDispatcher = previewCameraDispatcher
     }
 
@@ -211,7 +211,7 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
         setTimeLineDecoration(pxOfDuration)
         itemDecoration?.setRecordSections(previewDispatcher.recordSections)
         setMaxScrollDistance(previewDispatcher.recordSections)
-        previewDispatcher.setTimeLineListener(this)
+        previewDispatcher.timeLineListener = this
     }
 
     fun init(previewDispatcher: PreviewVideoDispatcher) {
@@ -379,7 +379,7 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
             previewDispatcher?.let {
                 setTimeLineDecoration(pxOfDuration)
                 itemDecoration?.setRecordSections(it.recordSections)
-                it.setTimeLineListener(this)
+                it.timeLineListener = this
             }
         }
     }
@@ -413,7 +413,7 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
         }
     }
 
-    override fun onTimeLineRecordChanged(recordSections: MutableList<RecordSection>, forceUpdate: Boolean) {
+    override fun onTimeLineRecordChanged(recordSections: List<RecordSection>, forceUpdate: Boolean) {
         if (forceUpdate){
             setTimeLineDecoration(pxOfDuration)
         }
@@ -424,7 +424,7 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
 
     }
 
-    override fun onImageRecordDeleted(currentPts: Long, recordSections: MutableList<RecordSection>): Long {
+    override fun onImageRecordDeleted(currentPts: Long, recordSections: List<RecordSection>): Long {
         scrollHandler.removeCallbacksAndMessages(null)
         if (recordSections.isEmpty()) {
             setPlayTime(0)
@@ -451,7 +451,7 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
         }
     }
 
-    private fun setMaxScrollDistance(recordSections: MutableList<RecordSection>) {
+    private fun setMaxScrollDistance(recordSections: List<RecordSection>) {
         if (recordSections.isNotEmpty()) {
             val endDistance = recordSections.last()
             val scrollDis =
@@ -464,7 +464,7 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
         }
     }
 
-    override fun onImageRecordComplete(currentPts: Long, recordSections: MutableList<RecordSection>): Long {
+    override fun onImageRecordComplete(currentPts: Long, recordSections: List<RecordSection>): Long {
         setMaxScrollDistance(recordSections)
         val newImagePts = getCurrentPtsInTimeLine()
         if (recordSections.isNotEmpty()) {
@@ -503,11 +503,11 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
      */
     override fun getCurrentPtsInTimeLine(): Long = (scrollDistance / pxOfDuration * 1000).toLong()
 
-    override fun onCameraTimeLineDataUpdate(recordSections: MutableList<RecordSection>) {
+    override fun onCameraTimeLineDataUpdate(recordSections: List<RecordSection>) {
         setCameraThumbnailData(recordSections)
     }
 
-    override fun calculateCameraTimelinePts(currentPts: Long, recordSections: MutableList<RecordSection>): Long {
+    override fun calculateCameraTimelinePts(currentPts: Long, recordSections: List<RecordSection>): Long {
         scrollHandler.removeCallbacksAndMessages(null)
         var newPts = currentPts
         if (recordSections.isEmpty()) {

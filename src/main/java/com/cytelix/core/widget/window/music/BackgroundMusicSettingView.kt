@@ -116,7 +116,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
         //为了拦截穿透  屏蔽点击事件
         volume_setting_container.setOnClickListener { }
 
-        music_search_view.setSearchMusicListener(object : MusicSearchView.SearchMusicListener {
+        music_search_view.searchMusicListener = (object : MusicSearchView.SearchMusicListener {
 
             override fun onMusicVolumeChange(volume: Int) {
                 music_volume_seek_bar.progress = volume
@@ -143,7 +143,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
                 }
             }
 
-            override fun getMusicClipView(): MusicClipView {
+            override val musicClipView: MusicClipView get() {
                 return music_clip_view
             }
 
@@ -236,7 +236,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
         //为了拦截穿透  屏蔽点击事件
         volume_setting_container.setOnClickListener { }
 
-        music_search_view.setSearchMusicListener(object : MusicSearchView.SearchMusicListener {
+        music_search_view.searchMusicListener = (object : MusicSearchView.SearchMusicListener {
 
             override fun onMusicVolumeChange(volume: Int) {
                 music_volume_seek_bar.progress = volume
@@ -263,7 +263,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
                 }
             }
 
-            override fun getMusicClipView(): MusicClipView {
+            override val musicClipView: MusicClipView get() {
                 return music_clip_view
             }
 
@@ -352,7 +352,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
         volume_setting_container.setOnClickListener { }
 
         //绑定搜索音乐回调
-        music_search_view.setSearchMusicListener(object : MusicSearchView.SearchMusicListener {
+        music_search_view.searchMusicListener = (object : MusicSearchView.SearchMusicListener {
 
             override fun onMusicVolumeChange(volume: Int) {
                 music_volume_seek_bar.progress = volume
@@ -378,7 +378,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
                 }
             }
 
-            override fun getMusicClipView(): MusicClipView {
+            override val musicClipView: MusicClipView get() {
                 return music_clip_view
             }
 
@@ -718,7 +718,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
 
             val fragment = MusicListFragment()
             fragment.arguments = bundle
-            fragment.setMusicListener(this@BackgroundMusicSettingView)
+            fragment.musicListener = this@BackgroundMusicSettingView
             return fragment
         }
 
@@ -728,7 +728,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
         override fun onFragmentDestroy(fragment: Fragment, position: Int) {
             super.onFragmentDestroy(fragment, position)
             (fragment as? MusicListFragment)
-                ?.setMusicListener(null)
+                ?.musicListener = null
         }
     }
 }

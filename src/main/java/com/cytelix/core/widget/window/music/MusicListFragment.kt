@@ -25,7 +25,7 @@ class MusicListFragment : BaseFragment() {
             field = value
             // Forwarding through the setter means a listener set before or after the view exists
             // still reaches the adapter.
-            musicListAdapter.setMusicListener(field)
+            musicListAdapter.musicListener = field
         }
 
     override fun getLayoutId(): Int = R.layout.fragment_music_list
@@ -162,7 +162,7 @@ class MusicListFragment : BaseFragment() {
             // time.
             if (localMusicData.isNullOrEmpty()) { //缓存为空，拉取接口
                 RxManager().add(
-                    ProduceCenterService.getInstance().pageCateBgm(cateId)
+                    ProduceCenterService.instance.pageCateBgm(cateId)
                         .subscribe(object :
                             BaseResponseSubscriber<MusicListResponseData>() {
                             override fun responseOnNext(t: MusicListResponseData) {

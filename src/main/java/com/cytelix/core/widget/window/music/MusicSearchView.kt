@@ -219,7 +219,7 @@ class MusicSearchView: FrameLayout,
     private fun search(searchKeyword:String) {
         searchHandler.removeCallbacksAndMessages(null)
         rxManager.reset()
-        rxManager.add(ProduceCenterService.getInstance().musicSearch(searchKeyword).subscribe(object :BaseResponseSubscriber<VideoClipBgMusicBean>(true){
+        rxManager.add(ProduceCenterService.instance.musicSearch(searchKeyword).subscribe(object :BaseResponseSubscriber<VideoClipBgMusicBean>(true){
             override fun responseOnNext(t: VideoClipBgMusicBean?) {
                 val list = t?.entityList
                 if (list.isNullOrEmpty()){
@@ -330,8 +330,8 @@ class MusicSearchView: FrameLayout,
             adapter = musicListAdapter
             layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         }
-        musicListAdapter.setMusicListener(this)
-        musicListAdapter.setSearchList(true)
+        musicListAdapter.musicListener = this
+        musicListAdapter.isSearchList = true
         val bottomView = LayoutInflater.from(context).inflate(R.layout.layout_item_music_bottom_holder, findViewById<RecyclerView>(R.id.search_recycler_view), false)
         musicListAdapter.addFooterView(bottomView)
 

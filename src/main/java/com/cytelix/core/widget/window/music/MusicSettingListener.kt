@@ -12,7 +12,7 @@ interface MusicSettingListener {
      *@param volumeProgress 选中了音量大小
      */
     fun onChooseMusicConfirm(
-        selectedMusic: MusicBean,
+        selectedMusic: MusicBean?,
         clipStartTimeUs: Int,
         volumeProgress: Int
     )

@@ -220,5 +220,5 @@ class ScrollLine @JvmOverloads constructor(
         fun onUp()
     }
 
-    fun getXLocation() = X
+    val xLocation get() = X
 }

@@ -58,7 +58,7 @@ class SettingTtsView : FrameLayout, VoiceListener, TtsManager.TTSPreviewListener
          */
         fun getAllVoiceCates(callback: () -> Unit) {
             if (voiceCategories.isEmpty()) {
-                RxManager().add(ProduceCenterService.getInstance().listAllCateVoices()
+                RxManager().add(ProduceCenterService.instance.listAllCateVoices()
                     .subscribe(object : BaseResponseSubscriber<MutableList<VoiceCate>>(){
                         override fun responseOnNext(t: MutableList<VoiceCate>) {
                             t.forEach {
@@ -401,13 +401,13 @@ class SettingTtsView : FrameLayout, VoiceListener, TtsManager.TTSPreviewListener
             args.putInt("cateId", data.cateId)
             return VoiceSpeakerFragment().apply {
                 arguments = args
-                setVoiceListener(this@SettingTtsView)
+                voiceListener = this@SettingTtsView
             }
         }
 
         override fun onFragmentDestroy(fragment: Fragment, position: Int) {
             super.onFragmentDestroy(fragment, position)
-            (fragment as? VoiceSpeakerFragment)?.setVoiceListener(null)
+            (fragment as? VoiceSpeakerFragment)?.voiceListener = null
         }
     }
 }

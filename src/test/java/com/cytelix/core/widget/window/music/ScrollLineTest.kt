@@ -43,8 +43,8 @@ class ScrollLineTest {
     @Test
     fun setProgressPlacesLineByShareOfTotal() {
         line.setProgress(2500, 10000, 0)
-        assertEquals(75, line.getXLocation())
+        assertEquals(75, line.xLocation)
         line.setProgress(10000, 10000, 0)
-        assertEquals(298, line.getXLocation())
+        assertEquals(298, line.xLocation)
     }
 }
