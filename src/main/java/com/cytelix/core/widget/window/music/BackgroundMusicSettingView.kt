@@ -438,15 +438,15 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
     private fun initMusicCategory() {
         rxManager.add(
             ProduceCenterService.instance.getAllBgmCates()
-                .subscribe(object : BaseResponseSubscriber<MutableList<MusicCategory>>(true) {
-                    override fun responseOnNext(t: MutableList<MusicCategory>) {
+                .subscribe(object : BaseResponseSubscriber<List<MusicCategory>>(true) {
+                    override fun responseOnNext(t: List<MusicCategory>) {
                         // An empty or failed response leaves the pager without an adapter. show()
                         // retries the request while the category list is still empty.
                         if (t.isNotEmpty()) {
                             // The first category is marked selected before the data is set, so the
                             // first bind already highlights it.
                             selectedCategory = t[0]
-                            categoryAdapter.setNewInstance(t)
+                            categoryAdapter.setNewInstance(t.toMutableList())
                             initMusicViewPager()
                         }
                     }

@@ -115,7 +115,7 @@ class MusicClipView @JvmOverloads constructor(
         genMusicWave {
             setScrollViewListener(musicBean, audioPlayer)
             findViewById<ScrollLine>(R.id.scroll_line).setProgress(
-                selectedMusicClipStartTimeUs / 1000, musicDuration / 1000, musicDuration
+                selectedMusicClipStartTimeUs / 1000L, musicDuration / 1000, musicDuration
             )
             updateLeftMatchingWaveLine(findViewById<ScrollLine>(R.id.scroll_line).xLocation)
 

@@ -59,8 +59,8 @@ class SettingTtsView : FrameLayout, VoiceListener, TtsManager.TTSPreviewListener
         fun getAllVoiceCates(callback: () -> Unit) {
             if (voiceCategories.isEmpty()) {
                 RxManager().add(ProduceCenterService.instance.listAllCateVoices()
-                    .subscribe(object : BaseResponseSubscriber<MutableList<VoiceCate>>(){
-                        override fun responseOnNext(t: MutableList<VoiceCate>) {
+                    .subscribe(object : BaseResponseSubscriber<List<VoiceCate>>(){
+                        override fun responseOnNext(t: List<VoiceCate>) {
                             t.forEach {
                                 //过滤阿里云的
                                 val aliYunVoices = it.voiceDatas.filter { voiceSpeaker ->
