@@ -180,7 +180,7 @@ class TimeLineAdapter(data: MutableList<MultiItemEntity>) :
      */
     data class TimeLineDistanceHolder(val width: Int) :
         MultiItemEntity {
-        override fun getItemType(): Int {
+        override val itemType: Int get() {
             return ITEM_TYPE_PLACE_HOLDER
         }
     }
@@ -191,21 +191,21 @@ class TimeLineAdapter(data: MutableList<MultiItemEntity>) :
      */
     data class TimeLineImage(val imagePath: String, val startPts: Long, val endPts: Long) :
         MultiItemEntity {
-        override fun getItemType(): Int {
+        override val itemType: Int get() {
             return ITEM_TYPE_IMAGE
         }
     }
 
     data class TimeLineCamera(val imagePath: String) :
         MultiItemEntity {
-        override fun getItemType(): Int {
+        override val itemType: Int get() {
             return ITEM_TYPE_CAMERA
         }
     }
 
     data class TimeLineDivider(val width: Int) :
         MultiItemEntity {
-        override fun getItemType(): Int {
+        override val itemType: Int get() {
             return ITEM_TYPE_DIVIDER
         }
     }
