@@ -103,7 +103,7 @@ class ExplainEditActivity : AppCompatActivity(), SideOperationListener, EditActi
                 this@ExplainEditActivity.setBackgroundMusic(editSettings.bgMusicSetting)
             }
         }
-        side_operation_view.setEditSettings(editSettings)
+        side_operation_view.editSettings = editSettings
         side_operation_view.setSideOperationListener(this, this)
         media_edit_view_pager.layoutParams.height = CommonUtil.getScreenHeight(this)
         viewPagerAdapter = EditPageAdapter(this.supportFragmentManager, editSettings, mediaSections)
@@ -116,7 +116,7 @@ class ExplainEditActivity : AppCompatActivity(), SideOperationListener, EditActi
                 if (selectedPosition != position) {
                     viewPagerAdapter?.getEditFragment(selectedPosition)?.onPageUnSelect()
                     selectedPosition = position
-                    indicatorAdapter.setSelectedPosition(selectedPosition)
+                    indicatorAdapter.selectedPosition = selectedPosition
                     viewPagerAdapter?.getEditFragment(position)?.onPageSelected()
                     indicatorAdapter.notifyDataSetChanged()
                 }
@@ -165,8 +165,8 @@ class ExplainEditActivity : AppCompatActivity(), SideOperationListener, EditActi
             }
         }
 
-        background_music_view.setWindowVisibleListener(this)
-        background_music_view.setMusicSettingListener(this)
+        background_music_view.windowVisibleListener = this
+        background_music_view.musicSettingListener = this
         selected_music_container.setOnClickListener {
             checkNetWorkAvailable {
                 viewPagerAdapter?.getEditFragment(selectedPosition)?.pause()
@@ -225,7 +225,7 @@ class ExplainEditActivity : AppCompatActivity(), SideOperationListener, EditActi
         selectedPosition = nextPosition
         mediaSections.addAll(newMediaSections)
         // Set before initMediaIndicator so the rebuilt indicator shows the new selection.
-        indicatorAdapter.setSelectedPosition(selectedPosition)
+        indicatorAdapter.selectedPosition = selectedPosition
         initMediaIndicator()
         viewPagerAdapter?.recycle()
         viewPagerAdapter = EditPageAdapter(this.supportFragmentManager, editSettings, mediaSections)
@@ -538,7 +538,7 @@ class ExplainEditActivity : AppCompatActivity(), SideOperationListener, EditActi
         val visibleVisibility = if (visible) View.GONE else View.VISIBLE
         page_widget_group.visibility = visibleVisibility
         viewPagerAdapter?.getEditFragment(selectedPosition)?.apply {
-            getPreviewDispatcher()?.setPauseIconVisibleWhenWindowShow(visibleVisibility)
+            previewDispatcher?.setPauseIconVisibleWhenWindowShow(visibleVisibility)
             if (this is EditCameraFragment) {
                 setSwitchCameraVisibleIfNecessary(visibleVisibility)
             }
@@ -597,7 +597,7 @@ class ExplainEditActivity : AppCompatActivity(), SideOperationListener, EditActi
      */
     override fun onFirstFrameRender(mediaSection: MediaSection) {
         if(editSettings.bgMusicSetting.enable && mediaSections.indexOf(mediaSection) == 0){
-            musicDecodeTask?.seekTo(editSettings.bgMusicSetting.clipStartTimeUs/1000)
+            musicDecodeTask?.seekTo(editSettings.bgMusicSetting.clipStartTimeUs/1000L)
         }
     }
 
@@ -640,7 +640,7 @@ class ExplainEditActivity : AppCompatActivity(), SideOperationListener, EditActi
             val downloadCachedFilePath =
                 MediaMaterialDownloader.getDownloadCachedFilePath(musicPath)
             // Reuse the running decode task only when it already plays this file
-            if (musicDecodeTask?.isTaskRunning() != true || musicDecodeTask?.getMusicPath() != downloadCachedFilePath) {
+            if (musicDecodeTask?.isTaskRunning() != true || musicDecodeTask?.musicPath != downloadCachedFilePath) {
                 musicDecodeTask?.release()
                 val task = MusicDecodeTask(downloadCachedFilePath, editSettings)
                 GlobalThreadPool.execute(task)

@@ -84,7 +84,7 @@ abstract class EditBaseFragment : BaseFragment(), BottomOperationView.BottomOper
      *  是否正在录制人声
      */
     fun isRecording(): Boolean {
-        return previewDispatcher?.isRecording() ?: false
+        return previewDispatcher?.isRecording ?: false
     }
 
     /**
@@ -144,7 +144,7 @@ abstract class EditBaseFragment : BaseFragment(), BottomOperationView.BottomOper
         } else if (this is EditCameraFragment) {
             requireView().findViewById<TimeLineView>(R.id.time_line_view)
                 .initByCameraSection((dispatcher as PreviewCameraDispatcher)
-                    .apply { setCameraPreviewListener(this@EditBaseFragment) })
+                    .apply { cameraPreviewListener = this@EditBaseFragment })
         }
 
         // startPrepare runs last, after the bottom bar, timeline and surface listeners are wired,
@@ -193,7 +193,7 @@ abstract class EditBaseFragment : BaseFragment(), BottomOperationView.BottomOper
                         .stopRecyclerViewScroll()
                     // While playing, the bottom bar stays visible only during voice recording.
                     // Otherwise it is hidden so it does not cover the preview.
-                    if (previewDispatcher?.isRecording() == true) {
+                    if (previewDispatcher?.isRecording == true) {
                         requireView().findViewById<BottomOperationView>(R.id.bottom_operation_view).visibility =
                             View.VISIBLE
                     } else {
@@ -242,7 +242,7 @@ abstract class EditBaseFragment : BaseFragment(), BottomOperationView.BottomOper
         previewDispatcher?.pause()
         editActivityCallbackListener()?.let {
             it.onSubtitleClick(
-                previewDispatcher?.getCurrentSubtitleText() ?: ""
+                previewDispatcher?.currentSubtitleText ?: ""
             ) { text ->
                 previewDispatcher?.updateCurrentSubtitleText(text)
             }
