@@ -1,6 +1,7 @@
 package com.cytelix.explain.host;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -15,7 +16,7 @@ public final class MusicPlayerHost {
     }
 
     public static void install() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs(source.toString()), 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs(ReflectionHelpers.getField(source, "dataSource")), 0));
     }
 
     private static int durationMs(String path) {
@@ -26,7 +27,8 @@ public final class MusicPlayerHost {
             p.waitFor();
             return (int) (Double.parseDouble(line.trim()) * 1000);
         } catch (Exception e) {
-            return 0;
+            // a track of no length would complete and loop again at once, without end
+            return 1000;
         }
     }
 }
