@@ -1,6 +1,7 @@
 package com.cytelix.explain
 
 import android.app.Application
+import com.cytelix.core.nui.NuiManager
 import com.cytelix.album.matisse.expand.MediaSelectionSpec
 import com.cytelix.core.util.mmkv.MMKVUtil
 import com.cytelix.module.http.HttpModuleGlobal
@@ -23,6 +24,7 @@ open class App : Application() {
         MMKVUtil.init(this)
         MediaSelectionSpec.context = this
         HttpModuleGlobal.register(AppHttpModuleProvider(this))
+        NuiManager.init(this)
     }
 
     fun isAgreePrivacy(): Boolean = MMKVUtil.getBoolean(AGREE_PRIVACY_KEY, false)
