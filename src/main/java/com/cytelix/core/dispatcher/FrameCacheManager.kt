@@ -204,7 +204,7 @@ class FrameCacheManager(
             // Checked after every add. On cancel, the queue is left partly filled.
             if (cancelPrepare) {
                 Log.e(TAG, "cancel prepare")
-                seekCacheResult.isCanceled = true
+                seekCacheResult.canceled = true
                 return seekCacheResult
             }
         }
@@ -240,7 +240,7 @@ class FrameCacheManager(
 
         // A cancel may arrive after the loop, so it is checked again here.
         if (cancelPrepare) {
-            seekCacheResult.isCanceled = true
+            seekCacheResult.canceled = true
         }
 
         return seekCacheResult
@@ -313,7 +313,7 @@ class FrameCacheManager(
         }
 
         videoFrameInfo?.let { videoFrameInfo ->
-            val originYuvData = getDiskCachedOriginYuvData(pts)
+            val originYuvData = getDiskCachedOriginYuvData(getFrameSnapShot(pts).pts)
             originYuvData?.let {
                 var needHalf =
                     !(videoFrameInfo.outputWidth < 1280 && videoFrameInfo.outputHeight < 1280)
@@ -333,8 +333,8 @@ class FrameCacheManager(
                 if (ret >= 0) {
                     // Once converted, the origin copy is dropped. The result is stored under the
                     // converted key, and its size is saved so getYuvFrame can read it back.
-                    diskLruCache.remove(getOriginCacheKey(pts))
-                    val frame = YuvFrame(decodeYuvFrame, width, height, pts)
+                    diskLruCache.remove(getOriginCacheKey(getFrameSnapShot(pts).pts))
+                    val frame = YuvFrame(decodeYuvFrame, width, height, getFrameSnapShot(pts).pts)
                     cacheFrameToDisk(frame)
                     setYuvWidthAndHeight(width, height)
                     return frame

@@ -95,7 +95,7 @@ class AudioDecodeTask(videoInfo: VideoInfo, private val editSettings: EditSettin
         val volume = if (isRecording) {
             0F
         } else if (isPlayingRecordVoice) {
-            editSettings.volumeSetting.videoVolumeWithRecord / 100F
+            editSettings.volumeSetting.getVideoVolumeWithRecord() / 100F
         } else {
             editSettings.volumeSetting.videoVolumeWithoutRecord / 100F
         }

@@ -30,7 +30,7 @@ abstract class BaseMediaCodecDecodeTask(private val mediaPath: String, private v
      */
     private fun initCodec(isFirstInit: Boolean = true) {
         try {
-            val mediaFormat: MediaFormat? = extractor.format
+            val mediaFormat: MediaFormat? = extractor.getFormat()
             initParams(mediaFormat)
             if (mVideoCodec != null) {
                 try {
@@ -174,7 +174,7 @@ abstract class BaseMediaCodecDecodeTask(private val mediaPath: String, private v
                 )
             } else {
                 mVideoCodec!!.queueInputBuffer(
-                    inputBufferIndex, 0, sampleSize, extractor.currentTimestamp, 0
+                    inputBufferIndex, 0, sampleSize, extractor.getCurrentTimestamp(), 0
                 )
             }
         }

@@ -126,7 +126,7 @@ class CameraSectionVideoDecodeTask(
      */
     private fun initCodec(extractor: VideoExtractor) {
         runCatching {
-            val format = extractor.format!!
+            val format = extractor.getFormat()!!
             // Stop is wrapped on its own so a failed stop still lets release run.
             runCatching {
                 mVideoCodec?.stop()
@@ -254,7 +254,7 @@ class CameraSectionVideoDecodeTask(
                     mSawEOS = true
                     mVideoCodec?.queueInputBuffer(inputBufferIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                 } else {
-                    mVideoCodec?.queueInputBuffer(inputBufferIndex, 0, bufferSize, videoExtractor?.currentTimestamp ?: 0, 0)
+                    mVideoCodec?.queueInputBuffer(inputBufferIndex, 0, bufferSize, videoExtractor?.getCurrentTimestamp() ?: 0, 0)
                 }
             }
         }

@@ -228,6 +228,13 @@ abstract class BasePreviewDispatcher(val mediaSection: MediaSection, private val
         }
     }
 
+    /** 写入即更新暂停图标 (同 setPlayingStatus) */
+    var playingStatus = false
+        @JvmName("assignPlayingStatus") set(value) {
+            field = value
+            setPlayingStatus(value)
+        }
+
     fun setPlayingStatus(isPlaying: Boolean) {
         explainSurfaceView.setPlayingStatus(isPlaying, hidePauseIcon())
     }

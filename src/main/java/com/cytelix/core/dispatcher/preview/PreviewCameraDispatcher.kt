@@ -130,7 +130,7 @@ class PreviewCameraDispatcher constructor(
 
     override fun isRecordPrepared(): Boolean {
         //相机未打开时直接打开相机，返回调用时相机是否已打开
-        val isOpened = CameraInstance.get(context).isOpened
+        val isOpened = CameraInstance.get(context).isOpened()
         if (!isOpened) {
             CameraInstance.get(context).openCamera(this)
         }
@@ -257,7 +257,7 @@ class PreviewCameraDispatcher constructor(
                 timeLineListener?.adjustScrollDistance(currentPts)
                 timeLineListener?.setCurrentPts(currentPts)
                 Log.e(
-                    "insertRecord", "recordEndPts = ${recordSection.endPts} ,expectPts = ${recordSection.endPts + getCameraPartOffsetPts() / 2}" + ", currentPts = ${currentPts} , ptsInTimeline = ${timeLineListener?.currentPtsInTimeLine}"
+                    "insertRecord", "recordEndPts = ${recordSection.endPts} ,expectPts = ${recordSection.endPts + getCameraPartOffsetPts() / 2}" + ", currentPts = ${currentPts} , ptsInTimeline = ${timeLineListener?.getCurrentPtsInTimeLine()}"
                 )
             }
         }
@@ -285,7 +285,7 @@ class PreviewCameraDispatcher constructor(
      * attached.
      */
     private fun getCameraPartOffsetPts(): Long {
-        return timeLineListener?.cameraPartOffsetPts ?: 200000L
+        return timeLineListener?.getCameraPartOffsetPts() ?: 200000L
     }
 
 
@@ -473,7 +473,7 @@ class PreviewCameraDispatcher constructor(
 
     override fun onSeekSnapshotPrepared() {
         Log.e(
-            "dispatcher", "onRenderFrame onSeekSnapshotPrepared = ${currentFrameSnapshot?.pts}" + " , isRecording = ${isRecording} , isBlockingQueueAvailable = ${frameCacheManager.isBlockingQueueAvailable}"
+            "dispatcher", "onRenderFrame onSeekSnapshotPrepared = ${currentFrameSnapshot?.pts}" + " , isRecording = ${isRecording} , isBlockingQueueAvailable = ${frameCacheManager.isBlockingQueueAvailable()}"
         )
 
         // While recording, camera frames drive the surface, so seek snapshots are ignored.
@@ -485,7 +485,7 @@ class PreviewCameraDispatcher constructor(
 
         renderControlHandler?.post {
 
-            if (frameCacheManager.isBlockingQueueAvailable) {
+            if (frameCacheManager.isBlockingQueueAvailable()) {
                 currentFrameSnapshot = frameCacheManager.getFrameSnapshot()
                 // Message 1 is the render message. Removing it first keeps a single pending
                 // render.
@@ -641,7 +641,7 @@ class PreviewCameraDispatcher constructor(
 
             // An empty frame queue while playing means the recordings ran out, so playback pauses
             // and completion is checked.
-            if (!frameCacheManager.isBlockingQueueAvailable && status == Status.Playing) {
+            if (!frameCacheManager.isBlockingQueueAvailable() && status == Status.Playing) {
                 pause()
                 Log.e("dispatcher", "onRenderFrame frame blockingQueue is empty")
 
@@ -681,7 +681,7 @@ class PreviewCameraDispatcher constructor(
                         // A positive value means audio pts, mapped onto the timeline, is past the
                         // video position. Shortening the delay lets video catch up, and
                         // lengthening it lets audio catch up.
-                        videoAudioDeltaTimeMs = ((recordDecodeTask.audioPts + currentExistRecordSection.startPts - currentPts) / 1000)
+                        videoAudioDeltaTimeMs = ((recordDecodeTask.getAudioPts() + currentExistRecordSection.startPts - currentPts) / 1000)
 
                         if (videoAudioDeltaTimeMs > 0) {
                             ptsDelay += -5L
@@ -741,7 +741,7 @@ class PreviewCameraDispatcher constructor(
             }
             Log.e(
                 "dispatcher",
-                "currentPts = $currentPts , ptsInTimeLine = ${timeLineListener?.currentPtsInTimeLine}" + " ,  lastRecordSectionEndPts = ${lastRecordSectionEndPts}"
+                "currentPts = $currentPts , ptsInTimeLine = ${timeLineListener?.getCurrentPtsInTimeLine()}" + " ,  lastRecordSectionEndPts = ${lastRecordSectionEndPts}"
             )
 
         }
@@ -777,7 +777,7 @@ class PreviewCameraDispatcher constructor(
         timeLineListener?.adjustScrollDistance(currentPts)
         findCurrentRecordSection(currentPts)
 
-        Log.e("dispatcher", "currentPts = $currentPts , ptsInTimeLine = ${timeLineListener?.currentPtsInTimeLine}")
+        Log.e("dispatcher", "currentPts = $currentPts , ptsInTimeLine = ${timeLineListener?.getCurrentPtsInTimeLine()}")
     }
 
     private fun isAvailableFrameInRecordSection(frameSnapshot: FrameSnapshot, recordSection: RecordSection) =

@@ -109,7 +109,7 @@ class PreviewImageDispatcher(
                     // Audio pts is relative to its section, so the section start is added before
                     // comparing; dividing by 1000 turns microseconds into milliseconds.
                     val audioPtsToPreviewPtsDeltaTimeMs =
-                            (decoder.audioPts + currentExistRecordSection!!.startPts -
+                            (decoder.getAudioPts() + currentExistRecordSection!!.startPts -
                                     currentPts) / 1000
                     Log.e("dispatcher", "videoAudioDeltaTimeMs = $audioPtsToPreviewPtsDeltaTimeMs ")
                     if (audioPtsToPreviewPtsDeltaTimeMs > 0) {

@@ -70,7 +70,7 @@ class PreviewVideoDispatcher(
         GlobalThreadPool.execute(videoDecodeTask!!)
         GlobalThreadPool.execute(audioDecodeTask!!)
         audioDecodeTask?.setRunStatus(true)
-        videoDecodeTask?.setVideoSeekListener(this)
+        videoDecodeTask?.videoSeekListener = this
         scrollSeekTo(0)
     }
 
@@ -161,7 +161,7 @@ class PreviewVideoDispatcher(
                     frameCacheManager.getYuvFrame(
                         currentFrameSnapshot?.pts
                     )
-                } , scrollPts = ${timeLineListener?.currentPtsInTimeLine}"
+                } , scrollPts = ${timeLineListener?.getCurrentPtsInTimeLine()}"
             )
 
             renderControlHandler?.removeMessages(1)
@@ -332,7 +332,7 @@ class PreviewVideoDispatcher(
      */
     override fun onUndoRecord(recordOperation: RecordOperation) {
         super.onUndoRecord(recordOperation)
-        timeLineListener?.currentPtsInTimeLine = recordOperation.pts
+        timeLineListener?.setCurrentPts(recordOperation.pts)
         findCurrentRecordSection(recordOperation.pts)
     }
 

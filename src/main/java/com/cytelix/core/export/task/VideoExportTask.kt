@@ -103,10 +103,10 @@ class VideoExportTask(
     }
 
     override fun call(): String {
-        encodeCodec = MediaCodec.createEncoderByType(MediaCodecInfo.CodecCapabilities.MIMETYPE_VIDEO_AVC)
+        encodeCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
         // Configure must come before createInputSurface, and createInputSurface before start, as
         // MediaCodec requires. The order of these calls must stay the same.
-        mediaCodecConfig(MediaCodecInfo.CodecCapabilities.MIMETYPE_VIDEO_AVC)
+        mediaCodecConfig(MediaFormat.MIMETYPE_VIDEO_AVC)
         val inputSurface = encodeCodec.createInputSurface()
         encodeCodec.start()
 
@@ -238,7 +238,7 @@ class VideoExportTask(
                 videoDrawer.setTextureID(videoTexture)
 
                 val videoRotation = ExifInterfaceCompat.getMediaMetadataOrientation(mediaPath)
-                videoDrawer.setRotation(Rotation.fromInt(videoRotation))
+                videoDrawer.rotation = Rotation.fromInt(videoRotation)
 
                 val mediaWidthHeight =
                     ExifInterfaceCompat.getMediaMetadataWidthHeight(mediaPath)
@@ -312,7 +312,7 @@ class VideoExportTask(
                 bitmapDrawer.setTextureID(OpenGLUtils.createTextureId())
                 bitmapDrawer.setWorldSize(outputWidth, outputHeight)
                 val rotation = ExifInterfaceCompat.getExifOrientation(mediaPath)
-                bitmapDrawer.setRotation(Rotation.fromInt(rotation))
+                bitmapDrawer.rotation = Rotation.fromInt(rotation)
 
                 videoFrameDrawer = bitmapDrawer
 

@@ -195,7 +195,7 @@ class ExplainSurfaceView : FrameLayout, GLSurfaceView.Renderer, View.OnClickList
         }
         imageDrawer = BitmapDrawer(bitmap).apply {
             setViewSize(imageWidth, imageHeight)
-            textureID = OpenGLUtils.createTextureId()
+            setTextureID(OpenGLUtils.createTextureId())
             setWorldSize(surfaceWidth, surfaceHeight)
             // Orientation comes from the EXIF data of the file at imagePath.
             rotation = Rotation.fromInt(ExifInterfaceCompat.getExifOrientation(imagePath))
@@ -211,7 +211,7 @@ class ExplainSurfaceView : FrameLayout, GLSurfaceView.Renderer, View.OnClickList
             playingSubTitleDrawer?.setNewText(it) ?: run {
                 playingSubTitleDrawer = TextDrawer(it, subtitleSetting).apply {
                     setWorldSize(surfaceWidth, surfaceHeight)
-                    textureID = OpenGLUtils.createTextureId()
+                    setTextureID(OpenGLUtils.createTextureId())
                 }
             }
         } ?: run {
@@ -226,10 +226,10 @@ class ExplainSurfaceView : FrameLayout, GLSurfaceView.Renderer, View.OnClickList
 
     private fun createTextDrawer(textDrawer: TextDrawer?, text: String): TextDrawer {
         // Reuses the given drawer only when its text is unchanged.
-        return if (textDrawer == null || textDrawer.drawText != text) {
+        return if (textDrawer == null || textDrawer.getDrawText() != text) {
             TextDrawer(text, subtitleSetting).apply {
                 setWorldSize(surfaceWidth, surfaceHeight)
-                textureID = OpenGLUtils.createTextureId()
+                setTextureID(OpenGLUtils.createTextureId())
             }
         } else {
             textDrawer
