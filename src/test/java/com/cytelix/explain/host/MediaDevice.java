@@ -218,14 +218,13 @@ public final class MediaDevice {
             return current() != null;
         }
 
-        /** SEEK_TO_PREVIOUS_SYNC, NEXT_SYNC or CLOSEST_SYNC among the key frames (CLOSEST: any frame). */
+        /** SEEK_TO_PREVIOUS_SYNC, NEXT_SYNC or CLOSEST_SYNC among the key frames. */
         @Implementation
         protected void seekTo(long timeUs, int mode) {
             List<Sample> samples = track.samples;
-            int previous = 0, next = -1, closest = 0;
+            int previous = 0, next = -1;
             for (int i = 0; i < samples.size(); i++) {
                 Sample s = samples.get(i);
-                if (Math.abs(s.ptsUs - timeUs) < Math.abs(samples.get(closest).ptsUs - timeUs)) closest = i;
                 if ((s.flags & MediaExtractor.SAMPLE_FLAG_SYNC) == 0) continue;
                 if (s.ptsUs <= timeUs) previous = i;
                 else if (next < 0) next = i;
@@ -234,7 +233,6 @@ public final class MediaDevice {
                 case MediaExtractor.SEEK_TO_NEXT_SYNC: index = next < 0 ? samples.size() : next; break;
                 case MediaExtractor.SEEK_TO_CLOSEST_SYNC:
                     index = next >= 0 && samples.get(next).ptsUs - timeUs < timeUs - samples.get(previous).ptsUs ? next : previous; break;
-                case MediaExtractor.SEEK_TO_CLOSEST: index = closest; break;
                 default: index = previous;
             }
         }
