@@ -189,7 +189,7 @@ class VideoThumbnailDecodeTask(
         /**
          * The constant 2 is this entry's item type for the multi-item adapter.
          */
-        override fun getItemType(): Int {
+        override val itemType: Int get() {
             return 2
         }
     }
