@@ -45,12 +45,12 @@ class VideoUploadTask(
 
                 Log.e(TAG, "prepare upload...")
                 // The bucket and object key both come from the token response.
-                val putRequest = PutObjectRequest(it.bucket, it.fileName, videoPath)
+                val putRequest = PutObjectRequest(it.Bucket, it.FileName, videoPath)
                 ossClient.putObject(putRequest)
-                Log.e(TAG, "upload complete , ${it.fileName}")
+                Log.e(TAG, "upload complete , ${it.FileName}")
                 val bizTypeAndObjectType = BizTypeAndObjectType("", "uploadVideo Success")
                 // Reported only after putObject returns without throwing.
-                bizTypeAndObjectTypeReport(bizTypeAndObjectType,"composePage", mapOf("ossKey" to it.fileName) )
+                bizTypeAndObjectTypeReport(bizTypeAndObjectType,"composePage", mapOf("ossKey" to it.FileName) )
             }
 
 

@@ -153,7 +153,7 @@ class VideoExportTask(
             exportPartSections.forEachIndexed { index, exportPartSection ->
                 if (!cancel) {
                     val mediaPath = exportPartSection.mediaPath
-                    val durationPts = exportPartSection.durationPts
+                    val durationPts = exportPartSection.getDurationPts()
                     // Only the part's own record section is passed, so subtitles are matched
                     // against it alone.
                     writeDrawerData(
