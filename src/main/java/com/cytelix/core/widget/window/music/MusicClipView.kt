@@ -115,7 +115,7 @@ class MusicClipView @JvmOverloads constructor(
         genMusicWave {
             setScrollViewListener(musicBean, audioPlayer)
             findViewById<ScrollLine>(R.id.scroll_line).setProgress(
-                selectedMusicClipStartTimeUs / 1000, musicDuration / 1000, musicDuration
+                selectedMusicClipStartTimeUs / 1000L, musicDuration / 1000, musicDuration
             )
             updateLeftMatchingWaveLine(findViewById<ScrollLine>(R.id.scroll_line).xLocation)
 
@@ -195,7 +195,7 @@ class MusicClipView @JvmOverloads constructor(
     }
 
     fun bgMusicDurationColorConfig(leftTxt: String, rightTxt: String) {
-        val text = "<font color = \"#FFFFFF\">$leftTxt</font> <font color = \"#999999\">"
+        val text = "<font color = \"#FFFFFF\">$leftTxt</font> <font color = \"#999999\">/ $rightTxt</font>"
         findViewById<TextView>(R.id.music_clip_duration_text).text = Html.fromHtml(text)
     }
 
