@@ -440,7 +440,7 @@ abstract class BasePreviewDispatcher(val mediaSection: MediaSection, private val
         Log.e("startRecording", "duration ， currentPts = $currentPts , timelinePts = ${timeLineListener?.getCurrentPtsInTimeLine()}")
         // A new section starts with zero length, startPts equal to endPts, and stays unfinished
         // until stopRecording.
-        val newRecordSection = RecordSection(startRecordPts, startRecordPts, operationId = System.currentTimeMillis())
+        val newRecordSection = RecordSection(startRecordPts, startRecordPts, recordStartTime = System.currentTimeMillis())
         synchronized(recordSectionsLock) {
             //按开始时间顺序插入
             if (startRecordInsertByOrder()) {

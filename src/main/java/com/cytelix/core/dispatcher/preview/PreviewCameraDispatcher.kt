@@ -9,6 +9,7 @@ import com.cytelix.core.bean.CameraCaptureImage
 import com.cytelix.core.bean.CameraCaptureThumbnailOperation
 import com.cytelix.core.bean.CaptureThumbnailImage
 import com.cytelix.core.bean.EditSettings
+import com.cytelix.core.dispatcher.preview.BasePreviewDispatcher.Companion.Status
 import com.cytelix.core.bean.MediaSection
 import com.cytelix.core.bean.RecordOperation
 import com.cytelix.core.bean.RecordSection
@@ -155,7 +156,7 @@ class PreviewCameraDispatcher constructor(
             val duration = (cameraCaptureImage.frameDeltaTimeUs * cameraCaptureImage.frameIndex).toLong()
 
             if (isRecording) {
-                currentPts += cameraCaptureImage.frameDeltaTimeUs
+                currentPts += cameraCaptureImage.frameDeltaTimeUs.toLong()
                 lastFrameTime = System.currentTimeMillis()
                 recordingSection?.cameraCaptureVideo?.also { cameraCaptureVideo ->
                     cameraCaptureVideo.totalDurationUs = duration

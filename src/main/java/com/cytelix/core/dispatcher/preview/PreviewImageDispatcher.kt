@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.util.Log
 import com.cytelix.core.bean.EditSettings
+import com.cytelix.core.dispatcher.preview.BasePreviewDispatcher.Companion.Status
 import com.cytelix.core.bean.MediaSection
 import com.cytelix.core.bean.RecordOperation
 import com.cytelix.core.bean.RecordSection
