@@ -47,6 +47,10 @@ public final class ExportDevice {
 
     /** Registers the AVC and AAC codecs of a device in the codec list. */
     public static void install() {
+        // EGL14's static init gives these no-handles on a device (its native class init does not run here)
+        ReflectionHelpers.setStaticField(EGL14.class, "EGL_NO_DISPLAY", handle(EGLDisplay.class));
+        ReflectionHelpers.setStaticField(EGL14.class, "EGL_NO_CONTEXT", handle(android.opengl.EGLContext.class));
+        ReflectionHelpers.setStaticField(EGL14.class, "EGL_NO_SURFACE", handle(EGLSurface.class));
         ShadowMediaCodecList.reset();
         ShadowMediaCodecList.addCodec(info("host.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, true));
         ShadowMediaCodecList.addCodec(info("host.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, false));
@@ -54,13 +58,17 @@ public final class ExportDevice {
         ShadowMediaCodecList.addCodec(info("host.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC, false));
     }
 
+    private static <T> T handle(Class<T> type) {
+        return ReflectionHelpers.callConstructor(type, ReflectionHelpers.ClassParameter.from(long.class, 0L));
+    }
+
     private static MediaCodecInfo info(String name, String mime, boolean encoder) {
         MediaFormat format = mime.startsWith("video")
                 ? MediaFormat.createVideoFormat(mime, 1920, 1920) : MediaFormat.createAudioFormat(mime, 48000, 2);
-        return MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                        .setIsEncoder(encoder).setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                        .build()).build();
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(format).setIsEncoder(encoder);
+        if (mime.startsWith("video")) caps.setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
+        return MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder).setCapabilities(caps.build()).build();
     }
 
     /** Runs Debian's ffmpeg, failing on a non-zero exit. */
