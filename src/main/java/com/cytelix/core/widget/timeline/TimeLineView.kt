@@ -232,7 +232,7 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
             "init videoDuration = $duration , thumbnailCount = $thumbnailCount , frame_recycler_view.adpter = ${frame_recycler_view.adapter}"
         )
 
-        val eosFrameSnapShot = previewDispatcher.frameCacheManager.eosFrameSnapShot
+        val eosFrameSnapShot = previewDispatcher.frameCacheManager.getEosFrameSnapShot()
 
         // Decoding runs on the global pool. onDataPrepared later replaces pxOfDuration and the
         // adapter data with the real frame count and end pts.
@@ -379,7 +379,7 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
             previewDispatcher?.let {
                 setTimeLineDecoration(pxOfDuration)
                 itemDecoration?.setRecordSections(it.recordSections)
-                it.timeLineListener = this
+                it.timeLineListener = this@TimeLineView
             }
         }
     }
