@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.util.Log
 import com.cytelix.core.bean.EditSettings
+import com.cytelix.core.dispatcher.preview.BasePreviewDispatcher.Companion.Status
 import com.cytelix.core.bean.MediaSection
 import com.cytelix.core.bean.RecordOperation
 import com.cytelix.core.bean.RecordSection
@@ -109,7 +110,7 @@ class PreviewImageDispatcher(
                     // Audio pts is relative to its section, so the section start is added before
                     // comparing; dividing by 1000 turns microseconds into milliseconds.
                     val audioPtsToPreviewPtsDeltaTimeMs =
-                            (decoder.audioPts + currentExistRecordSection!!.startPts -
+                            (decoder.getAudioPts() + currentExistRecordSection!!.startPts -
                                     currentPts) / 1000
                     Log.e("dispatcher", "videoAudioDeltaTimeMs = $audioPtsToPreviewPtsDeltaTimeMs ")
                     if (audioPtsToPreviewPtsDeltaTimeMs > 0) {
