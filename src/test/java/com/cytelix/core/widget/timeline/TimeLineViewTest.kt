@@ -1,0 +1,46 @@
+package com.cytelix.core.widget.timeline
+
+import android.app.Activity
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cytelix.core.R
+import com.cytelix.core.edit.timeline.TimeLineScrollControlLayout
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TimeLineViewTest {
+
+    @Test
+    fun scrollDistanceMapsToTimeAndImageModeStopsAtItsEnd() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = TimeLineView(activity)
+        activity.setContentView(view, ViewGroup.LayoutParams(400, 200))
+        (view.findViewById<RecyclerView>(R.id.frame_recycler_view).adapter as TimeLineAdapter).setNewInstance(mutableListOf(
+            TimeLineAdapter.TimeLineDistanceHolder(200), TimeLineAdapter.TimeLineDistanceHolder(5000),
+            TimeLineAdapter.TimeLineDistanceHolder(200)))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // default scale: one 50 px thumbnail per 5 s, so 3 s is 30 px
+        view.setPlayTime(3_000_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3_000_000.0, view.getCurrentPtsInTimeLine().toDouble(), 1000.0)
+        assertEquals("00:03", view.findViewById<TextView>(R.id.time_line_progress).text.toString())
+
+        // image mode: the list is pulled back to the limit (100 px = 10 s)
+        view.findViewById<TimeLineScrollControlLayout>(R.id.time_line_scroll_control_layout).apply {
+            setLimitMaxScrollDistance(true)
+            maxScrollDistance = 100
+        }
+        view.setPlayTime(20_000_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(10_000_000.0, view.getCurrentPtsInTimeLine().toDouble(), 1000.0)
+        assertEquals(10_000_000.0, view.onImageTimeLineEndPts().toDouble(), 1000.0)
+    }
+}
