@@ -15,6 +15,7 @@ import com.cytelix.explain.host.VideoSamples
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -30,6 +31,9 @@ import java.util.concurrent.Semaphore
 @Config(shadows = [VideoSamples.Extractor::class])
 class FrameSnapshotsTest {
     @get:Rule val folder = TemporaryFolder()
+
+    // a test that fails while samples are held must not hold the next one
+    @After fun release() { VideoSamples.gate = null }
 
     private val noProgress = object : ExtractorUtil.VideoFramePrepareListener {
         override fun onComplete() {}
