@@ -1,0 +1,207 @@
+package com.cytelix.explain.feature
+
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.SeekBar
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.cytelix.album.matisse.expand.bean.MediaItemEntity
+import com.cytelix.core.R
+import com.cytelix.core.bean.ExplainData
+import com.cytelix.core.bean.MediaSection
+import com.cytelix.core.bean.RecordSection
+import com.cytelix.core.dispatcher.preview.BasePreviewDispatcher.Companion.Status
+import com.cytelix.core.draft.DraftInstance
+import com.cytelix.core.widget.subtitle.SubtitleEditView
+import com.cytelix.core.widget.window.tts.TtsGenerateLoadingView
+import com.cytelix.explain.MainActivity
+import com.cytelix.explain.host.MediaStoreHost
+import com.lxj.xpopup.core.BasePopupView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ExplainEditActivityTest {
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+
+    private fun image(name: String, argb: Int = 0xFF3D7CF0.toInt()) = MediaSection(
+        MediaStoreHost.image(File(Environment.getExternalStorageDirectory(), "DCIM/$name.png"), 320, 240, argb).path,
+        MediaSection.MediaType.Image
+    )
+
+    private fun recorded(section: MediaSection) = section.apply {
+        recordSections.add(RecordSection(0, 2_000_000, true, "/rec/0.mp3"))
+    }
+
+    private fun start(vararg sections: MediaSection) = Robolectric.buildActivity(ExplainEditActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), ExplainEditActivity::class.java)
+            .putExtra("explainData", ExplainData(sections.toMutableList()))
+    ).setup().also { idle() }
+
+    private fun open(vararg sections: MediaSection): ExplainEditActivity = start(*sections).get()
+
+    private fun ExplainEditActivity.page(i: Int) = viewPagerAdapter!!.getEditFragment(i)!!
+    private fun ExplainEditActivity.pager() = findViewById<ViewPager>(com.cytelix.explain.R.id.media_edit_view_pager)
+
+    @Test
+    fun pagesIndicatorAndSelection() {
+        val single = open(image("only"))
+        assertEquals(View.GONE, single.findViewById<View>(com.cytelix.explain.R.id.indicator_recycler_view).visibility)
+
+        val a = open(image("a"), image("b", 0xFFF0A03D.toInt()))
+        val indicator = a.findViewById<RecyclerView>(com.cytelix.explain.R.id.indicator_recycler_view)
+        assertEquals(View.VISIBLE, indicator.visibility)
+        assertEquals(2, indicator.adapter!!.itemCount)
+        assertNotNull(a.page(0).previewDispatcher)
+
+        // the indicator's second item selects page 1: page 0 is unselected, page 1 prepared
+        indicator.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        idle()
+        assertEquals(1, a.pager().currentItem)
+        assertEquals(1, a.selectedPosition)
+        assertNull(a.page(0).previewDispatcher)
+        val dispatcher = a.page(1).previewDispatcher!!
+
+        // swipe back
+        a.pager().currentItem = 0
+        idle()
+        assertNull(a.page(1).previewDispatcher)
+        assertNotNull(a.page(0).previewDispatcher)
+
+        // a tap on the surface with nothing recorded has nothing to play: the page stays paused
+        val page = a.page(0)
+        page.onSurfaceClick()
+        idle()
+        assertEquals(Status.Pause, page.previewDispatcher!!.status)
+        assertTrue(dispatcher != page.previewDispatcher)
+
+        // back with nothing recorded leaves at once
+        a.onBackPressed()
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun newMediaArriveAsPagesAndPrepareOncePerRearm() {
+        val controller = start(image("a"), image("b"))
+        val a = controller.get()
+        assertFalse(a.needPreparedWhenFragmentViewCreated(0)) // used by page 0's view
+
+        a.findViewById<View>(com.cytelix.explain.R.id.section_add).performClick()
+        val window = ShadowDialog.getLatestDialog()
+        window.findViewById<View>(com.cytelix.explain.R.id.add_album).performClick()
+        assertEquals(MediaChooseActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+
+        // the picker hands the chosen media back through onNewIntent
+        val back = Intent(a, ExplainEditActivity::class.java).putExtra("explainData", ExplainData(mutableListOf(image("c"))))
+        controller.newIntent(back)
+        idle()
+        assertEquals(3, a.pager().adapter!!.count)
+        assertEquals(2, a.pager().currentItem)
+        assertNotNull(a.page(2).previewDispatcher)
+        assertFalse(a.needPreparedWhenFragmentViewCreated(2))
+    }
+
+    @Test
+    fun enableAddHoldsTheVideoAndSectionLimits() {
+        val videos = Array(10) { MediaSection("/v$it.mp4", MediaSection.MediaType.Video) }
+        val a = open(image("a"), *videos)
+        val video = MediaItemEntity().apply { mimeType = "video/mp4" }
+        val photo = MediaItemEntity().apply { mimeType = "image/png" }
+        assertFalse(a.enableAdd(video))
+        assertEquals("最多支持选择10个视频", ShadowToast.getTextOfLatestToast())
+        assertTrue(a.enableAdd(photo))
+
+        a.addMediaSections(List(9) { MediaSection("/i$it.png", MediaSection.MediaType.Image) })
+        assertFalse(a.enableAdd(photo))
+        assertEquals("最多支持选择20个视频/图片", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, a.findViewById<View>(com.cytelix.explain.R.id.section_add).visibility)
+    }
+
+    @Test
+    fun nextStepNeedsARecordAndSavesTheDraft() {
+        val a = open(image("a"))
+        a.findViewById<View>(com.cytelix.explain.R.id.next_step).performClick()
+        assertEquals("需要添加录制才能合成", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(a).nextStartedActivity)
+        assertEquals(1, DraftInstance.getLastDraft()!!.mediaSections.size)
+
+        val b = open(recorded(image("b")))
+        b.findViewById<View>(com.cytelix.explain.R.id.next_step).performClick()
+        assertEquals(ExportActivity::class.java.name, shadowOf(b).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun backWithARecordConfirmsSavesAndHomeResumesTheDraft() {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val resume = home.findViewById<View>(com.cytelix.explain.R.id.resume_draft)
+        assertEquals(View.GONE, resume.visibility)
+
+        val a = open(recorded(image("a")), image("b"))
+        a.onBackPressed()
+        assertFalse(a.isFinishing)
+        a.findViewById<View>(R.id.tv_confirm).performClick()
+        assertTrue(a.isFinishing)
+
+        val homeAgain = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        homeAgain.findViewById<View>(com.cytelix.explain.R.id.resume_draft).apply {
+            assertEquals(View.VISIBLE, visibility)
+            performClick()
+        }
+        val intent = shadowOf(homeAgain).nextStartedActivity
+        val resumed = Robolectric.buildActivity(ExplainEditActivity::class.java, intent).setup().get().also { idle() }
+        assertEquals(2, resumed.pager().adapter!!.count)
+        assertEquals(1, resumed.page(0).mediaSection.recordSections.size)
+    }
+
+    @Test
+    fun subtitleEditAndBackOrder() {
+        val a = open(recorded(image("a")))
+        val edit = a.findViewById<SubtitleEditView>(com.cytelix.explain.R.id.subtitle_edit_view)
+        a.page(0).onSubtitleClick()
+        assertEquals(View.VISIBLE, edit.visibility)
+        edit.findViewById<EditText>(R.id.edit_text).setText("新字幕")
+        edit.findViewById<View>(R.id.save).performClick()
+        assertEquals(View.GONE, edit.visibility)
+
+        // back closes the TTS loading view before it asks to leave
+        val loading = a.findViewById<TtsGenerateLoadingView>(com.cytelix.explain.R.id.tts_generate_loading_view)
+        loading.show()
+        a.onBackPressed()
+        assertFalse(loading.isShow())
+        assertNull(a.findViewById<View>(R.id.tv_confirm))
+        a.onBackPressed()
+        assertNotNull(a.findViewById<View>(R.id.tv_confirm))
+        assertFalse(a.isFinishing)
+    }
+
+    @Test
+    fun sidePanelSetsVolumesAndSubtitles() {
+        val a = open(image("a"))
+        a.findViewById<View>(R.id.setting_voice).performClick()
+        val decor = a.window.decorView as ViewGroup
+        val window = decor.getChildAt(decor.childCount - 1) as BasePopupView
+        window.findViewById<SeekBar>(R.id.music_volume_setting_seek_bar).progress = 25
+        window.findViewById<SeekBar>(R.id.video_volume_without_record_seek_bar).progress = 70
+        window.dismiss()
+        assertEquals(25, a.editSettings.volumeSetting.backgroundMusicVolume)
+        assertEquals(70, a.editSettings.volumeSetting.videoVolumeWithoutRecord)
+    }
+}
