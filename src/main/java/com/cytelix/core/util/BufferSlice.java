@@ -33,4 +33,9 @@ public class BufferSlice {
             }
         }
     }
+
+    /** Drops the samples kept for the next input. */
+    public void clear() {
+        pendingSize = 0;
+    }
 }
