@@ -379,7 +379,7 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
             previewDispatcher?.let {
                 setTimeLineDecoration(pxOfDuration)
                 itemDecoration?.setRecordSections(it.recordSections)
-                it.timeLineListener = this
+                it.timeLineListener = this@TimeLineView
             }
         }
     }

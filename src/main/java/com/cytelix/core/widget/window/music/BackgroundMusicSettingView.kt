@@ -532,7 +532,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
                 music_clip_view.close(false)
                 true
             }
-            music_search_view.isShow() -> {
+            music_search_view.isShow -> {
                 music_search_view.closeByBackPressed()
                 true
             }
@@ -665,7 +665,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
             // Loading is asynchronous, so playback can start after the panel was closed or the
             // search opened. In that case it is paused at once instead of being marked as playing.
             2 -> if (visibility != GONE
-                && !music_search_view.isShow()) {
+                && !music_search_view.isShow) {
                     //窗口可见且未打开搜索，标记为播放中
                     updateCurrentMusicStatus(selectedMusic, PreviewStatus.Playing)
                 } else {
