@@ -16,6 +16,8 @@ import com.cytelix.core.bean.MediaSection
 import com.cytelix.core.bean.RecordSection
 import com.cytelix.core.dispatcher.preview.BasePreviewDispatcher.Companion.Status
 import com.cytelix.core.draft.DraftInstance
+import com.cytelix.core.nui.TtsGenerator
+import com.cytelix.core.record.RecordManager
 import com.cytelix.core.widget.subtitle.SubtitleEditView
 import com.cytelix.core.widget.window.tts.TtsGenerateLoadingView
 import com.cytelix.explain.MainActivity
@@ -26,6 +28,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,6 +42,15 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ExplainEditActivityTest {
+
+    private val opened = mutableListOf<ExplainEditActivity>()
+
+    // the editor's singletons outlive a test (one sandbox): leave them as a fresh app finds them
+    @After
+    fun releaseSingletons() {
+        opened.forEach { TtsGenerator.detach(it) }
+        RecordManager.release()
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
 
@@ -54,7 +66,7 @@ class ExplainEditActivityTest {
     private fun start(vararg sections: MediaSection) = Robolectric.buildActivity(ExplainEditActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), ExplainEditActivity::class.java)
             .putExtra("explainData", ExplainData(sections.toMutableList()))
-    ).setup().also { idle() }
+    ).setup().also { opened += it.get(); idle() }
 
     private fun open(vararg sections: MediaSection): ExplainEditActivity = start(*sections).get()
 
