@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import android.webkit.WebView
 import android.widget.TextView
 import com.cytelix.explain.feature.CommonWebViewActivity
+import com.cytelix.explain.feature.MediaChooseActivity
 import com.cytelix.module_base.widget.dialog.CommonExtTipsDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,6 +40,10 @@ class SplashActivityTest {
         assertNull(shadowOf(again).nextStartedActivity)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertEquals(MainActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.findViewById<android.view.View>(R.id.new_video)!!.performClick()
+        assertEquals(MediaChooseActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 
     @Test
