@@ -178,7 +178,8 @@ object ExtractorUtil {
     }
 
     fun cancelPrepareVideoFrameSnapshots() {
-        tasks.forEach {
+        // A copy: a cancelled get() makes the preparing thread clear the list while this runs.
+        tasks.toList().forEach {
             // Passing true interrupts tasks that are already running. A pending get() then throws
             // CancellationException.
             it.cancel(true)
