@@ -4,7 +4,6 @@ package org.jetbrains.anko
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Parcelable
@@ -15,18 +14,9 @@ inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<Stri
     val intent = Intent(this, T::class.java)
     params.forEach { (key, value) ->
         when (value) {
-            null -> intent.putExtra(key, null as Serializable?)
-            is Int -> intent.putExtra(key, value)
-            is Long -> intent.putExtra(key, value)
-            is Boolean -> intent.putExtra(key, value)
-            is Float -> intent.putExtra(key, value)
-            is Double -> intent.putExtra(key, value)
-            is String -> intent.putExtra(key, value)
-            is CharSequence -> intent.putExtra(key, value)
             is Parcelable -> intent.putExtra(key, value)
-            is Bundle -> intent.putExtra(key, value)
             is Serializable -> intent.putExtra(key, value)
-            else -> throw IllegalArgumentException("Intent extra $key has wrong type ${value.javaClass.name}")
+            else -> throw IllegalArgumentException("Intent extra $key cannot carry $value")
         }
     }
     if (this !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
