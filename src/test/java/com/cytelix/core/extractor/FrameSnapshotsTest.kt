@@ -11,7 +11,7 @@ import com.cytelix.core.mediacodec.FrameSnapshot
 import com.cytelix.core.util.VideoUitls
 import com.cytelix.core.util.mmkv.MMKVUtil
 import com.cytelix.core.widget.window.FrameSnapshotsPreparingWindow
-import com.cytelix.explain.host.VideoSamples
+import com.cytelix.explain.host.MediaDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,17 +23,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 import java.util.concurrent.Semaphore
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [VideoSamples.Extractor::class])
 class FrameSnapshotsTest {
     @get:Rule val folder = TemporaryFolder()
 
     // a test that fails while samples are held must not hold the next one
-    @After fun release() { VideoSamples.gate = null }
+    @After fun release() { MediaDevice.gate = null }
 
     private val noProgress = object : ExtractorUtil.VideoFramePrepareListener {
         override fun onComplete() {}
@@ -52,8 +50,8 @@ class FrameSnapshotsTest {
 
     @Test
     fun preparingWindowShowsProgressCancelsAndCompletes() {
-        val video = VideoSamples.makeVideo(folder.newFile("job5.mp4"))
-        val times = VideoSamples.sampleTimes(video)
+        val video = MediaDevice.makeVideo(folder.newFile("job5.mp4"))
+        val times = MediaDevice.sampleTimes(video)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val decor = activity.window.decorView as ViewGroup
         var completed = 0
@@ -62,7 +60,7 @@ class FrameSnapshotsTest {
         }
 
         // held after 15 samples: the window shows after 500 ms with the summed progress
-        VideoSamples.gate = Semaphore(15)
+        MediaDevice.gate = Semaphore(15)
         FrameSnapshotsPreparingWindow.show(activity, listOf(video), listener)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val window = decor.getChildAt(decor.childCount - 1) as FrameSnapshotsPreparingWindow
@@ -79,7 +77,7 @@ class FrameSnapshotsTest {
         assertTrue(ExtractorUtil.needPrepared(listOf(video)))
 
         // a quick run completes before the window would show; the video then needs no preparing
-        VideoSamples.gate = null
+        MediaDevice.gate = null
         FrameSnapshotsPreparingWindow.show(activity, listOf(video), listener)
         until { completed == 1 }
         assertFalse((0 until decor.childCount).any { decor.getChildAt(it) is FrameSnapshotsPreparingWindow })
@@ -90,8 +88,8 @@ class FrameSnapshotsTest {
 
     @Test
     fun taskKeepsA40msGridOfNearestFramesWhenTheLastSampleIsNearTheDuration() {
-        val video = VideoSamples.makeVideo(folder.newFile("grid.mp4"))
-        val last = VideoSamples.sampleTimes(video).last()
+        val video = MediaDevice.makeVideo(folder.newFile("grid.mp4"))
+        val last = MediaDevice.sampleTimes(video).last()
         val snapshots = ExtractVideoFrameSnapshotTask(video, last + 1_000_000, noProgress).call().frameSnapshots
         assertEquals(listOf(0L to 0L, 40_000L to 33_333L, 80_000L to 66_667L, 120_000L to 133_333L),
             snapshots.take(4).map { it.pts to it.realPts })

@@ -16,7 +16,7 @@ import com.cytelix.core.util.FileUtils
 import com.cytelix.explain.MainActivity
 import com.cytelix.explain.R
 import com.cytelix.explain.host.Backend
-import com.cytelix.explain.host.ExportDevice
+import com.cytelix.explain.host.MediaDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,18 +26,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ExportDevice.HostCodec::class, ExportDevice.HostEgl::class, ExportDevice.HostEglExt::class, ExportDevice.HostMuxer::class])
 class ExportActivityTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
     @Before
     fun host() {
-        ExportDevice.install()
         Backend.start()
     }
 
@@ -66,7 +63,7 @@ class ExportActivityTest {
 
     private fun imageWithRecord(recordPath: String): ExplainData {
         val image = File(ctx.cacheDir, "image.png").path
-        ExportDevice.ffmpeg("-f", "lavfi", "-i", "color=c=red:s=64x48", "-frames:v", "1", image)
+        MediaDevice.ffmpeg("-f", "lavfi", "-i", "color=c=red:s=64x48", "-frames:v", "1", image)
         val record = RecordSection(500_000, 1_500_000, true, recordPath, 0, mutableListOf(RecordSubtitle(500_000, "你好", 1, 1_500_000)))
         return ExplainData(mutableListOf(MediaSection(image, MediaType.Image, mutableListOf(record))))
     }
@@ -74,7 +71,7 @@ class ExportActivityTest {
     @Test
     fun bothPagesExportThenSaveOnceAndFinishHome() {
         val record = File(ctx.cacheDir, "record.mp3").path
-        ExportDevice.ffmpeg("-f", "lavfi", "-i", "sine=f=440:d=1", "-ac", "1", "-ar", "16000", record)
+        MediaDevice.ffmpeg("-f", "lavfi", "-i", "sine=f=440:d=1", "-ac", "1", "-ar", "16000", record)
         val export = open(imageWithRecord(record))
         val all = page(export, 0)
         val part = page(export, 1)
@@ -82,7 +79,7 @@ class ExportActivityTest {
         assertEquals(ExportStatus.Complete, all.exportStatus)
         assertEquals(ExportStatus.Complete, part.exportStatus)
         assertTrue(all.completeOutputPath.startsWith(FileUtils.getExportOutputDirectory(ctx)))
-        assertEquals(1.0, seconds(all.completeOutputPath), 0.15) // -t floor(1.5 s)
+        assertEquals(1.5, seconds(all.completeOutputPath), 0.15) // -t floor(2 s): the audio holder's 1 fps video track lasts 2 s
         assertEquals(View.VISIBLE, all.view!!.findViewById<View>(R.id.local_video_player).visibility)
         assertEquals(View.VISIBLE, export.findViewById<View>(R.id.complete_button).visibility)
 

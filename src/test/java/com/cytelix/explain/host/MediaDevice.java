@@ -1,121 +1,129 @@
 package com.cytelix.explain.host;
 
+import android.graphics.SurfaceTexture;
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaMuxer;
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
+import android.opengl.EGLSurface;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaMuxer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Semaphore;
 
 /**
- * Host side of the media devices a preview and the camera recorder use, on Robolectric's codec
- * shadow and the shadows below: what a device's H.264 codecs, MediaExtractor and MediaMuxer give.
- * A video file (made by Debian's ffmpeg) is served as the device would decode it: its frames,
- * read by ffmpeg as unrotated I420 with their presentation times and key-frame flags from ffprobe,
- * are the extractor's samples, and the codecs hand each sample on unchanged (the codecs themselves
- * are not rebuilt). The muxer keeps its samples, writes a real MP4 of them with ffmpeg and serves
- * them back to extractors of that path. Metadata (size, rotation, duration) goes to
- * ShadowMediaMetadataRetriever. Tests use {@code @Config(shadows = {HostExtractor, HostMuxer})}
- * and call {@link #install()}.
+ * The media devices of every run (tests and the launcher; the shadows are registered in
+ * robolectric.properties, {@link #install()} runs from TestApp.onCreate): what a device's codecs,
+ * MediaExtractor, MediaMuxer, metadata retriever and EGL give, on Robolectric's shadows. The codecs
+ * and the renderer are not rebuilt: a media file is served as a device would decode it. On first
+ * open, a file is probed by Debian's ffprobe; its video track's samples are its frames read by ffmpeg
+ * as unrotated I420 with their times and key flags, its audio track's samples are 16-bit PCM with
+ * their times, and each decoder hands a sample on unchanged. The muxer writes a real MP4 (by ffmpeg)
+ * of what it was given: I420 frames and PCM as such, frames swapped onto an encoder's input surface
+ * (which nothing renders) as black frames at their times.
  */
 public final class MediaDevice {
     private MediaDevice() {}
 
-    /** One raw frame per buffer; enough for 1280×720 I420. */
-    private static final int BUFFER_SIZE = 1280 * 720 * 3 / 2;
+    /** When set, each sample read takes a permit: a test holds an extraction where it wants it. */
+    public static volatile Semaphore gate;
 
-    /** Registers the H.264 decoder (raw frames out as COLOR_FormatYUV420Planar) and encoder. */
+    /** Codec buffers hold one 1280×720 I420 frame; larger videos are served scaled down to fit. */
+    private static final int VIDEO_BUFFER = 1280 * 720 * 3 / 2;
+    private static final int AUDIO_FRAMES = 1024;
+    /** ffmpeg's codec names and the MIME types a device's extractor gives for them. */
+    private static final Map<String, String> MIMES = new HashMap<>();
+    static {
+        String[] pairs = {"h264", "video/avc", "hevc", "video/hevc", "mpeg4", "video/mp4v-es", "h263", "video/3gpp",
+                "vp8", "video/x-vnd.on2.vp8", "vp9", "video/x-vnd.on2.vp9", "av1", "video/av01", "aac", "audio/mp4a-latm",
+                "mp3", "audio/mpeg", "opus", "audio/opus", "vorbis", "audio/vorbis", "flac", "audio/flac",
+                "amr_nb", "audio/3gpp", "amr_wb", "audio/amr-wb", "pcm_s16le", "audio/raw"};
+        for (int i = 0; i < pairs.length; i += 2) MIMES.put(pairs[i], pairs[i + 1]);
+    }
+
+    /** Registers the device's codecs (list and behaviour) and EGL14's no-handles; once per app. */
     public static void install() {
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); }
-                    @Override public void onConfigured(MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags) {
-                        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
-                    }
-                }));
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE, (in, out) -> out.put(in)));
+        // EGL14's static init gives these no-handles on a device (its native class init does not run here)
+        ReflectionHelpers.setStaticField(EGL14.class, "EGL_NO_DISPLAY", handle(EGLDisplay.class));
+        ReflectionHelpers.setStaticField(EGL14.class, "EGL_NO_CONTEXT", handle(android.opengl.EGLContext.class));
+        ReflectionHelpers.setStaticField(EGL14.class, "EGL_NO_SURFACE", handle(EGLSurface.class));
+        ShadowMediaCodecList.reset();
+        for (String mime : new java.util.TreeSet<>(MIMES.values())) {
+            boolean video = mime.startsWith("video");
+            ShadowMediaCodecList.addCodec(info("host.decoder." + mime, mime, false));
+            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(video ? VIDEO_BUFFER : 64 * 1024, video ? VIDEO_BUFFER : 64 * 1024,
+                    new ShadowMediaCodec.CodecConfig.Codec() {
+                        @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); }
+                        @Override public void onConfigured(MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags) {
+                            if (video) format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
+                            else format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
+                        }
+                    }));
+        }
+        for (String mime : new String[]{MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
+            ShadowMediaCodecList.addCodec(info("host.encoder." + mime, mime, true));
+            int size = mime.startsWith("video") ? VIDEO_BUFFER : 64 * 1024;
+            ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(size, size, (in, out) -> out.put(in)));
+        }
     }
 
-    /** Serves the video file at path to extractors and the metadata retriever. */
-    public static void feedVideo(String path) {
-        Map<String, String> stream = probe(path, "-show_entries", "stream=width,height:stream_side_data=rotation:format=duration");
-        int width = Integer.parseInt(stream.get("streams.stream.0.width"));
-        int height = Integer.parseInt(stream.get("streams.stream.0.height"));
-        String rotation = stream.get("streams.stream.0.side_data_list.side_data.0.rotation");
-        int degrees = rotation == null ? 0 : (Integer.parseInt(rotation) % 360 + 360) % 360;
-        long durationUs = (long) (Double.parseDouble(stream.get("format.duration")) * 1e6);
-
-        Map<String, String> frames = probe(path, "-show_entries", "frame=key_frame,best_effort_timestamp_time");
-        byte[] raw;
-        try {
-            File yuv = File.createTempFile("frames", ".yuv");
-            ffmpeg("-noautorotate", "-i", path, "-f", "rawvideo", "-pix_fmt", "yuv420p", "-fps_mode", "passthrough", yuv.getAbsolutePath());
-            raw = Files.readAllBytes(yuv.toPath());
-            yuv.delete();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        int frameSize = width * height * 3 / 2;
-        List<Sample> samples = new ArrayList<>();
-        for (int i = 0; (i + 1) * frameSize <= raw.length; i++) {
-            String time = frames.get("frames.frame." + i + ".best_effort_timestamp_time");
-            if (time == null) break;
-            byte[] data = new byte[frameSize];
-            System.arraycopy(raw, i * frameSize, data, 0, frameSize);
-            boolean key = "1".equals(frames.get("frames.frame." + i + ".key_frame"));
-            samples.add(new Sample((long) Math.round(Double.parseDouble(time) * 1e6), key ? MediaExtractor.SAMPLE_FLAG_SYNC : 0, data));
-        }
-        serve(path, width, height, degrees, durationUs, samples);
+    private static <T> T handle(Class<T> type) {
+        return ReflectionHelpers.callConstructor(type, ReflectionHelpers.ClassParameter.from(long.class, 0L));
     }
 
-    private static void serve(String path, int width, int height, int degrees, long durationUs, List<Sample> samples) {
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-        format.setLong(MediaFormat.KEY_DURATION, durationUs);
-        format.setInteger(MediaFormat.KEY_ROTATION, degrees);
-        HostExtractor.MEDIA.put(path, new Track(format, samples));
-        DataSource source = DataSource.toDataSource(path);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationUs / 1000));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, String.valueOf(degrees));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+    private static MediaCodecInfo info(String name, String mime, boolean encoder) {
+        MediaFormat format = mime.startsWith("video")
+                ? MediaFormat.createVideoFormat(mime, 1920, 1920) : MediaFormat.createAudioFormat(mime, 48000, 2);
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(format).setIsEncoder(encoder);
+        if (mime.startsWith("video")) caps.setColorFormats(encoder
+                ? new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}
+                : new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar});
+        return MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder).setCapabilities(caps.build()).build();
     }
 
-    private static Map<String, String> probe(String path, String... entries) {
-        List<String> cmd = new ArrayList<>();
-        Collections.addAll(cmd, "ffprobe", "-v", "error", "-select_streams", "v:0");
-        Collections.addAll(cmd, entries);
-        Collections.addAll(cmd, "-of", "flat", path);
-        Map<String, String> values = new HashMap<>();
-        for (String line : run(cmd).split("\n")) {
-            int eq = line.indexOf('=');
-            if (eq > 0) values.put(line.substring(0, eq), line.substring(eq + 1).replace("\"", ""));
-        }
-        return values;
+    /** A one-second 30 fps H.264 video at file (ffmpeg's test pattern). */
+    public static String makeVideo(File file) {
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=64x48:rate=30:duration=1",
+                "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", file.getAbsolutePath());
+        return file.getAbsolutePath();
+    }
+
+    /** The video sample times in µs, as the extractor serves them. */
+    public static long[] sampleTimes(String path) throws IOException {
+        for (Track t : media(path).tracks) if (t.video) return t.load().times;
+        throw new IOException("no video in " + path);
     }
 
     /** Runs Debian's ffmpeg, failing on a non-zero exit. */
@@ -137,121 +145,390 @@ public final class MediaDevice {
         }
     }
 
-    static final class Sample {
-        final long ptsUs;
-        final int flags;
-        final byte[] data;
-        Sample(long ptsUs, int flags, byte[] data) { this.ptsUs = ptsUs; this.flags = flags; this.data = data; }
+    /** ffprobe's answer as key=value lines (flat or compact writer). */
+    private static Map<String, String> probe(String... args) {
+        List<String> cmd = new ArrayList<>();
+        Collections.addAll(cmd, "ffprobe", "-v", "error");
+        Collections.addAll(cmd, args);
+        Map<String, String> values = new HashMap<>();
+        for (String line : run(cmd).split("\n")) {
+            int eq = line.indexOf('=');
+            if (eq > 0) values.put(line.substring(0, eq), line.substring(eq + 1).replace("\"", ""));
+        }
+        return values;
     }
 
+    private static final Map<String, Media> MEDIA = new ConcurrentHashMap<>();
+
+    /** The tracks of the file at path, probed again when the file changed. */
+    static Media media(String path) throws IOException {
+        File file = new File(path);
+        if (!file.isFile()) throw new IOException("no media at " + path);
+        String stamp = file.lastModified() + ":" + file.length();
+        Media m = MEDIA.get(path);
+        if (m == null || !m.stamp.equals(stamp)) {
+            try {
+                m = new Media(path, stamp);
+            } catch (IllegalStateException e) {
+                throw new IOException("not media: " + path, e);
+            }
+            MEDIA.put(path, m);
+        }
+        return m;
+    }
+
+    static final class Media {
+        final String stamp;
+        final List<Track> tracks = new ArrayList<>();
+        final Map<Integer, String> metadata = new HashMap<>();
+
+        Media(String path, String stamp) {
+            this.stamp = stamp;
+            Map<String, String> p = probe("-show_entries", "stream=codec_type,codec_name,width,height,duration,start_time,"
+                    + "sample_rate,channels:stream_side_data=rotation:format=duration,bit_rate", "-of", "flat", path);
+            long durationUs = micros(p.get("format.duration"));
+            int videos = 0, audios = 0;
+            for (int i = 0; p.containsKey("streams.stream." + i + ".codec_type"); i++) {
+                String s = "streams.stream." + i + ".";
+                String mime = MIMES.getOrDefault(p.get(s + "codec_name"), p.get(s + "codec_name").startsWith("pcm_") ? "audio/raw" : null);
+                if (mime == null || !mime.startsWith(p.get(s + "codec_type"))) continue;
+                long trackUs = p.containsKey(s + "duration") ? micros(p.get(s + "duration")) : durationUs;
+                MediaFormat format;
+                if (mime.startsWith("video")) {
+                    if (videos++ > 0) continue;
+                    int w = Integer.parseInt(p.get(s + "width")), h = Integer.parseInt(p.get(s + "height"));
+                    String rotation = p.get(s + "side_data_list.side_data.0.rotation");
+                    int degrees = rotation == null ? 0 : (Integer.parseInt(rotation) % 360 + 360) % 360;
+                    metadata.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(w));
+                    metadata.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(h));
+                    metadata.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, String.valueOf(degrees));
+                    metadata.put(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+                    if (w * h * 3 / 2 > VIDEO_BUFFER) { // fits the codec buffers, aspect kept
+                        double f = Math.sqrt((double) VIDEO_BUFFER / (w * h * 3 / 2));
+                        w = (int) (w * f) & ~1;
+                        h = (int) (h * f) & ~1;
+                    }
+                    format = MediaFormat.createVideoFormat(mime, w, h);
+                    format.setInteger(MediaFormat.KEY_ROTATION, degrees);
+                    format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+                } else {
+                    if (audios++ > 0) continue;
+                    format = MediaFormat.createAudioFormat(mime, Integer.parseInt(p.get(s + "sample_rate")), Integer.parseInt(p.get(s + "channels")));
+                    format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AUDIO_FRAMES * 2 * Integer.parseInt(p.get(s + "channels")));
+                    metadata.put(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+                }
+                format.setLong(MediaFormat.KEY_DURATION, trackUs);
+                tracks.add(new Track(path, format, p.containsKey(s + "start_time") ? micros(p.get(s + "start_time")) : 0));
+            }
+            if (tracks.isEmpty()) return;
+            metadata.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationUs / 1000));
+            metadata.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, videos > 0 ? "video/mp4" : "audio/" + path.substring(path.lastIndexOf('.') + 1));
+            if (p.containsKey("format.bit_rate")) metadata.put(MediaMetadataRetriever.METADATA_KEY_BITRATE, p.get("format.bit_rate"));
+        }
+
+        private static long micros(String seconds) {
+            return seconds == null || seconds.equals("N/A") ? 0 : Math.round(Double.parseDouble(seconds) * 1e6);
+        }
+    }
+
+    /** One track's samples, decoded to a temporary file on first use. */
     static final class Track {
+        final String path;
         final MediaFormat format;
-        final List<Sample> samples;
-        Track(MediaFormat format, List<Sample> samples) { this.format = format; this.samples = samples; }
+        final boolean video;
+        final long startUs;
+        long[] times;
+        int[] flags;
+        int sampleSize;
+        long dataLength;
+        File data;
+
+        Track(String path, MediaFormat format, long startUs) {
+            this.path = path;
+            this.format = format;
+            this.video = format.getString(MediaFormat.KEY_MIME).startsWith("video");
+            this.startUs = startUs;
+        }
+
+        synchronized Track load() {
+            if (data != null) return this;
+            try {
+                File raw = File.createTempFile("samples", ".raw");
+                raw.deleteOnExit();
+                if (video) {
+                    int w = format.getInteger(MediaFormat.KEY_WIDTH), h = format.getInteger(MediaFormat.KEY_HEIGHT);
+                    ffmpeg("-noautorotate", "-i", path, "-map", "0:v:0", "-vf", "scale=" + w + ":" + h, "-f", "rawvideo",
+                            "-pix_fmt", "yuv420p", "-fps_mode", "passthrough", raw.getAbsolutePath());
+                    sampleSize = w * h * 3 / 2;
+                    List<String> cmd = new ArrayList<>();
+                    Collections.addAll(cmd, "ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                            "frame=key_frame,best_effort_timestamp_time", "-of", "compact=p=0", path);
+                    List<long[]> frames = new ArrayList<>();
+                    for (String line : run(cmd).split("\n")) {
+                        Map<String, String> f = new HashMap<>();
+                        for (String field : line.trim().split("\\|")) {
+                            int eq = field.indexOf('=');
+                            if (eq > 0) f.put(field.substring(0, eq), field.substring(eq + 1));
+                        }
+                        if (f.containsKey("best_effort_timestamp_time") && !"N/A".equals(f.get("best_effort_timestamp_time"))) {
+                            frames.add(new long[]{Media.micros(f.get("best_effort_timestamp_time")), "1".equals(f.get("key_frame")) ? 1 : 0});
+                        }
+                    }
+                    int count = (int) Math.min(frames.size(), raw.length() / sampleSize);
+                    times = new long[count];
+                    flags = new int[count];
+                    for (int i = 0; i < count; i++) {
+                        times[i] = frames.get(i)[0];
+                        flags[i] = frames.get(i)[1] == 1 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
+                    }
+                } else {
+                    int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE), channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                    ffmpeg("-i", path, "-map", "0:a:0", "-f", "s16le", "-ac", String.valueOf(channels), "-ar", String.valueOf(rate), raw.getAbsolutePath());
+                    sampleSize = AUDIO_FRAMES * 2 * channels;
+                    int count = (int) ((raw.length() + sampleSize - 1) / sampleSize);
+                    times = new long[count];
+                    flags = new int[count];
+                    for (int i = 0; i < count; i++) {
+                        times[i] = startUs + (long) i * AUDIO_FRAMES * 1_000_000L / rate;
+                        flags[i] = MediaExtractor.SAMPLE_FLAG_SYNC;
+                    }
+                }
+                dataLength = raw.length();
+                data = raw;
+                return this;
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        int size(int i) { return (int) Math.min(sampleSize, dataLength - (long) i * sampleSize); }
+
+        synchronized void read(int i, ByteBuffer buffer) {
+            byte[] bytes = new byte[size(i)];
+            try (RandomAccessFile f = new RandomAccessFile(data, "r")) {
+                f.seek((long) i * sampleSize);
+                f.readFully(bytes);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            buffer.put(bytes);
+        }
     }
 
-    /** A MediaExtractor over the one video track served for a path; files not served yet are fed on first open. */
+    /** A device's MediaExtractor over the served tracks; selected tracks are read interleaved by time. */
     @Implements(MediaExtractor.class)
     public static class HostExtractor {
-        static final Map<String, Track> MEDIA = new ConcurrentHashMap<>();
-        private Track track;
-        private boolean selected;
-        private int index;
+        private Media media;
+        private boolean[] selected;
+        private int[] index;
 
         @Implementation
         protected void setDataSource(String path) throws IOException {
-            if (!MEDIA.containsKey(path)) {
-                if (!new File(path).isFile()) throw new IOException("no media at " + path);
-                feedVideo(path);
-            }
-            track = MEDIA.get(path);
-            index = 0;
+            media = media(path);
+            if (media.tracks.isEmpty()) throw new IOException("Failed to instantiate extractor.");
+            selected = new boolean[media.tracks.size()];
+            index = new int[media.tracks.size()];
         }
 
         @Implementation
         protected void setDataSource(String path, Map<String, String> headers) throws IOException { setDataSource(path); }
 
         @Implementation
-        protected int getTrackCount() { return track == null ? 0 : 1; }
+        protected int getTrackCount() { return media == null ? 0 : media.tracks.size(); }
 
         @Implementation
-        protected MediaFormat getTrackFormat(int i) { return new MediaFormat(track.format); }
+        protected MediaFormat getTrackFormat(int i) { return new MediaFormat(media.tracks.get(i).format); }
 
         @Implementation
-        protected void selectTrack(int i) { selected = true; }
+        protected void selectTrack(int i) { selected[i] = true; }
 
         @Implementation
-        protected void unselectTrack(int i) { selected = false; }
+        protected void unselectTrack(int i) { selected[i] = false; }
 
-        private Sample current() {
-            return selected && track != null && index < track.samples.size() ? track.samples.get(index) : null;
+        /** The selected track whose next sample comes first, or -1 at the end. */
+        private int current() {
+            int best = -1;
+            for (int i = 0; media != null && i < selected.length; i++) {
+                if (!selected[i]) continue;
+                Track t = media.tracks.get(i).load();
+                if (index[i] < t.times.length && (best < 0 || t.times[index[i]] < media.tracks.get(best).times[index[best]])) best = i;
+            }
+            return best;
         }
 
         @Implementation
         protected int readSampleData(ByteBuffer buffer, int offset) {
-            Sample s = current();
-            if (s == null) return -1;
+            int c = current();
+            if (c < 0) return -1;
+            Semaphore g = gate;
+            if (g != null) {
+                try {
+                    g.acquire();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt(); // a real extractor is not interruptible: the caller sees the flag
+                }
+            }
+            Track t = media.tracks.get(c);
+            int size = t.size(index[c]);
             buffer.clear();
             buffer.position(offset);
-            buffer.put(s.data);
-            buffer.limit(offset + s.data.length);
+            t.read(index[c], buffer);
+            buffer.limit(offset + size);
             buffer.position(offset);
-            return s.data.length;
+            return size;
         }
 
         @Implementation
-        protected long getSampleTime() { Sample s = current(); return s == null ? -1 : s.ptsUs; }
+        protected long getSampleTime() { int c = current(); return c < 0 ? -1 : media.tracks.get(c).times[index[c]]; }
 
         @Implementation
-        protected int getSampleFlags() { Sample s = current(); return s == null ? -1 : s.flags; }
+        protected int getSampleFlags() { int c = current(); return c < 0 ? -1 : media.tracks.get(c).flags[index[c]]; }
 
         @Implementation
-        protected long getSampleSize() { Sample s = current(); return s == null ? -1 : s.data.length; }
+        protected long getSampleSize() { int c = current(); return c < 0 ? -1 : media.tracks.get(c).size(index[c]); }
 
         @Implementation
-        protected int getSampleTrackIndex() { return current() == null ? -1 : 0; }
+        protected int getSampleTrackIndex() { return current(); }
 
         @Implementation
         protected boolean advance() {
-            if (current() == null) return false;
-            index++;
-            return current() != null;
+            int c = current();
+            if (c < 0) return false;
+            index[c]++;
+            return current() >= 0;
         }
 
-        /** SEEK_TO_PREVIOUS_SYNC, NEXT_SYNC or CLOSEST_SYNC among the key frames. */
+        /** SEEK_TO_PREVIOUS_SYNC, NEXT_SYNC or CLOSEST_SYNC among each selected track's key samples. */
         @Implementation
         protected void seekTo(long timeUs, int mode) {
-            List<Sample> samples = track.samples;
-            int previous = 0, next = -1;
-            for (int i = 0; i < samples.size(); i++) {
-                Sample s = samples.get(i);
-                if ((s.flags & MediaExtractor.SAMPLE_FLAG_SYNC) == 0) continue;
-                if (s.ptsUs <= timeUs) previous = i;
-                else if (next < 0) next = i;
-            }
-            switch (mode) {
-                case MediaExtractor.SEEK_TO_NEXT_SYNC: index = next < 0 ? samples.size() : next; break;
-                case MediaExtractor.SEEK_TO_CLOSEST_SYNC:
-                    index = next >= 0 && samples.get(next).ptsUs - timeUs < timeUs - samples.get(previous).ptsUs ? next : previous; break;
-                default: index = previous;
+            for (int t = 0; t < selected.length; t++) {
+                if (!selected[t]) continue;
+                Track track = media.tracks.get(t).load();
+                int previous = 0, next = -1;
+                for (int i = 0; i < track.times.length; i++) {
+                    if ((track.flags[i] & MediaExtractor.SAMPLE_FLAG_SYNC) == 0) continue;
+                    if (track.times[i] <= timeUs) previous = i;
+                    else if (next < 0) next = i;
+                }
+                switch (mode) {
+                    case MediaExtractor.SEEK_TO_NEXT_SYNC: index[t] = next < 0 ? track.times.length : next; break;
+                    case MediaExtractor.SEEK_TO_CLOSEST_SYNC:
+                        index[t] = next >= 0 && track.times[next] - timeUs < timeUs - track.times[previous] ? next : previous; break;
+                    default: index[t] = previous;
+                }
             }
         }
 
         @Implementation
-        protected void release() { track = null; }
+        protected void release() { media = null; }
     }
 
-    /** Keeps the samples written; stop writes them as a real MP4 (H.264 by ffmpeg) and serves them back at their times. */
+    /** The metadata a device's retriever reads from a file (size, rotation, duration...), probed on first use. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class HostRetriever extends ShadowMediaMetadataRetriever {
+        @Override
+        @Implementation
+        protected void setDataSource(String path) {
+            try {
+                for (Map.Entry<Integer, String> e : media(path).metadata.entrySet()) addMetadata(path, e.getKey(), e.getValue());
+            } catch (IOException | RuntimeException e) {
+                // not a media file: the retriever answers what was added for the path, if anything
+            }
+            super.setDataSource(path);
+        }
+    }
+
+    /** Decoders hand samples through; an encoder's input surface knows its codec. */
+    @Implements(MediaCodec.class)
+    public static class HostCodec extends ShadowMediaCodec {
+        static final Map<Surface, MediaCodec> INPUT_SURFACES = Collections.synchronizedMap(new IdentityHashMap<>());
+        @RealObject private MediaCodec codec;
+        private String type;
+        private boolean encoder;
+
+        @Override
+        @Implementation
+        protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+            super.__constructor__(name, nameIsType, encoder);
+            this.type = name;
+            this.encoder = encoder;
+        }
+
+        @Implementation
+        protected Surface createInputSurface() {
+            Surface surface = new Surface(new SurfaceTexture(0));
+            INPUT_SURFACES.put(surface, codec);
+            return surface;
+        }
+
+        @Implementation
+        protected MediaFormat getOutputFormat(int index) { return codec.getOutputFormat(); }
+
+        @Implementation
+        protected MediaCodecInfo getCodecInfo() {
+            for (MediaCodecInfo info : new android.media.MediaCodecList(android.media.MediaCodecList.ALL_CODECS).getCodecInfos()) {
+                if (info.isEncoder() == encoder && Arrays.asList(info.getSupportedTypes()).contains(type)) return info;
+            }
+            throw new IllegalArgumentException("no codec for " + type);
+        }
+    }
+
+    /** A window surface built on an encoder's input surface hands each swapped frame to that encoder. */
+    @Implements(EGL14.class)
+    public static class HostEgl extends ShadowEGL14 {
+        static final Map<EGLSurface, MediaCodec> ENCODERS = Collections.synchronizedMap(new IdentityHashMap<>());
+        static final Map<EGLSurface, Long> PRESENTATION_NS = Collections.synchronizedMap(new IdentityHashMap<>());
+
+        @Implementation
+        protected static EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object win, int[] attribs, int offset) {
+            EGLSurface surface = ShadowEGL14.eglCreateWindowSurface(display, config, win, attribs, offset);
+            MediaCodec codec = HostCodec.INPUT_SURFACES.get(win);
+            if (codec != null) ENCODERS.put(surface, codec);
+            return surface;
+        }
+
+        @Implementation
+        protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
+            MediaCodec codec = ENCODERS.get(surface);
+            if (codec == null) return true;
+            int index = codec.dequeueInputBuffer(10_000);
+            if (index < 0) return false;
+            codec.getInputBuffer(index).put((byte) 0);
+            Long ns = PRESENTATION_NS.get(surface);
+            codec.queueInputBuffer(index, 0, 1, ns == null ? 0 : ns / 1000, 0);
+            return true;
+        }
+    }
+
+    @Implements(EGLExt.class)
+    public static class HostEglExt {
+        @Implementation
+        protected static boolean eglPresentationTimeANDROID(EGLDisplay display, EGLSurface surface, long timeNs) {
+            HostEgl.PRESENTATION_NS.put(surface, timeNs);
+            return true;
+        }
+    }
+
+    /** Keeps each track's samples; stop writes the MP4 with ffmpeg (see the class comment). */
     @Implements(MediaMuxer.class)
     public static class HostMuxer extends ShadowMediaMuxer {
         private static final Map<Long, Output> OUTPUTS = new ConcurrentHashMap<>();
         @RealObject private MediaMuxer muxer;
 
+        private static final class Out {
+            final MediaFormat format;
+            final boolean video;
+            final ByteArrayOutputStream data = new ByteArrayOutputStream();
+            int frames;
+            long lastPts = -1;
+            Out(MediaFormat format) { this.format = format; video = format.getString(MediaFormat.KEY_MIME).startsWith("video"); }
+            int frameSize() { return format.getInteger(MediaFormat.KEY_WIDTH) * format.getInteger(MediaFormat.KEY_HEIGHT) * 3 / 2; }
+        }
+
         private static final class Output {
             final String path;
-            MediaFormat format;
             int degrees;
-            final List<Sample> samples = new ArrayList<>();
+            final List<Out> tracks = new ArrayList<>();
             Output(String path) { this.path = path; }
         }
 
@@ -270,49 +547,79 @@ public final class MediaDevice {
         protected static int nativeAddTrack(long handle, String[] keys, Object[] values) {
             MediaFormat format = new MediaFormat();
             for (int i = 0; i < keys.length; i++) {
-                if (values[i] instanceof Integer) format.setInteger(keys[i], (Integer) values[i]);
-                else if (values[i] instanceof Long) format.setLong(keys[i], (Long) values[i]);
-                else if (values[i] instanceof String) format.setString(keys[i], (String) values[i]);
+                Object v = values[i];
+                if (v instanceof Integer) format.setInteger(keys[i], (Integer) v);
+                else if (v instanceof Long) format.setLong(keys[i], (Long) v);
+                else if (v instanceof Float) format.setFloat(keys[i], (Float) v);
+                else if (v instanceof String) format.setString(keys[i], (String) v);
+                else if (v instanceof ByteBuffer) format.setByteBuffer(keys[i], (ByteBuffer) v);
             }
-            OUTPUTS.get(handle).format = format;
-            return 0;
+            List<Out> tracks = OUTPUTS.get(handle).tracks;
+            tracks.add(new Out(format));
+            return tracks.size() - 1;
         }
 
         @Implementation
         protected static void nativeWriteSampleData(long handle, int trackIndex, ByteBuffer buffer, int offset, int size, long ptsUs, int flags) {
-            byte[] data = new byte[size];
+            Out track = OUTPUTS.get(handle).tracks.get(trackIndex);
+            track.lastPts = Math.max(track.lastPts, ptsUs);
+            if (track.video && size != track.frameSize()) return; // a surface frame: nothing rendered it
+            byte[] bytes = new byte[size];
             ByteBuffer b = buffer.duplicate();
             b.limit(offset + size);
             b.position(offset);
-            b.get(data);
-            OUTPUTS.get(handle).samples.add(new Sample(ptsUs, MediaExtractor.SAMPLE_FLAG_SYNC, data));
+            b.get(bytes);
+            track.data.write(bytes, 0, size);
+            track.frames++;
         }
 
         @Implementation
         protected static void nativeStop(long handle) {
             ShadowMediaMuxer.nativeStop(handle);
             Output out = OUTPUTS.remove(handle);
-            if (out.samples.isEmpty()) return;
-            int width = out.format.getInteger(MediaFormat.KEY_WIDTH);
-            int height = out.format.getInteger(MediaFormat.KEY_HEIGHT);
-            long last = out.samples.get(out.samples.size() - 1).ptsUs;
-            long durationUs = out.samples.size() > 1 ? last * out.samples.size() / (out.samples.size() - 1) : 40_000;
+            List<String> args = new ArrayList<>();
+            List<String> maps = new ArrayList<>();
+            List<File> temps = new ArrayList<>();
             try {
-                File raw = File.createTempFile("muxer", ".yuv");
-                try (FileOutputStream stream = new FileOutputStream(raw)) {
-                    for (Sample s : out.samples) stream.write(s.data);
+                for (Out t : out.tracks) {
+                    if (t.lastPts < 0) continue;
+                    File raw = File.createTempFile("muxer", ".raw");
+                    temps.add(raw);
+                    try (FileOutputStream stream = new FileOutputStream(raw)) { t.data.writeTo(stream); }
+                    if (t.video) {
+                        String size = t.format.getInteger(MediaFormat.KEY_WIDTH) + "x" + t.format.getInteger(MediaFormat.KEY_HEIGHT);
+                        if (t.frames > 0) {
+                            long durationUs = t.frames > 1 ? t.lastPts * t.frames / (t.frames - 1) : 40_000;
+                            Collections.addAll(args, "-f", "rawvideo", "-pix_fmt", "yuv420p", "-s", size,
+                                    "-r", String.valueOf(t.frames * 1e6 / durationUs), "-i", raw.getAbsolutePath());
+                        } else {
+                            Collections.addAll(args, "-f", "lavfi", "-t", String.valueOf((t.lastPts + 40_000) / 1e6), "-i", "color=c=black:r=25:s=" + size);
+                        }
+                    } else {
+                        int rate = t.format.getInteger(MediaFormat.KEY_SAMPLE_RATE), channels = t.format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                        if (t.frames > 0) {
+                            Collections.addAll(args, "-f", "s16le", "-ar", String.valueOf(rate), "-ac", String.valueOf(channels), "-i", raw.getAbsolutePath());
+                        } else {
+                            Collections.addAll(args, "-f", "lavfi", "-t", String.valueOf((t.lastPts + 23_000) / 1e6), "-i",
+                                    "anullsrc=r=" + rate + ":cl=" + (channels == 1 ? "mono" : "stereo"));
+                        }
+                    }
+                    Collections.addAll(maps, "-map", String.valueOf(maps.size() / 2));
                 }
-                double fps = out.samples.size() * 1e6 / durationUs;
+                if (maps.isEmpty()) return;
                 File mp4 = File.createTempFile("muxer", ".mp4");
-                ffmpeg("-f", "rawvideo", "-pix_fmt", "yuv420p", "-s", width + "x" + height, "-r", String.valueOf(fps),
-                        "-i", raw.getAbsolutePath(), "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", mp4.getAbsolutePath());
-                ffmpeg("-i", mp4.getAbsolutePath(), "-c", "copy", "-metadata:s:v:0", "rotate=" + out.degrees, "-f", "mp4", out.path);
-                raw.delete();
-                mp4.delete();
+                temps.add(mp4);
+                args.addAll(maps);
+                Collections.addAll(args, "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-c:a", "aac", "-f", "mp4", mp4.getAbsolutePath());
+                ffmpeg(args.toArray(new String[0]));
+                // the orientation hint goes in by a remux (ffmpeg writes it only when copying)
+                ffmpeg("-i", mp4.getAbsolutePath(), "-map", "0", "-c", "copy", "-metadata:s:v:0", "rotate=" + out.degrees, "-f", "mp4",
+                        new File(out.path).getAbsolutePath());
             } catch (IOException e) {
                 throw new IllegalStateException(e);
+            } finally {
+                for (File f : temps) f.delete();
             }
-            serve(out.path, width, height, out.degrees, durationUs, out.samples);
         }
     }
 }

@@ -7,7 +7,7 @@ import com.cytelix.core.bean.RecordSection
 import com.cytelix.core.bean.RecordSubtitle
 import com.cytelix.core.bean.SubtitleTtsData
 import com.cytelix.core.export.ExportMode
-import com.cytelix.explain.host.ExportDevice
+import com.cytelix.explain.host.MediaDevice
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +21,7 @@ class AudioExportTaskTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
     private fun tone(name: String, seconds: Int) = File(ctx.cacheDir, name).apply {
-        ExportDevice.ffmpeg("-f", "lavfi", "-i", "sine=f=440:d=$seconds", "-ac", "1", "-ar", "16000", path)
+        MediaDevice.ffmpeg("-f", "lavfi", "-i", "sine=f=440:d=$seconds", "-ac", "1", "-ar", "16000", path)
     }.path
 
     private fun seconds(path: String) = ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries", "stream=duration", "-of", "csv=p=0", path)
