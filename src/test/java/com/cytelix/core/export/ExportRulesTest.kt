@@ -1,6 +1,5 @@
 package com.cytelix.core.export
 
-import android.media.MediaFormat
 import org.robolectric.RuntimeEnvironment
 import com.cytelix.core.bean.ExplainData
 import com.cytelix.core.bean.MediaSection
@@ -9,12 +8,11 @@ import com.cytelix.core.bean.RecordSection
 import com.cytelix.core.export.listener.ExportListener
 import com.cytelix.core.export.task.AudioExportTask
 import com.cytelix.core.export.task.VideoExportTask
+import com.cytelix.explain.host.MediaDevice
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class ExportRulesTest {
@@ -33,9 +31,9 @@ class ExportRulesTest {
 
     @Test
     fun sectionDurationPerMode() {
-        val format = MediaFormat.createVideoFormat("video/avc", 320, 240).apply { setLong(MediaFormat.KEY_DURATION, 7_000_000L) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/media/v.mp4"), format, ByteArray(0))
-        val video = MediaSection("/media/v.mp4", MediaType.Video, mutableListOf(rec(0, 1_000_000), rec(3_000_000, 4_500_000)))
+        val path = java.io.File(RuntimeEnvironment.getApplication().cacheDir, "v.mp4").path
+        MediaDevice.ffmpeg("-f", "lavfi", "-i", "color=s=16x16:r=1:d=7", "-c:v", "libx264", path)
+        val video = MediaSection(path, MediaType.Video, mutableListOf(rec(0, 1_000_000), rec(3_000_000, 4_500_000)))
         assertEquals(7_000_000L, video.getMediaSectionDurationUs(ExportMode.All))
         assertEquals(2_500_000L, video.getMediaSectionDurationUs(ExportMode.Part))
         val bareImage = MediaSection("i.jpg", MediaType.Image)
