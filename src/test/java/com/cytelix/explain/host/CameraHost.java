@@ -61,7 +61,7 @@ public final class CameraHost {
         HostImageReader reader = HostImageReader.current;
         if (reader == null || reader.listener == null) throw new IllegalStateException("no camera capture is listening");
         for (int i = 0; i < count; i++) {
-            reader.images.add(new FrameImage(nextFrame()));
+            reader.images.add(new FrameImage(nextFrame(), WIDTH, HEIGHT));
             ImageReader real = reader.reader;
             ImageReader.OnImageAvailableListener listener = reader.listener;
             reader.handler.post(() -> listener.onImageAvailable(real));
@@ -90,23 +90,24 @@ public final class CameraHost {
     /** One YUV_420_888 image over an I420 frame: three planes, pixel stride 1. */
     static final class FrameImage extends Image {
         private final byte[] i420;
+        private final int width, height;
         private final long timestamp = System.nanoTime();
 
-        FrameImage(byte[] i420) { this.i420 = i420; }
+        FrameImage(byte[] i420, int width, int height) { this.i420 = i420; this.width = width; this.height = height; }
 
         @Override public int getFormat() { return ImageFormat.YUV_420_888; }
-        @Override public int getWidth() { return WIDTH; }
-        @Override public int getHeight() { return HEIGHT; }
+        @Override public int getWidth() { return width; }
+        @Override public int getHeight() { return height; }
         @Override public long getTimestamp() { return timestamp; }
         @Override public int getTransform() { return 0; }
         @Override public int getScalingMode() { return 0; }
-        @Override public Rect getCropRect() { return new Rect(0, 0, WIDTH, HEIGHT); }
+        @Override public Rect getCropRect() { return new Rect(0, 0, width, height); }
         @Override public void close() {}
 
         @Override
         public Plane[] getPlanes() {
-            int y = WIDTH * HEIGHT, c = y / 4;
-            return new Plane[]{plane(0, y, WIDTH), plane(y, c, WIDTH / 2), plane(y + c, c, WIDTH / 2)};
+            int y = width * height, c = y / 4;
+            return new Plane[]{plane(0, y, width), plane(y, c, width / 2), plane(y + c, c, width / 2)};
         }
 
         private Plane plane(int offset, int length, int rowStride) {

@@ -13,6 +13,9 @@ import android.opengl.EGLConfig;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaMuxer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -41,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The media devices of every run (tests and the launcher; the shadows are registered in
@@ -51,7 +56,8 @@ import java.util.concurrent.Semaphore;
  * as unrotated I420 with their times and key flags, its audio track's samples are 16-bit PCM with
  * their times, and each decoder hands a sample on unchanged. The muxer writes a real MP4 (by ffmpeg)
  * of what it was given: I420 frames and PCM as such, frames swapped onto an encoder's input surface
- * (which nothing renders) as black frames at their times.
+ * (which nothing renders) as black frames at their times. A GLSurfaceView's renderer runs on a GL
+ * thread as on a device (surface created, its size, a frame per render request); GL calls do nothing.
  */
 public final class MediaDevice {
     private MediaDevice() {}
@@ -113,10 +119,10 @@ public final class MediaDevice {
         return MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder).setCapabilities(caps.build()).build();
     }
 
-    /** A one-second 30 fps H.264 video at file (ffmpeg's test pattern). */
+    /** A one-second 30 fps H.264 video at file (ffmpeg's test pattern) with an AAC tone. */
     public static String makeVideo(File file) {
-        ffmpeg("-f", "lavfi", "-i", "testsrc=size=64x48:rate=30:duration=1",
-                "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", file.getAbsolutePath());
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=64x48:rate=30:duration=1", "-f", "lavfi", "-i", "sine=d=1",
+                "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-c:a", "aac", file.getAbsolutePath());
         return file.getAbsolutePath();
     }
 
@@ -464,6 +470,18 @@ public final class MediaDevice {
         @Implementation
         protected MediaFormat getOutputFormat(int index) { return codec.getOutputFormat(); }
 
+        /** A decoded I420 frame as a YUV_420_888 image. */
+        @Implementation
+        protected android.media.Image getOutputImage(int index) {
+            MediaFormat format = codec.getOutputFormat();
+            if (!format.containsKey(MediaFormat.KEY_WIDTH)) return null;
+            int w = format.getInteger(MediaFormat.KEY_WIDTH), h = format.getInteger(MediaFormat.KEY_HEIGHT);
+            ByteBuffer out = codec.getOutputBuffer(index).duplicate();
+            byte[] i420 = new byte[w * h * 3 / 2];
+            out.get(i420, 0, Math.min(i420.length, out.remaining()));
+            return new CameraHost.FrameImage(i420, w, h);
+        }
+
         @Implementation
         protected MediaCodecInfo getCodecInfo() {
             for (MediaCodecInfo info : new android.media.MediaCodecList(android.media.MediaCodecList.ALL_CODECS).getCodecInfos()) {
@@ -620,6 +638,53 @@ public final class MediaDevice {
             } finally {
                 for (File f : temps) f.delete();
             }
+        }
+    }
+
+    /** The GL thread of a GLSurfaceView: created, then sized from the view, then one frame per render request. */
+    @Implements(GLSurfaceView.class)
+    public static class HostGLSurfaceView extends ShadowSurfaceView {
+        @RealObject private GLSurfaceView view;
+        private final AtomicBoolean pending = new AtomicBoolean();
+        private GLSurfaceView.Renderer renderer;
+        private Handler gl;
+        private int width, height;
+
+        @Implementation
+        protected void setRenderer(GLSurfaceView.Renderer renderer) {
+            this.renderer = renderer;
+            HandlerThread thread = new HandlerThread("GLThread");
+            thread.setDaemon(true);
+            thread.start();
+            gl = new Handler(thread.getLooper());
+            gl.post(() -> renderer.onSurfaceCreated(null, null));
+        }
+
+        @Implementation
+        protected void setRenderMode(int mode) {}
+
+        @Implementation
+        protected int getRenderMode() { return GLSurfaceView.RENDERMODE_WHEN_DIRTY; }
+
+        @Implementation
+        protected void queueEvent(Runnable r) { if (gl != null) gl.post(r); }
+
+        @Implementation
+        protected void onPause() {}
+
+        @Implementation
+        protected void onResume() {}
+
+        @Implementation
+        protected void requestRender() {
+            if (gl == null || !pending.compareAndSet(false, true)) return;
+            gl.post(() -> {
+                pending.set(false);
+                int w = view.getWidth(), h = view.getHeight();
+                if (w == 0 || h == 0) return; // no window surface before layout
+                if (w != width || h != height) renderer.onSurfaceChanged(null, width = w, height = h);
+                renderer.onDrawFrame(null);
+            });
         }
     }
 }
