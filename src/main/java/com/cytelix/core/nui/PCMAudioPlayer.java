@@ -96,6 +96,8 @@ public class PCMAudioPlayer {
 
     public void isFinishSend(boolean isFinish) {
         this.isFinishSend = isFinish;
+        // wakes the player thread if it already took the last chunk and waits in take()
+        if (isFinish) this.audioQueue.offer(new byte[0]);
     }
 
     /*启动播放*/

@@ -1,0 +1,107 @@
+package com.cytelix.core.widget.window.tts
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.cytelix.core.R
+import com.cytelix.core.bean.ExplainData
+import com.cytelix.core.bean.MediaSection
+import com.cytelix.core.bean.RecordSection
+import com.cytelix.core.bean.RecordSubtitle
+import com.cytelix.core.http.PreviewStatus
+import com.cytelix.core.nui.TtsGenerator
+import com.cytelix.explain.feature.ExplainEditActivity
+import com.cytelix.explain.feature.ExportActivity
+import com.cytelix.explain.host.Backend
+import com.cytelix.explain.host.MediaStoreHost
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
+
+@RunWith(RobolectricTestRunner::class)
+class VoiceChangeJobTest {
+    private var editor: ExplainEditActivity? = null
+
+    @After
+    fun release() {
+        editor?.let { TtsGenerator.detach(it) }
+        if (TtsGenerator.isGeneratorWorking()) TtsGenerator.instance().release()
+    }
+
+    private fun idleUntil(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!what()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun job10VoiceEntryPreviewConfirmGenerateThenNextStepAndSwitchOff() {
+        Backend.start()
+        val image = MediaStoreHost.image(File(Environment.getExternalStorageDirectory(), "DCIM/tts.png"), 320, 240, 0xFF3D7CF0.toInt())
+        val subtitles = mutableListOf(RecordSubtitle(0, "hello there", 1, 2_000_000), RecordSubtitle(2_000_000, "good morning", 2, 4_000_000))
+        val section = MediaSection(image.path, MediaSection.MediaType.Image, recordSections = mutableListOf(RecordSection(0, 4_000_000, true, "/rec/0.mp3", recordSubtitles = subtitles)))
+        val a = Robolectric.buildActivity(ExplainEditActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ExplainEditActivity::class.java).putExtra("explainData", ExplainData(mutableListOf(section)))).setup().get().also { editor = it }
+        val ttsView = a.findViewById<SettingTtsView>(com.cytelix.explain.R.id.setting_tts_view)
+        val loading = a.findViewById<TtsGenerateLoadingView>(com.cytelix.explain.R.id.tts_generate_loading_view)
+
+        // the side panel's voice entry only toasts while offline
+        val connectivity = shadowOf(a.getSystemService(ConnectivityManager::class.java))
+        val network = a.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        a.findViewById<View>(R.id.setting_tts).performClick()
+        assertFalse(ttsView.isShow())
+        assertEquals(a.getString(R.string.error_network), ShadowToast.getTextOfLatestToast())
+        connectivity.setActiveNetworkInfo(network)
+        a.findViewById<View>(R.id.setting_tts).performClick()
+        assertTrue(ttsView.isShow())
+
+        // categories and speakers from the backend, "aliyun" voices only; a tap previews the subtitles' text
+        idleUntil { a.findViewById<RecyclerView>(R.id.voice_speaker_recycler_view)?.findViewHolderForAdapterPosition(1) != null }
+        assertEquals(listOf("xiaoyun", "xiaogang", "annie"), SettingTtsView.voiceSpeakers.values.flatten().map { it.voice })
+        val written = AtomicInteger()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> written.addAndGet(data.size) }
+        a.findViewById<RecyclerView>(R.id.voice_speaker_recycler_view).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val speaker = SettingTtsView.voiceSpeakers.values.first()[1]
+        idleUntil { written.get() > 0 && speaker.status == PreviewStatus.Normal }
+
+        // confirm turns TTS on and generates under the loading view; next step waits for it, then goes on
+        ttsView.findViewById<View>(R.id.tts_confirm).performClick()
+        assertEquals("xiaogang", a.editSettings.ttsSetting.voiceSpeaker!!.voice)
+        assertTrue(a.editSettings.ttsSetting.enable && loading.isShow())
+        a.findViewById<View>(com.cytelix.explain.R.id.next_step).performClick()
+        assertNull(shadowOf(a).nextStartedActivity)
+        idleUntil { !loading.isShow() }
+        assertEquals(ExportActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        val generated = a.viewPagerAdapter!!.getEditFragment(0)!!.mediaSection.recordSections[0].recordSubtitles
+        for (subtitle in generated) {
+            assertEquals(subtitle.text to "xiaogang", subtitle.subtitleTtsData!!.ttsText to subtitle.subtitleTtsData!!.ttsVoiceId)
+            assertTrue(File(subtitle.subtitleTtsData!!.ttsPath).length() > 0)
+        }
+
+        // the switch turns TTS off: the recorded voice again
+        a.findViewById<View>(R.id.setting_tts).performClick()
+        ttsView.findViewById<View>(R.id.tts_switch).performClick()
+        ttsView.findViewById<View>(R.id.tts_confirm).performClick()
+        assertFalse(a.editSettings.ttsSetting.enable)
+        assertTrue(generated.all { it.subtitleTtsData == null })
+    }
+}
