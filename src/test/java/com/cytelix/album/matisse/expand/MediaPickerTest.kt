@@ -4,12 +4,20 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.cytelix.album.R
 import com.cytelix.album.matisse.expand.bean.AlbumMediaItem
 import com.cytelix.album.matisse.expand.bean.MediaItemEntity
+import com.cytelix.core.bean.MediaSection
+import com.cytelix.core.record.RecordManager
+import com.cytelix.explain.host.Backend
 import com.cytelix.explain.host.MediaStoreHost
+import com.cytelix.explain.host.VideoSamples
+import com.cytelix.album.matisse.internal.ui.widget.AlbumTopWindow
+import com.cytelix.explain.MainActivity
+import com.cytelix.explain.feature.ExplainEditActivity
+import com.cytelix.explain.feature.MediaChooseActivity
+import com.cytelix.module_base.player.SimpleLocalVideoPlayer
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,17 +28,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [VideoSamples.Extractor::class])
 class MediaPickerTest {
 
     @After
     fun tearDown() = MediaSelectionSpec.release()
 
     private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(250) {
+        repeat(3000) { // up to a minute on a loaded machine
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(20)
@@ -45,17 +56,23 @@ class MediaPickerTest {
     }
 
     @Test
-    fun albumsTabsSelectionAndPreviewFromTheMediaStore() {
+    fun homeNewVideoPicksMediaAndGoesOnToTheEditor() {
+        Backend.start()
         MediaStoreHost.setUp()
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val view = VideoCreateAlbumView(activity)
-        activity.setContentView(view)
-        view.setPageInstance(activity)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.findViewById<View>(com.cytelix.explain.R.id.new_video)!!.performClick()
+        val pickerIntent = shadowOf(home).nextStartedActivity
+        assertEquals(MediaChooseActivity::class.java.name, pickerIntent.component!!.className)
+        val activity = Robolectric.buildActivity(MediaChooseActivity::class.java, pickerIntent).setup().get()
+        val view = activity.findViewById<VideoCreateAlbumView>(R.id.album_media_view)!!
         val adapter = view.mVideoCreateMediaAdapter
         waitFor("the album's media") { adapter.data.size == 5 }
         assertEquals(listOf("全部" to 5L, "视频" to 2L, "Camera" to 4L, "Screenshots" to 1L),
             view.mAlbumList.map { it.getDisplayName(activity) to it.count })
         assertTrue(adapter.data[0].path.endsWith("DCIM/Camera/IMG_0001.png"))
+        val next = activity.findViewById<View>(R.id.next_step)!!
+        next.performClick()
+        assertEquals("请选择素材", ShadowToast.getTextOfLatestToast())
 
         view.findViewById<View>(R.id.video_create_album_type_video).performClick()
         assertEquals(listOf(3000L, 2000L), adapter.data.map { it.duration })
@@ -63,6 +80,7 @@ class MediaPickerTest {
         assertEquals(3, adapter.data.size)
         view.findViewById<View>(R.id.video_create_album_type_all).performClick()
 
+        // The badge selects and unselects; the numbers follow the selection order.
         val grid = view.findViewById<RecyclerView>(R.id.video_create_album_recycler_view)
         grid.itemAt(1).findViewById<View>(R.id.video_create_media_count_container).performClick()
         grid.itemAt(0).findViewById<View>(R.id.video_create_media_count_container).performClick()
@@ -73,29 +91,46 @@ class MediaPickerTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("1", grid.itemAt(0).findViewById<TextView>(R.id.video_create_media_count_text).text)
 
-        view.onAlbumItemSelected(view.mAlbumList[3], 3)
-        waitFor("the Screenshots album") { adapter.data.size == 1 }
-        view.onAlbumItemSelected(view.mAlbumList[1], 1)
+        // The top window lists the albums; a tap switches to it.
+        activity.findViewById<View>(R.id.album_container)!!.performClick()
+        val albums = AlbumTopWindow.window!!.findViewById<RecyclerView>(R.id.album_recycler_view)
+        albums.itemAt(1).performClick()
+        assertEquals("视频", activity.findViewById<TextView>(R.id.album_name_text)!!.text)
         waitFor("the video album") { adapter.data.size == 2 }
+        assertTrue(!AlbumTopWindow.window!!.isShow)
+
+        // Tapping an item previews it: the video plays; its badge selects it; next step goes on from the picker.
         Thread.sleep(500) // item taps in the view's first 500 ms are ignored
         grid.itemAt(0).performClick()
         val detailIntent = shadowOf(activity).nextStartedActivity
         assertEquals(MediaDetailActivity::class.java.name, detailIntent.component!!.className)
-
-        // The preview plays the video; its badge selects it; next step closes it and hands on to the picker.
-        var nextCalls = 0
-        MediaSelectionSpec.setOnMediaNextListener(object : MediaSelectionSpec.OnMediaNextListener {
-            override fun onNext() { nextCalls++ }
-        })
         val detail = Robolectric.buildActivity(MediaDetailActivity::class.java, detailIntent).setup().get()
-        val player = detail.findViewById<com.cytelix.module_base.player.SimpleLocalVideoPlayer>(R.id.local_video_player)!!
+        val player = detail.findViewById<SimpleLocalVideoPlayer>(R.id.local_video_player)!!
         waitFor("playback") { player.currentState == GSYVideoView.CURRENT_STATE_PLAYING }
+        val badge = detail.findViewById<TextView>(R.id.edit_media_count_text)!!
         detail.findViewById<View>(R.id.edit_media_count_container)!!.performClick()
-        assertEquals("2", detail.findViewById<TextView>(R.id.edit_media_count_text)!!.text)
+        assertEquals("2", badge.text)
+        Thread.sleep(1000) // next step ignores taps within a second of the last one
         detail.findViewById<View>(R.id.next_step)!!.performClick()
         assertTrue(detail.isFinishing)
-        assertEquals(1, nextCalls)
         assertEquals(GSYVideoView.CURRENT_STATE_NORMAL, player.currentState)
+
+        // The video's frame snapshots are prepared, then the editor opens with one page per item, in selection order.
+        waitFor("the editor") { activity.isFinishing }
+        val editIntent = shadowOf(activity).nextStartedActivity
+        assertEquals(0, MediaSelectionSpec.selectedCount())
+        val controller = Robolectric.buildActivity(ExplainEditActivity::class.java, editIntent).setup()
+        val editor = controller.get()
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+            val pages = editor.viewPagerAdapter!!
+            assertEquals(listOf(MediaSection.MediaType.Image, MediaSection.MediaType.Video),
+                (0 until pages.count).map { pages.getEditFragment(it)!!.mediaSection.mediaType })
+            assertEquals(2, editor.findViewById<RecyclerView>(com.cytelix.explain.R.id.indicator_recycler_view).adapter!!.itemCount)
+        } finally { // the editor's app-wide registrations (picker limits, TTS, recorder) end with it
+            controller.destroy()
+            RecordManager.release()
+        }
     }
 
     private fun item(path: String, mime: String) = MediaItemEntity().apply {
