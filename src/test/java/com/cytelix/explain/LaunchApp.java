@@ -11,6 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cytelix.core.widget.window.FrameSnapshotsPreparingWindow;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,10 +36,12 @@ import java.util.List;
  * "Start the app", the host's part: launches the manifest's launcher activity as Android would, runs
  * the main looper, follows the activities it starts and prints the screen it reaches (visible texts
  * and a PNG screenshot). Not a test: its name matches no Surefire pattern. Optional taps by view id
- * name: -Dtaps=new_video,next_step (or the dialog's buttons, e.g. dialog_confirm_button).
+ * name: -Dtaps=new_video,next_step (or the dialog's buttons, e.g. dialog_confirm_button); id[n] taps the
+ * n-th item of the list with that id.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = com.cytelix.explain.host.VideoSamples.Extractor.class)
 public class LaunchApp {
     private static final String PACKAGE = "com.cytelix.explain";
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
@@ -51,10 +58,9 @@ public class LaunchApp {
         String taps = System.getProperty("taps", "");
         for (String tap : taps.split(",")) {
             if (tap.trim().isEmpty()) continue;
-            View root = screenRoot(current);
-            View v = root.findViewById(current.getResources().getIdentifier(tap.trim(), "id", PACKAGE));
-            if (v == null) throw new IllegalStateException("no view #" + tap + " on " + current.getClass().getSimpleName());
+            View v = find(current, tap.trim());
             System.out.println("tap #" + tap);
+            Thread.sleep(1000); // a user's pace: the app's debounces count real time
             v.performClick();
             current = follow(current);
         }
@@ -67,22 +73,63 @@ public class LaunchApp {
         return follow(c.get());
     }
 
-    /** Runs the looper (delayed posts included) and moves to the activity started last, if any. */
+    /**
+     * Runs the looper (delayed posts included), moves to the activity started last, if any, and back to the
+     * one below when the current one finishes; waits while a progress window is up (up to 2 minutes).
+     */
     private Activity follow(Activity current) {
-        for (int i = 0; i < 20; i++) {
+        for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end; ) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-            Intent next = Shadows.shadowOf(current).getNextStartedActivity();
-            if (next == null) next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                current = launch(next);
-            } else if (current.isFinishing()) {
-                System.out.println(current.getClass().getSimpleName() + " finished");
-                return current;
-            } else {
-                return current;
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            for (int i = started.size() - 1; i >= 0 && next == null; i--) {
+                next = Shadows.shadowOf(started.get(i).get()).getNextStartedActivity();
             }
+            if (next != null) return launch(next);
+            if (!current.isFinishing()) {
+                if (!busy(current)) return current;
+                sleep(100);
+                continue;
+            }
+            System.out.println(current.getClass().getSimpleName() + " finished");
+            if (started.size() < 2) return current;
+            started.remove(started.size() - 1).pause().stop().destroy();
+            current = started.get(started.size() - 1).get();
         }
         return current;
+    }
+
+    private static boolean busy(Activity a) {
+        ViewGroup decor = (ViewGroup) a.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof FrameSnapshotsPreparingWindow) return true;
+        }
+        return false;
+    }
+
+    /** "id", or "id[n]" for the n-th item of the list (RecyclerView) with that id once it has one. */
+    private static View find(Activity current, String tap) {
+        int bracket = tap.indexOf('[');
+        String name = bracket < 0 ? tap : tap.substring(0, bracket);
+        View v = screenRoot(current).findViewById(current.getResources().getIdentifier(name, "id", PACKAGE));
+        if (v == null) throw new IllegalStateException("no view #" + name + " on " + current.getClass().getSimpleName());
+        if (bracket < 0) return v;
+        int n = Integer.parseInt(tap.substring(bracket + 1, tap.length() - 1));
+        RecyclerView list = (RecyclerView) v;
+        for (long end = System.currentTimeMillis() + 60_000; list.getAdapter() == null || list.getAdapter().getItemCount() <= n; sleep(50)) {
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("no item " + n + " in #" + name);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.scrollToPosition(n);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(n).itemView;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
