@@ -12,7 +12,6 @@ import com.cytelix.core.bean.MediaSection
 import com.cytelix.core.record.RecordManager
 import com.cytelix.explain.host.Backend
 import com.cytelix.explain.host.MediaStoreHost
-import com.cytelix.explain.host.VideoSamples
 import com.cytelix.album.matisse.internal.ui.widget.AlbumTopWindow
 import com.cytelix.explain.MainActivity
 import com.cytelix.explain.feature.ExplainEditActivity
@@ -28,13 +27,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [VideoSamples.Extractor::class])
 class MediaPickerTest {
 
     @After
