@@ -83,12 +83,13 @@ public final class MediaStoreHost {
         out.writeInt((int) crc.getValue());
     }
 
-    /** A one-colour MP4 made by ffmpeg; the retriever and player shadows learn its size and duration. */
+    /** A one-colour MP4 with a tone for its sound, made by ffmpeg; the retriever and player shadows learn its size and duration. */
     public static File video(File file, int width, int height, int durationMs) throws IOException, InterruptedException {
         file.getParentFile().mkdirs();
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
                 "color=c=0x3D7CF0:s=" + width + "x" + height + ":d=" + (durationMs / 1000.0) + ":r=5",
-                "-c:v", "mpeg4", "-pix_fmt", "yuv420p", file.getAbsolutePath()).inheritIO().start();
+                "-f", "lavfi", "-i", "sine=f=330:d=" + (durationMs / 1000.0),
+                "-c:v", "mpeg4", "-pix_fmt", "yuv420p", "-c:a", "aac", file.getAbsolutePath()).inheritIO().start();
         if (ffmpeg.waitFor() != 0) throw new IOException("ffmpeg failed for " + file);
         String path = file.getAbsolutePath();
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
