@@ -45,10 +45,10 @@ public class FileUtils {
     }
 
     /**
-     * Deletes the whole export directory, so output files go along with the temp files.
+     * Deletes the export temp directory; the output files stay, as an upload or album copy may still read them.
      */
     public static void clearExportTempFiles(Context context) {
-        File tempDir = getDirectoryAppCache(context, "export");
+        File tempDir = new File(getExportTempDirectory(context));
         deleteDirectory(tempDir);
     }
 

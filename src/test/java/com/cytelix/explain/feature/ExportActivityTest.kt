@@ -1,8 +1,10 @@
 package com.cytelix.explain.feature
 
+import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.cytelix.core.bean.ExplainData
@@ -10,14 +12,23 @@ import com.cytelix.core.bean.MediaSection
 import com.cytelix.core.bean.MediaSection.MediaType
 import com.cytelix.core.bean.RecordSection
 import com.cytelix.core.bean.RecordSubtitle
+import com.cytelix.core.draft.DraftInstance
 import com.cytelix.core.export.ExportStatus
 import com.cytelix.core.export.fragment.ExportModeFragment
+import com.cytelix.core.nui.TtsGenerator
+import com.cytelix.core.record.RecordManager
 import com.cytelix.core.util.FileUtils
 import com.cytelix.explain.MainActivity
 import com.cytelix.explain.R
 import com.cytelix.explain.host.Backend
 import com.cytelix.explain.host.ExportDevice
+import com.cytelix.explain.host.MediaStoreHost
+import com.cytelix.explain.host.MusicPlayerHost
+import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
+import com.shuyu.gsyvideoplayer.video.base.GSYVideoView
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,17 +39,27 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import standin.StandInBackend
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ExportDevice.HostCodec::class, ExportDevice.HostEgl::class, ExportDevice.HostEglExt::class, ExportDevice.HostMuxer::class])
 class ExportActivityTest {
     private val ctx = RuntimeEnvironment.getApplication()
+    private var editor: ExplainEditActivity? = null
 
     @Before
     fun host() {
         ExportDevice.install()
+        MusicPlayerHost.install()
         Backend.start()
+    }
+
+    // the editor's singletons outlive a test (one sandbox): leave them as a fresh app finds them
+    @After
+    fun releaseSingletons() {
+        editor?.let { TtsGenerator.detach(it) }
+        RecordManager.release()
     }
 
     private fun idleUntil(what: String, done: () -> Boolean) {
@@ -53,55 +74,70 @@ class ExportActivityTest {
     private fun seconds(path: String) = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path)
         .start().inputStream.bufferedReader().readText().trim().toDouble()
 
-    private fun open(data: ExplainData): ExportActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ExportActivity.launchActivity(main, data)
-        val export = Robolectric.buildActivity(ExportActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    private fun page(export: ExportActivity, position: Int) =
+        (export.findViewById<ViewPager>(R.id.export_mode_viewpager).adapter as ExportActivity.Adapter).getRegisteredFragment(position) as ExportModeFragment
+
+    private fun startedExport(intent: Intent): ExportActivity {
+        val export = Robolectric.buildActivity(ExportActivity::class.java, intent).setup().get()
         idleUntil("pages") { export.findViewById<ViewPager>(R.id.export_mode_viewpager).adapter != null }
         return export
     }
 
-    private fun page(export: ExportActivity, position: Int) =
-        (export.findViewById<ViewPager>(R.id.export_mode_viewpager).adapter as ExportActivity.Adapter).getRegisteredFragment(position) as ExportModeFragment
-
-    private fun imageWithRecord(recordPath: String): ExplainData {
-        val image = File(ctx.cacheDir, "image.png").path
-        ExportDevice.ffmpeg("-f", "lavfi", "-i", "color=c=red:s=64x48", "-frames:v", "1", image)
+    private fun imageWithRecord(recordPath: String): MediaSection {
+        val image = MediaStoreHost.image(File(Environment.getExternalStorageDirectory(), "DCIM/export.png"), 320, 240, 0xFF3D7CF0.toInt()).path
         val record = RecordSection(500_000, 1_500_000, true, recordPath, 0, mutableListOf(RecordSubtitle(500_000, "你好", 1, 1_500_000)))
-        return ExplainData(mutableListOf(MediaSection(image, MediaType.Image, mutableListOf(record))))
+        return MediaSection(image, MediaType.Image, mutableListOf(record))
     }
 
     @Test
-    fun bothPagesExportThenSaveOnceAndFinishHome() {
+    fun fromTheEditorBothPagesExportPlaySaveOnceUploadAndFinishHome() {
         val record = File(ctx.cacheDir, "record.mp3").path
         ExportDevice.ffmpeg("-f", "lavfi", "-i", "sine=f=440:d=1", "-ac", "1", "-ar", "16000", record)
-        val export = open(imageWithRecord(record))
+        val data = ExplainData(mutableListOf(imageWithRecord(record)))
+        editor = Robolectric.buildActivity(ExplainEditActivity::class.java, Intent(ctx, ExplainEditActivity::class.java).putExtra("explainData", data))
+            .setup().get()
+        editor!!.findViewById<View>(R.id.next_step).performClick() // job 14: the draft is saved on export
+        assertEquals(1, DraftInstance.getLastDraft()!!.mediaSections[0].recordSections.size)
+        val export = startedExport(shadowOf(editor).nextStartedActivity)
+
         val all = page(export, 0)
         val part = page(export, 1)
         idleUntil("both exports") { all.exportStatus != ExportStatus.Exporting && part.exportStatus != ExportStatus.Exporting }
         assertEquals(ExportStatus.Complete, all.exportStatus)
         assertEquals(ExportStatus.Complete, part.exportStatus)
-        assertTrue(all.completeOutputPath.startsWith(FileUtils.getExportOutputDirectory(ctx)))
-        assertEquals(1.0, seconds(all.completeOutputPath), 0.15) // -t floor(1.5 s)
-        assertEquals(View.VISIBLE, all.view!!.findViewById<View>(R.id.local_video_player).visibility)
-        assertEquals(View.VISIBLE, export.findViewById<View>(R.id.complete_button).visibility)
+        val video = File(all.completeOutputPath).readBytes()
 
-        val album = File(Environment.getExternalStorageDirectory(), "DCIM/Camera")
+        // finish before anything was saved asks first
+        export.findViewById<View>(R.id.complete_button).performClick()
+        assertNull(shadowOf(export).nextStartedActivity)
+        export.findViewById<View>(R.id.tv_cancel).performClick()
+
         export.findViewById<View>(R.id.save_button).performClick()
-        idleUntil("album copy") { album.listFiles()?.singleOrNull()?.length() == File(all.completeOutputPath).length() }
         export.findViewById<View>(R.id.save_button).performClick()
         assertEquals("已经保存过视频了哦", ShadowToast.getTextOfLatestToast())
-        assertEquals(1, album.listFiles()!!.size)
-
         export.findViewById<View>(R.id.complete_button).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(export).nextStartedActivity.component!!.className)
-        assertTrue(!File(all.completeOutputPath).exists())
+        assertTrue(!File(FileUtils.getExportTempDirectory(ctx)).list()!!.any())
+
+        assertTrue(all.completeOutputPath.startsWith(FileUtils.getExportOutputDirectory(ctx)))
+        assertEquals(1.0, seconds(all.completeOutputPath), 0.15) // -t floor(1.5 s)
+        assertTrue(all.view!!.findViewById<ProgressBar>(R.id.progress_bar).progress > 0)
+        val player = all.view!!.findViewById<StandardGSYVideoPlayer>(R.id.local_video_player)
+        idleUntil("playback") { player.currentState == GSYVideoView.CURRENT_STATE_PLAYING }
+
+        // the album copy and job 16's upload, both still running after finish, get the whole file
+        val album = File(Environment.getExternalStorageDirectory(), "DCIM/Camera")
+        idleUntil("album copy") { album.listFiles()?.singleOrNull()?.length() == video.size.toLong() }
+        idleUntil("upload") { StandInBackend.objects().values.any { it.contentEquals(video) } }
+        val sts = StandInBackend.requests().filter { it.path.endsWith("oss/producevideo/getStsToken") }.takeLast(2)
+        assertEquals(listOf("POST", "GET"), sts.map { it.method }) // the app's token, then the SDK's credentials for it
     }
 
     @Test
     fun aFailedExportShowsItsErrorWithRetry() {
-        val export = open(imageWithRecord(File(ctx.cacheDir, "missing.mp3").path))
-        val all = page(export, 0)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ExportActivity.launchActivity(main, ExplainData(mutableListOf(imageWithRecord(File(ctx.cacheDir, "missing.mp3").path))))
+        val all = page(startedExport(shadowOf(main).nextStartedActivity), 0)
         idleUntil("failure") { all.exportStatus == ExportStatus.Fail }
         val view = all.view!!
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.export_fail_container).visibility)
