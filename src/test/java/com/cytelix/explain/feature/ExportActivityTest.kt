@@ -21,7 +21,7 @@ import com.cytelix.core.util.FileUtils
 import com.cytelix.explain.MainActivity
 import com.cytelix.explain.R
 import com.cytelix.explain.host.Backend
-import com.cytelix.explain.host.ExportDevice
+import com.cytelix.explain.host.MediaDevice
 import com.cytelix.explain.host.MediaStoreHost
 import com.cytelix.explain.host.MusicPlayerHost
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
@@ -37,20 +37,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import standin.StandInBackend
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ExportDevice.HostCodec::class, ExportDevice.HostEgl::class, ExportDevice.HostEglExt::class, ExportDevice.HostMuxer::class])
 class ExportActivityTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private var editor: ExplainEditActivity? = null
 
     @Before
     fun host() {
-        ExportDevice.install()
         MusicPlayerHost.install()
         Backend.start()
     }
@@ -74,6 +71,10 @@ class ExportActivityTest {
     private fun seconds(path: String) = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path)
         .start().inputStream.bufferedReader().readText().trim().toDouble()
 
+    /** Mean volume in dB of the 0.3 s of sound from [from] s. */
+    private fun loudness(path: String, from: Double) = ProcessBuilder("ffmpeg", "-ss", "$from", "-t", "0.3", "-i", path, "-af", "volumedetect", "-f", "null", "-")
+        .redirectErrorStream(true).start().inputStream.bufferedReader().readText().let { Regex("mean_volume: (\\S+) dB").find(it)!!.groupValues[1].toDouble() }
+
     private fun page(export: ExportActivity, position: Int) =
         (export.findViewById<ViewPager>(R.id.export_mode_viewpager).adapter as ExportActivity.Adapter).getRegisteredFragment(position) as ExportModeFragment
 
@@ -92,8 +93,10 @@ class ExportActivityTest {
     @Test
     fun fromTheEditorBothPagesExportPlaySaveOnceUploadAndFinishHome() {
         val record = File(ctx.cacheDir, "record.mp3").path
-        ExportDevice.ffmpeg("-f", "lavfi", "-i", "sine=f=440:d=1", "-ac", "1", "-ar", "16000", record)
-        val data = ExplainData(mutableListOf(imageWithRecord(record)))
+        MediaDevice.ffmpeg("-f", "lavfi", "-i", "sine=f=440:d=1", "-ac", "1", "-ar", "16000", record)
+        val clip = File(ctx.cacheDir, "clip.mp4").path // a video with its own sound, after the image
+        MediaDevice.ffmpeg("-f", "lavfi", "-i", "testsrc=s=64x48:r=25:d=1", "-f", "lavfi", "-i", "sine=f=880:d=1", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-shortest", clip)
+        val data = ExplainData(mutableListOf(imageWithRecord(record), MediaSection(clip, MediaType.Video)))
         editor = Robolectric.buildActivity(ExplainEditActivity::class.java, Intent(ctx, ExplainEditActivity::class.java).putExtra("explainData", data))
             .setup().get()
         editor!!.findViewById<View>(R.id.next_step).performClick() // job 14: the draft is saved on export
@@ -120,7 +123,9 @@ class ExportActivityTest {
         assertTrue(!File(FileUtils.getExportTempDirectory(ctx)).list()!!.any())
 
         assertTrue(all.completeOutputPath.startsWith(FileUtils.getExportOutputDirectory(ctx)))
-        assertEquals(1.0, seconds(all.completeOutputPath), 0.15) // -t floor(1.5 s)
+        assertEquals(2.5, seconds(all.completeOutputPath), 0.1) // the image to its record's end, then the video
+        assertEquals(1.0, seconds(part.completeOutputPath), 0.1) // the record
+        assertTrue(loudness(all.completeOutputPath, 0.1) < -80 && loudness(all.completeOutputPath, 1.6) > -50) // silence, then the video's own sound
         assertTrue(all.view!!.findViewById<ProgressBar>(R.id.progress_bar).progress > 0)
         val player = all.view!!.findViewById<StandardGSYVideoPlayer>(R.id.local_video_player)
         idleUntil("playback") { player.currentState == GSYVideoView.CURRENT_STATE_PLAYING }
