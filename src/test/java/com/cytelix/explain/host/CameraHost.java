@@ -29,8 +29,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Host side of the camera: a back camera (sensor at 90°) and a front one (270°) with a fixed 30 fps
  * range on Robolectric's camera shadows, CAMERA granted, and the frames a sensor would deliver: the
  * ImageReader the app listens to receives YUV_420_888 images cut from a test pattern that Debian's
- * ffmpeg renders. Tests use {@code @Config(shadows = HostImageReader.class)}, call
- * {@link #install(Application)} and then {@link #deliverFrames(int)}.
+ * ffmpeg renders. Installed for every app by TestApp (HostImageReader is in robolectric.properties);
+ * tests deliver frames with {@link #deliverFrames(int)}, the launcher lets the camera stream ({@link #stream()}).
  */
 public final class CameraHost {
     private CameraHost() {}
@@ -59,13 +59,37 @@ public final class CameraHost {
     /** Delivers the next count frames of the pattern (30 frames a second of it) to the camera's ImageReader. */
     public static void deliverFrames(int count) {
         HostImageReader reader = HostImageReader.current;
-        if (reader == null || reader.listener == null) throw new IllegalStateException("no camera capture is listening");
+        ImageReader.OnImageAvailableListener listener = reader == null ? null : reader.listener;
+        Handler handler = reader == null ? null : reader.handler;
+        if (listener == null || handler == null) throw new IllegalStateException("no camera capture is listening");
         for (int i = 0; i < count; i++) {
             reader.images.add(new FrameImage(nextFrame(), WIDTH, HEIGHT));
             ImageReader real = reader.reader;
-            ImageReader.OnImageAvailableListener listener = reader.listener;
-            reader.handler.post(() -> listener.onImageAvailable(real));
+            handler.post(() -> listener.onImageAvailable(real));
         }
+    }
+
+    /** The camera streams 30 frames a second to whichever capture listens, as a device's does (for the launcher). */
+    public static void stream() {
+        Thread sensor = new Thread(() -> {
+            while (true) {
+                HostImageReader reader = HostImageReader.current;
+                if (reader != null && reader.listener != null) {
+                    try {
+                        deliverFrames(1);
+                    } catch (IllegalStateException e) {
+                        // the capture closed meanwhile
+                    }
+                }
+                try {
+                    Thread.sleep(33);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "camera-sensor");
+        sensor.setDaemon(true);
+        sensor.start();
     }
 
     private static synchronized byte[] nextFrame() {
