@@ -50,6 +50,7 @@ public class LaunchApp {
         com.cytelix.explain.host.MediaStoreHost.setUp();
         com.cytelix.explain.host.Microphone.feed(com.cytelix.explain.host.Microphone.speech("hello world. this is my first video.", new java.io.File("target/microphone.wav")));
         com.cytelix.explain.host.Speaker.playInRealTime();
+        com.cytelix.explain.host.MusicPlayerHost.install();
         Intent main = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(PACKAGE);
         Activity current = launch(main);

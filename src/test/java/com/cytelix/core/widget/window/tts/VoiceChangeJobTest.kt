@@ -56,7 +56,7 @@ class VoiceChangeJobTest {
     fun job10VoiceEntryPreviewConfirmGenerateThenNextStepAndSwitchOff() {
         Backend.start()
         val image = MediaStoreHost.image(File(Environment.getExternalStorageDirectory(), "DCIM/tts.png"), 320, 240, 0xFF3D7CF0.toInt())
-        val subtitles = mutableListOf(RecordSubtitle(0, "hello there", 1, 2_000_000), RecordSubtitle(2_000_000, "good morning", 2, 4_000_000))
+        val subtitles = mutableListOf(RecordSubtitle(0, "hello there", 1, 2_000_000), RecordSubtitle(2_000_000, "good morning, this speech runs over its subtitle", 2, 2_800_000))
         val section = MediaSection(image.path, MediaSection.MediaType.Image, recordSections = mutableListOf(RecordSection(0, 4_000_000, true, "/rec/0.mp3", recordSubtitles = subtitles)))
         val a = Robolectric.buildActivity(ExplainEditActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), ExplainEditActivity::class.java).putExtra("explainData", ExplainData(mutableListOf(section)))).setup().get().also { editor = it }
@@ -96,6 +96,9 @@ class VoiceChangeJobTest {
             assertEquals(subtitle.text to "xiaogang", subtitle.subtitleTtsData!!.ttsText to subtitle.subtitleTtsData!!.ttsVoiceId)
             assertTrue(File(subtitle.subtitleTtsData!!.ttsPath).length() > 0)
         }
+        // speech that overruns its subtitle by more than half a second is sped up (atempo) to the subtitle's span
+        assertTrue(generated[0].subtitleTtsData!!.ttsDurationUs in 500_000..2_000_000)
+        assertEquals(800_000.0, generated[1].subtitleTtsData!!.ttsDurationUs.toDouble(), 150_000.0)
 
         // the switch turns TTS off: the recorded voice again
         a.findViewById<View>(R.id.setting_tts).performClick()
