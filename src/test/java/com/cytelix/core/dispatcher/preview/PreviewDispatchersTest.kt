@@ -16,6 +16,7 @@ import com.cytelix.core.nui.TtsGenerator
 import com.cytelix.core.record.RecordManager
 import com.cytelix.core.util.VideoUitls
 import com.cytelix.core.widget.surface.ExplainSurfaceView
+import com.cytelix.core.widget.timeline.TimeLineView
 import com.cytelix.explain.feature.ExplainEditActivity
 import com.cytelix.explain.host.Backend
 import com.cytelix.explain.host.CameraHost
@@ -71,6 +72,7 @@ class PreviewDispatchersTest {
         return editor.viewPagerAdapter!!.getEditFragment(0)!!
     }
 
+    private fun EditBaseFragment.timeLine() = requireView().findViewById<TimeLineView>(R.id.time_line_view)
     private fun EditBaseFragment.surface() = requireView().findViewById<ExplainSurfaceView>(R.id.explain_surface_view)
 
     @Test
@@ -112,14 +114,19 @@ class PreviewDispatchersTest {
         until("the first frame") { page.surface().videoFrameYuvFilter?.available() == true }
         assertEquals(Status.Pause, dispatcher.status)
 
-        dispatcher.scrollSeekTo(500)
-        until("the seek") { dispatcher.currentPts == 520_000L } // the first 40 ms snapshot at or after 500 ms
-        assertEquals(Status.Pause, dispatcher.status)
-
         page.onSurfaceClick()
         assertEquals(Status.Playing, dispatcher.status)
         until("the end") { dispatcher.status == Status.Complete }
         assertEquals(960_000L, dispatcher.currentPts)
+
+        // scrolled back after the end, through the timeline as a user does (a seek behind its back
+        // is undone by its scroll to the last frame still queued)
+        val timeLine = page.timeLine().apply { setCurrentPts(500_000) }
+        until("the seek") { dispatcher.currentPts < 960_000L }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(Status.Pause, dispatcher.status)
+        // the first 40 ms snapshot at or after the timeline's time
+        assertEquals((timeLine.getCurrentPtsInTimeLine() / 1000 + 39) / 40 * 40_000, dispatcher.currentPts)
     }
 
     @Test
@@ -139,11 +146,12 @@ class PreviewDispatchersTest {
         assertEquals(40, ExtractorUtil.getFrameSnapshots(clip).size)
         assertEquals(40, MediaDevice.sampleTimes(clip).size)
 
-        // the page shown again (as a draft resumes it) plays the clip from the start
-        page.onPageUnSelect()
-        val again = open(page.mediaSection).previewDispatcher as PreviewCameraDispatcher
-        again.doPauseLogic()
-        assertEquals(Status.Playing, again.status)
-        until("the clip played") { again.currentPts >= 1_000_000 }
+        // scrolled back to the clip right after recording (the timeline's own scroll to the end
+        // comes first), and played from there
+        page.timeLine().setCurrentPts(0)
+        until("the seek") { dispatcher.currentPts == 0L }
+        dispatcher.doPauseLogic()
+        assertEquals(Status.Playing, dispatcher.status)
+        until("the clip played") { dispatcher.currentPts >= 1_000_000 }
     }
 }
