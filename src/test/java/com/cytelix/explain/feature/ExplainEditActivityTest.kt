@@ -1,11 +1,15 @@
 package com.cytelix.explain.feature
 
+import android.Manifest
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -16,12 +20,16 @@ import com.cytelix.core.bean.MediaSection
 import com.cytelix.core.bean.RecordSection
 import com.cytelix.core.dispatcher.preview.BasePreviewDispatcher.Companion.Status
 import com.cytelix.core.draft.DraftInstance
+import com.cytelix.core.edit.timeline.TimeLineScrollControlLayout
 import com.cytelix.core.nui.TtsGenerator
 import com.cytelix.core.record.RecordManager
+import com.cytelix.core.widget.record.RecordButton
 import com.cytelix.core.widget.subtitle.SubtitleEditView
 import com.cytelix.core.widget.window.tts.TtsGenerateLoadingView
 import com.cytelix.explain.MainActivity
+import com.cytelix.explain.host.Backend
 import com.cytelix.explain.host.MediaStoreHost
+import com.cytelix.explain.host.Microphone
 import com.lxj.xpopup.core.BasePopupView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,6 +77,19 @@ class ExplainEditActivityTest {
     ).setup().also { opened += it.get(); idle() }
 
     private fun open(vararg sections: MediaSection): ExplainEditActivity = start(*sections).get()
+
+    /** Lets the app's threads run for real while the main looper (and the clock its delays use) keeps pace. */
+    private fun waitFor(timeoutMs: Long = 60_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+    }
+
+    private fun RecordButton.touch(action: Int) =
+        onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10f, 10f, 0))
 
     private fun ExplainEditActivity.page(i: Int) = viewPagerAdapter!!.getEditFragment(i)!!
     private fun ExplainEditActivity.pager() = findViewById<ViewPager>(com.cytelix.explain.R.id.media_edit_view_pager)
@@ -215,5 +236,60 @@ class ExplainEditActivityTest {
         window.dismiss()
         assertEquals(25, a.editSettings.volumeSetting.backgroundMusicVolume)
         assertEquals(70, a.editSettings.volumeSetting.videoVolumeWithoutRecord)
+    }
+
+    @Test
+    fun holdToRecordWithSubtitlesUndoDeleteAndPlayBack() {
+        Backend.start()
+        Microphone.feed(Microphone.speech("hello world. this is my first video.", File.createTempFile("mic", ".wav")))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val a = open(image("a"))
+        val page = a.page(0)
+        val dispatcher = page.previewDispatcher!!
+        val button = page.requireView().findViewById<RecordButton>(R.id.record_button)
+        val undo = page.requireView().findViewById<View>(R.id.operation_back)
+        // the speech engine gets its token from the backend when the editor opens
+        val nui = RecordManager.get().javaClass.getDeclaredField("nuiManager").apply { isAccessible = true }.get(RecordManager.get())
+        val nuiReady = nui.javaClass.getDeclaredField("initSuccess").apply { isAccessible = true }
+        waitFor { nuiReady.getBoolean(nui) }
+
+        // hold: after 200 ms the voice is recorded while the page plays on; release ends the record
+        button.touch(MotionEvent.ACTION_DOWN)
+        waitFor { dispatcher.isRecording }
+        waitFor { (dispatcher.recordingSection?.endPts ?: 0) >= 3_500_000 }
+        button.touch(MotionEvent.ACTION_UP)
+        val record = dispatcher.recordSections.single()
+        assertTrue(record.finished)
+        File(record.recordOutputPath).readBytes().let { assertTrue(it.size > 4000 && it[0] == 0xFF.toByte()) } // MP3 frames
+        assertTrue(page.requireView().findViewById<TimeLineScrollControlLayout>(R.id.time_line_scroll_control_layout).maxScrollDistance > 0)
+        waitFor { record.recordSubtitles.any { it.text.isNotBlank() } }
+
+        // a record of 1 s or less is undone
+        button.touch(MotionEvent.ACTION_DOWN)
+        waitFor { dispatcher.isRecording }
+        button.touch(MotionEvent.ACTION_UP)
+        assertEquals("最短录制1秒", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(record), dispatcher.recordSections)
+
+        // back to the start of the timeline: a tap plays the record, a second tap pauses
+        page.requireView().findViewById<RecyclerView>(R.id.frame_recycler_view).scrollBy(-100_000, 0)
+        page.onSurfaceClick()
+        assertEquals(Status.Playing, dispatcher.status)
+        waitFor { dispatcher.currentPts >= 500_000 }
+        page.onSurfaceClick()
+        assertEquals(Status.Pause, dispatcher.status)
+
+        // paused on the record, the button deletes it; undo brings it back, and undo again drops the recording
+        idle()
+        assertEquals("删除录制", button.text)
+        button.touch(MotionEvent.ACTION_DOWN)
+        button.touch(MotionEvent.ACTION_UP)
+        assertTrue(dispatcher.recordSections.isEmpty())
+        idle()
+        assertEquals("撤销删除", page.requireView().findViewById<TextView>(R.id.operation_back_text).text)
+        undo.performClick()
+        assertEquals(listOf(record), dispatcher.recordSections)
+        undo.performClick()
+        assertTrue(dispatcher.recordSections.isEmpty())
     }
 }
