@@ -13,24 +13,30 @@ import android.widget.TextView
 import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.alibaba.idst.nui.Constants
 import com.cytelix.album.matisse.expand.bean.MediaItemEntity
 import com.cytelix.core.R
 import com.cytelix.core.bean.ExplainData
 import com.cytelix.core.bean.MediaSection
 import com.cytelix.core.bean.RecordSection
+import com.cytelix.core.bean.RecordSubtitle
+import com.cytelix.core.bean.SubtitleTextGravity
 import com.cytelix.core.dispatcher.preview.BasePreviewDispatcher.Companion.Status
 import com.cytelix.core.draft.DraftInstance
 import com.cytelix.core.edit.timeline.TimeLineScrollControlLayout
+import com.cytelix.core.nui.NuiManager
 import com.cytelix.core.nui.TtsGenerator
 import com.cytelix.core.record.RecordManager
 import com.cytelix.core.widget.record.RecordButton
 import com.cytelix.core.widget.subtitle.SubtitleEditView
+import com.cytelix.core.widget.window.tts.SettingTtsView
 import com.cytelix.core.widget.window.tts.TtsGenerateLoadingView
 import com.cytelix.explain.MainActivity
 import com.cytelix.explain.host.Backend
 import com.cytelix.explain.host.MediaStoreHost
 import com.cytelix.explain.host.Microphone
 import com.lxj.xpopup.core.BasePopupView
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -226,16 +232,34 @@ class ExplainEditActivityTest {
     }
 
     @Test
-    fun sidePanelSetsVolumesAndSubtitles() {
+    fun sidePanelWindowsOpenFromTheEditor() {
+        Backend.start()
         val a = open(image("a"))
-        a.findViewById<View>(R.id.setting_voice).performClick()
         val decor = a.window.decorView as ViewGroup
-        val window = decor.getChildAt(decor.childCount - 1) as BasePopupView
-        window.findViewById<SeekBar>(R.id.music_volume_setting_seek_bar).progress = 25
-        window.findViewById<SeekBar>(R.id.video_volume_without_record_seek_bar).progress = 70
-        window.dismiss()
+        fun topWindow() = decor.getChildAt(decor.childCount - 1) as BasePopupView
+        a.findViewById<View>(R.id.setting_voice).performClick()
+        topWindow().apply {
+            findViewById<SeekBar>(R.id.music_volume_setting_seek_bar).progress = 25
+            findViewById<SeekBar>(R.id.video_volume_without_record_seek_bar).progress = 70
+            dismiss()
+        }
         assertEquals(25, a.editSettings.volumeSetting.backgroundMusicVolume)
         assertEquals(70, a.editSettings.volumeSetting.videoVolumeWithoutRecord)
+
+        a.findViewById<View>(R.id.setting_subtitle).performClick()
+        topWindow().apply {
+            findViewById<View>(R.id.enable_switcher).performClick()
+            findViewById<View>(R.id.gravity_top).performClick()
+            dismiss()
+        }
+        assertFalse(a.editSettings.subtitleSetting.subtitleEnable)
+        assertEquals(SubtitleTextGravity.Top, a.editSettings.subtitleSetting.subtitleTextGravity)
+
+        a.findViewById<View>(R.id.setting_tts).performClick()
+        assertTrue(a.findViewById<SettingTtsView>(com.cytelix.explain.R.id.setting_tts_view).isShow())
+        a.onBackPressed()
+        a.findViewById<View>(com.cytelix.explain.R.id.selected_music_container).performClick()
+        assertEquals(View.VISIBLE, a.findViewById<View>(com.cytelix.explain.R.id.background_music_view).visibility)
     }
 
     @Test
@@ -291,5 +315,27 @@ class ExplainEditActivityTest {
         assertEquals(listOf(record), dispatcher.recordSections)
         undo.performClick()
         assertTrue(dispatcher.recordSections.isEmpty())
+    }
+
+    @Test
+    fun aRecordOverAnotherReplacesItUntilUndoneAndSubtitlesFollowTheSentences() {
+        Backend.start()
+        val old = RecordSection(0, 2_000_000, true, "/rec/0.mp3")
+        val dispatcher = open(image("a").apply { recordSections.add(old) }).page(0).previewDispatcher!!
+        dispatcher.startRecording() // at the timeline's start, over the old record
+        val new = dispatcher.recordingSection!!
+        waitFor { dispatcher.recordSections == listOf(new) }
+
+        // sentences by index: the start from the first word, the end at the sentence's end
+        dispatcher.onNuiResult(NuiManager.NuiResult(1, "hello", 600, Constants.NuiEvent.EVENT_SENTENCE_START,
+            JSONArray("[{\"startTime\":400}]"), new))
+        dispatcher.onNuiResult(NuiManager.NuiResult(1, "hello world", 900, Constants.NuiEvent.EVENT_SENTENCE_END, JSONArray(), new))
+        assertEquals(listOf(RecordSubtitle(400_000, "hello world", 1, 900_000)), new.recordSubtitles)
+
+        dispatcher.currentPts = 1_500_000
+        assertTrue(dispatcher.stopRecording("/rec/1.mp3", false))
+        assertEquals(1_400_000, new.endPts) // 100 ms trimmed off the end
+        dispatcher.undoRecord()
+        assertEquals(listOf(old), dispatcher.recordSections)
     }
 }

@@ -1,0 +1,113 @@
+package com.cytelix.explain.feature
+
+import android.Manifest
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.cytelix.core.R
+import com.cytelix.core.bean.ExplainData
+import com.cytelix.core.bean.MediaSection
+import com.cytelix.core.camera.CameraInstance
+import com.cytelix.core.dispatcher.preview.BasePreviewDispatcher.Companion.Status
+import com.cytelix.core.dispatcher.preview.PreviewCameraDispatcher
+import com.cytelix.core.edit.fragment.EditCameraFragment
+import com.cytelix.core.nui.TtsGenerator
+import com.cytelix.core.record.RecordManager
+import com.cytelix.core.util.VideoUitls
+import com.cytelix.core.widget.record.RecordButton
+import com.cytelix.explain.host.Backend
+import com.cytelix.explain.host.CameraHost
+import com.cytelix.explain.host.GlSurfaceHost
+import com.cytelix.explain.host.MediaDevice
+import com.cytelix.explain.host.MediaStoreHost
+import com.cytelix.explain.host.Microphone
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CameraHost.HostImageReader::class, MediaDevice.HostExtractor::class, MediaDevice.HostMuxer::class,
+    GlSurfaceHost.HostGLSurfaceView::class])
+class ExplainEditCameraTest {
+
+    private var editor: ExplainEditActivity? = null
+
+    // the camera, recorder and TTS generator are app-wide: leave them as a fresh app finds them
+    @After
+    fun releaseSingletons() {
+        editor?.let { TtsGenerator.detach(it) }
+        RecordManager.release()
+        CameraInstance::class.java.getDeclaredField("cameraInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun waitFor(timeoutMs: Long = 60_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+    }
+
+    private fun RecordButton.touch(action: Int) =
+        onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10f, 10f, 0))
+
+    @Test
+    fun cameraSectionRecordsAClipWithTheVoiceAndPlaysItBack() {
+        val app = RuntimeEnvironment.getApplication()
+        CameraHost.install(app)
+        MediaDevice.install()
+        Backend.start()
+        Microphone.feed(Microphone.speech("hello camera", File.createTempFile("mic", ".wav")))
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val image = MediaStoreHost.image(File(Environment.getExternalStorageDirectory(), "DCIM/a.png"), 320, 240, 0xFF3D7CF0.toInt())
+        val a = Robolectric.buildActivity(ExplainEditActivity::class.java,
+            Intent(app, ExplainEditActivity::class.java).putExtra("explainData",
+                ExplainData(mutableListOf(MediaSection(image.path, MediaSection.MediaType.Image))))
+        ).setup().get().also { editor = it }
+
+        // add a camera section: it opens as a new page with the live preview
+        a.findViewById<View>(com.cytelix.explain.R.id.section_add).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(com.cytelix.explain.R.id.add_camera).performClick()
+        waitFor { a.viewPagerAdapter!!.getEditFragment(1)?.previewDispatcher != null }
+        val page = a.viewPagerAdapter!!.getEditFragment(1) as EditCameraFragment
+        val dispatcher = page.previewDispatcher as PreviewCameraDispatcher
+        waitFor { CameraInstance.get(a).isOpened() }
+        CameraHost.deliverFrames(2)
+        val switch = page.requireView().findViewById<View>(R.id.switch_camera)
+        waitFor { switch.visibility == View.VISIBLE }
+
+        // hold: the camera's frames are recorded as a clip while the voice is recorded
+        val button = page.requireView().findViewById<RecordButton>(R.id.record_button)
+        assertEquals("按住 拍摄", button.text)
+        button.touch(MotionEvent.ACTION_DOWN)
+        waitFor { dispatcher.isRecording }
+        CameraHost.deliverFrames(45)
+        waitFor { (dispatcher.recordingSection?.cameraCaptureVideo?.totalDurationUs ?: 0) >= 1_400_000 }
+        button.touch(MotionEvent.ACTION_UP)
+        val clip = dispatcher.recordSections.single()
+        assertTrue(VideoUitls.getDuration(clip.cameraCaptureVideo.videoPath) >= 1_400_000)
+        assertTrue(File(clip.recordOutputPath).length() > 0)
+
+        // back to the start: a tap plays the clip from its frames
+        page.requireView().findViewById<RecyclerView>(R.id.frame_recycler_view).scrollBy(-100_000, 0)
+        waitFor { !dispatcher.isCurrentShowCameraPreview() }
+        page.onSurfaceClick()
+        assertEquals(Status.Playing, dispatcher.status)
+        waitFor { dispatcher.currentPts >= 1_000_000 }
+    }
+}
