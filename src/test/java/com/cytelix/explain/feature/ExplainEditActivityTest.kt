@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class ExplainEditActivityTest {
@@ -286,7 +287,7 @@ class ExplainEditActivityTest {
         assertTrue(record.finished)
         File(record.recordOutputPath).readBytes().let { assertTrue(it.size > 4000 && it[0] == 0xFF.toByte()) } // MP3 frames
         assertTrue(page.requireView().findViewById<TimeLineScrollControlLayout>(R.id.time_line_scroll_control_layout).maxScrollDistance > 0)
-        waitFor { record.recordSubtitles.any { it.text.isNotBlank() } }
+        waitFor(120_000) { record.recordSubtitles.any { it.text.isNotBlank() } } // recognition ends after the release
 
         // a record of 1 s or less is undone
         button.touch(MotionEvent.ACTION_DOWN)
@@ -322,6 +323,8 @@ class ExplainEditActivityTest {
         Backend.start()
         val old = RecordSection(0, 2_000_000, true, "/rec/0.mp3")
         val dispatcher = open(image("a").apply { recordSections.add(old) }).page(0).previewDispatcher!!
+        // the render thread's frames due so far are done: the first frame of the recording comes after its start
+        CountDownLatch(1).also { done -> dispatcher.renderControlHandler!!.post { done.countDown() } }.await()
         dispatcher.startRecording() // at the timeline's start, over the old record
         val new = dispatcher.recordingSection!!
         waitFor { dispatcher.recordSections == listOf(new) }
