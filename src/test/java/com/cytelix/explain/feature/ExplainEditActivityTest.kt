@@ -29,10 +29,12 @@ import com.cytelix.core.nui.TtsGenerator
 import com.cytelix.core.record.RecordManager
 import com.cytelix.core.widget.record.RecordButton
 import com.cytelix.core.widget.subtitle.SubtitleEditView
+import com.cytelix.core.widget.surface.ExplainSurfaceView
 import com.cytelix.core.widget.window.tts.SettingTtsView
 import com.cytelix.core.widget.window.tts.TtsGenerateLoadingView
 import com.cytelix.explain.MainActivity
 import com.cytelix.explain.host.Backend
+import com.cytelix.explain.host.GlSurfaceHost
 import com.cytelix.explain.host.MediaStoreHost
 import com.cytelix.explain.host.Microphone
 import com.lxj.xpopup.core.BasePopupView
@@ -49,6 +51,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -281,7 +284,7 @@ class ExplainEditActivityTest {
         // hold: after 200 ms the voice is recorded while the page plays on; release ends the record
         button.touch(MotionEvent.ACTION_DOWN)
         waitFor { dispatcher.isRecording }
-        waitFor { (dispatcher.recordingSection?.endPts ?: 0) >= 3_500_000 }
+        waitFor { Microphone.heardAll() && (dispatcher.recordingSection?.endPts ?: 0) >= 3_000_000 }
         button.touch(MotionEvent.ACTION_UP)
         val record = dispatcher.recordSections.single()
         assertTrue(record.finished)
@@ -319,11 +322,14 @@ class ExplainEditActivityTest {
     }
 
     @Test
+    @Config(shadows = [GlSurfaceHost.HostGLSurfaceView::class])
     fun aRecordOverAnotherReplacesItUntilUndoneAndSubtitlesFollowTheSentences() {
         Backend.start()
         val old = RecordSection(0, 2_000_000, true, "/rec/0.mp3")
-        val dispatcher = open(image("a").apply { recordSections.add(old) }).page(0).previewDispatcher!!
-        // the render thread's frames due so far are done: the first frame of the recording comes after its start
+        val page = open(image("a").apply { recordSections.add(old) }).page(0)
+        val dispatcher = page.previewDispatcher!!
+        // the image is on the surface and the render thread is done with it: the recording's frames come after its start
+        waitFor { !page.requireView().findViewById<ExplainSurfaceView>(R.id.explain_surface_view).isImageDrawerPreparing() }
         CountDownLatch(1).also { done -> dispatcher.renderControlHandler!!.post { done.countDown() } }.await()
         dispatcher.startRecording() // at the timeline's start, over the old record
         val new = dispatcher.recordingSection!!

@@ -103,7 +103,8 @@ class ExplainEditCameraTest {
         assertTrue(VideoUitls.getDuration(clip.cameraCaptureVideo.videoPath) >= 1_400_000)
         assertTrue(File(clip.recordOutputPath).length() > 0)
 
-        // back to the start: a tap plays the clip from its frames
+        // back to the start, once the timeline has run to the live preview: a tap plays the clip from its frames
+        shadowOf(Looper.getMainLooper()).idle()
         page.requireView().findViewById<RecyclerView>(R.id.frame_recycler_view).scrollBy(-100_000, 0)
         waitFor { !dispatcher.isCurrentShowCameraPreview() }
         page.onSurfaceClick()

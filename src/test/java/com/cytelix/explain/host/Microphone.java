@@ -19,6 +19,14 @@ import org.robolectric.shadows.ShadowAudioRecord;
 public final class Microphone {
     private Microphone() {}
 
+    private static volatile Source latest;
+
+    /** Whether the latest recording has read all of the file's samples (a device's microphone has heard it all). */
+    public static boolean heardAll() {
+        Source source = latest;
+        return source != null && source.position >= source.samples.length;
+    }
+
     public static File speech(String text, File wav) {
         try {
             File raw = File.createTempFile("speech", ".wav");
@@ -46,6 +54,7 @@ public final class Microphone {
         riff.position(at + 8);
         riff.asShortBuffer().get(samples);
         // the shadow asks for the source on every read: one per recorder, from its first read on
+        latest = null;
         Map<AudioRecord, Source> sources = Collections.synchronizedMap(new WeakHashMap<>());
         ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new Source(samples, r)));
     }
@@ -54,11 +63,12 @@ public final class Microphone {
         private final short[] samples;
         private final int sampleRate;
         private final long start = System.nanoTime();
-        private long position;
+        private volatile long position;
 
         Source(short[] samples, AudioRecord record) {
             this.samples = samples;
             this.sampleRate = record.getSampleRate();
+            latest = this;
         }
 
         @Override
