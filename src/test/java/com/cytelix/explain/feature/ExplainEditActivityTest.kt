@@ -24,6 +24,7 @@ import com.cytelix.core.bean.SubtitleTextGravity
 import com.cytelix.core.dispatcher.preview.BasePreviewDispatcher.Companion.Status
 import com.cytelix.core.draft.DraftInstance
 import com.cytelix.core.edit.timeline.TimeLineScrollControlLayout
+import com.cytelix.core.mediacodec.RecordDecodeTask
 import com.cytelix.core.nui.NuiManager
 import com.cytelix.core.nui.TtsGenerator
 import com.cytelix.core.record.RecordManager
@@ -34,7 +35,6 @@ import com.cytelix.core.widget.window.tts.SettingTtsView
 import com.cytelix.core.widget.window.tts.TtsGenerateLoadingView
 import com.cytelix.explain.MainActivity
 import com.cytelix.explain.host.Backend
-import com.cytelix.explain.host.GlSurfaceHost
 import com.cytelix.explain.host.MediaStoreHost
 import com.cytelix.explain.host.Microphone
 import com.lxj.xpopup.core.BasePopupView
@@ -45,15 +45,16 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
@@ -63,11 +64,13 @@ class ExplainEditActivityTest {
 
     private val opened = mutableListOf<ExplainEditActivity>()
 
-    // the editor's singletons outlive a test (one sandbox): leave them as a fresh app finds them
+    // the editor's singletons outlive a test (one sandbox): start with and leave them as a fresh app finds them
+    @Before
     @After
     fun releaseSingletons() {
         opened.forEach { TtsGenerator.detach(it) }
         RecordManager.release()
+        ReflectionHelpers.setStaticField(RecordDecodeTask::class.java, "audioTrack", null) // the records' shared track
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
@@ -292,7 +295,10 @@ class ExplainEditActivityTest {
         assertTrue(page.requireView().findViewById<TimeLineScrollControlLayout>(R.id.time_line_scroll_control_layout).maxScrollDistance > 0)
         waitFor(120_000) { record.recordSubtitles.any { it.text.isNotBlank() } } // recognition ends after the release
 
-        // a record of 1 s or less is undone
+        // a record of 1 s or less is undone (recorded from the timeline's end)
+        val timeline = page.requireView().findViewById<RecyclerView>(R.id.frame_recycler_view)
+        idle()
+        timeline.scrollBy(100_000, 0)
         button.touch(MotionEvent.ACTION_DOWN)
         waitFor { dispatcher.isRecording }
         button.touch(MotionEvent.ACTION_UP)
@@ -300,7 +306,7 @@ class ExplainEditActivityTest {
         assertEquals(listOf(record), dispatcher.recordSections)
 
         // back to the start of the timeline: a tap plays the record, a second tap pauses
-        page.requireView().findViewById<RecyclerView>(R.id.frame_recycler_view).scrollBy(-100_000, 0)
+        timeline.scrollBy(-100_000, 0)
         page.onSurfaceClick()
         assertEquals(Status.Playing, dispatcher.status)
         waitFor { dispatcher.currentPts >= 500_000 }
@@ -322,7 +328,6 @@ class ExplainEditActivityTest {
     }
 
     @Test
-    @Config(shadows = [GlSurfaceHost.HostGLSurfaceView::class])
     fun aRecordOverAnotherReplacesItUntilUndoneAndSubtitlesFollowTheSentences() {
         Backend.start()
         val old = RecordSection(0, 2_000_000, true, "/rec/0.mp3")

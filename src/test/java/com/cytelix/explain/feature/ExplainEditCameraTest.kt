@@ -15,17 +15,17 @@ import com.cytelix.core.camera.CameraInstance
 import com.cytelix.core.dispatcher.preview.BasePreviewDispatcher.Companion.Status
 import com.cytelix.core.dispatcher.preview.PreviewCameraDispatcher
 import com.cytelix.core.edit.fragment.EditCameraFragment
+import com.cytelix.core.mediacodec.RecordDecodeTask
 import com.cytelix.core.nui.TtsGenerator
 import com.cytelix.core.record.RecordManager
 import com.cytelix.core.util.VideoUitls
 import com.cytelix.core.widget.record.RecordButton
 import com.cytelix.explain.host.Backend
 import com.cytelix.explain.host.CameraHost
-import com.cytelix.explain.host.GlSurfaceHost
-import com.cytelix.explain.host.MediaDevice
 import com.cytelix.explain.host.MediaStoreHost
 import com.cytelix.explain.host.Microphone
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,14 +34,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CameraHost.HostImageReader::class, MediaDevice.HostExtractor::class, MediaDevice.HostMuxer::class,
-    GlSurfaceHost.HostGLSurfaceView::class])
 class ExplainEditCameraTest {
 
     private var editor: ExplainEditActivity? = null
@@ -51,7 +49,8 @@ class ExplainEditCameraTest {
     fun releaseSingletons() {
         editor?.let { TtsGenerator.detach(it) }
         RecordManager.release()
-        CameraInstance::class.java.getDeclaredField("cameraInstance").apply { isAccessible = true }.set(null, null)
+        ReflectionHelpers.setStaticField(CameraInstance::class.java, "cameraInstance", null)
+        ReflectionHelpers.setStaticField(RecordDecodeTask::class.java, "audioTrack", null)
     }
 
     private fun waitFor(timeoutMs: Long = 60_000, done: () -> Boolean) {
@@ -66,11 +65,12 @@ class ExplainEditCameraTest {
     private fun RecordButton.touch(action: Int) =
         onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10f, 10f, 0))
 
+    @Before
+    fun freshSpeakerTrack() = ReflectionHelpers.setStaticField(RecordDecodeTask::class.java, "audioTrack", null)
+
     @Test
     fun cameraSectionRecordsAClipWithTheVoiceAndPlaysItBack() {
         val app = RuntimeEnvironment.getApplication()
-        CameraHost.install(app)
-        MediaDevice.install()
         Backend.start()
         Microphone.feed(Microphone.speech("hello camera", File.createTempFile("mic", ".wav")))
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
