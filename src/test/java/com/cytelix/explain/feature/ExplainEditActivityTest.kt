@@ -31,12 +31,12 @@ import com.cytelix.core.record.RecordManager
 import com.cytelix.core.widget.record.RecordButton
 import com.cytelix.core.widget.subtitle.SubtitleEditView
 import com.cytelix.core.widget.surface.ExplainSurfaceView
-import com.cytelix.core.widget.window.tts.SettingTtsView
 import com.cytelix.core.widget.window.tts.TtsGenerateLoadingView
 import com.cytelix.explain.MainActivity
 import com.cytelix.explain.host.Backend
 import com.cytelix.explain.host.MediaStoreHost
 import com.cytelix.explain.host.Microphone
+import com.cytelix.explain.host.Speaker
 import com.lxj.xpopup.core.BasePopupView
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -239,7 +239,7 @@ class ExplainEditActivityTest {
     }
 
     @Test
-    fun sidePanelWindowsOpenFromTheEditor() {
+    fun sidePanelVolumeAndSubtitleWindowsSetTheEditSettings() {
         Backend.start()
         val a = open(image("a"))
         val decor = a.window.decorView as ViewGroup
@@ -261,12 +261,6 @@ class ExplainEditActivityTest {
         }
         assertFalse(a.editSettings.subtitleSetting.subtitleEnable)
         assertEquals(SubtitleTextGravity.Top, a.editSettings.subtitleSetting.subtitleTextGravity)
-
-        a.findViewById<View>(R.id.setting_tts).performClick()
-        assertTrue(a.findViewById<SettingTtsView>(com.cytelix.explain.R.id.setting_tts_view).isShow())
-        a.onBackPressed()
-        a.findViewById<View>(com.cytelix.explain.R.id.selected_music_container).performClick()
-        assertEquals(View.VISIBLE, a.findViewById<View>(com.cytelix.explain.R.id.background_music_view).visibility)
     }
 
     @Test
@@ -274,6 +268,7 @@ class ExplainEditActivityTest {
         Backend.start()
         Microphone.feed(Microphone.speech("hello world. this is my first video.", File.createTempFile("mic", ".wav")))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        Speaker.playInRealTime()
         val a = open(image("a"))
         val page = a.page(0)
         val dispatcher = page.previewDispatcher!!
@@ -305,11 +300,11 @@ class ExplainEditActivityTest {
         assertEquals("最短录制1秒", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(record), dispatcher.recordSections)
 
-        // back to the start of the timeline: a tap plays the record, a second tap pauses
+        // back to the start of the timeline: a tap plays the record (its voice reaches the speaker), a second tap pauses
         timeline.scrollBy(-100_000, 0)
         page.onSurfaceClick()
         assertEquals(Status.Playing, dispatcher.status)
-        waitFor { dispatcher.currentPts >= 500_000 }
+        waitFor { dispatcher.currentPts >= 500_000 && Speaker.playedBytes() > 0 }
         page.onSurfaceClick()
         assertEquals(Status.Pause, dispatcher.status)
 

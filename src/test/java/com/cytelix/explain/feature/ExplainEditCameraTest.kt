@@ -24,6 +24,7 @@ import com.cytelix.explain.host.Backend
 import com.cytelix.explain.host.CameraHost
 import com.cytelix.explain.host.MediaStoreHost
 import com.cytelix.explain.host.Microphone
+import com.cytelix.explain.host.Speaker
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -74,6 +75,7 @@ class ExplainEditCameraTest {
         Backend.start()
         Microphone.feed(Microphone.speech("hello camera", File.createTempFile("mic", ".wav")))
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        Speaker.playInRealTime()
         val image = MediaStoreHost.image(File(Environment.getExternalStorageDirectory(), "DCIM/a.png"), 320, 240, 0xFF3D7CF0.toInt())
         val a = Robolectric.buildActivity(ExplainEditActivity::class.java,
             Intent(app, ExplainEditActivity::class.java).putExtra("explainData",
@@ -103,12 +105,12 @@ class ExplainEditCameraTest {
         assertTrue(VideoUitls.getDuration(clip.cameraCaptureVideo.videoPath) >= 1_400_000)
         assertTrue(File(clip.recordOutputPath).length() > 0)
 
-        // back to the start, once the timeline has run to the live preview: a tap plays the clip from its frames
+        // back to the start, once the timeline has run to the live preview: a tap plays the clip from its frames, and its voice
         shadowOf(Looper.getMainLooper()).idle()
         page.requireView().findViewById<RecyclerView>(R.id.frame_recycler_view).scrollBy(-100_000, 0)
         waitFor { !dispatcher.isCurrentShowCameraPreview() }
         page.onSurfaceClick()
         assertEquals(Status.Playing, dispatcher.status)
-        waitFor { dispatcher.currentPts >= 1_000_000 }
+        waitFor { dispatcher.currentPts >= 1_000_000 && Speaker.playedBytes() > 0 }
     }
 }
