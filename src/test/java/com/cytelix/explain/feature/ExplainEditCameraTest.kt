@@ -2,6 +2,7 @@ package com.cytelix.explain.feature
 
 import android.Manifest
 import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
@@ -92,6 +93,14 @@ class ExplainEditCameraTest {
         CameraHost.deliverFrames(2)
         val switch = page.requireView().findViewById<View>(R.id.switch_camera)
         waitFor { switch.visibility == View.VISIBLE }
+
+        // on the live preview the button and a double tap switch between the back and front cameras
+        val camera = CameraInstance.get(a)
+        fun facing() = ReflectionHelpers.getField<Int>(camera, "facing")
+        switch.performClick()
+        waitFor { camera.isOpened() && facing() == CameraCharacteristics.LENS_FACING_FRONT }
+        page.onSurfaceDoubleClick()
+        waitFor { camera.isOpened() && facing() == CameraCharacteristics.LENS_FACING_BACK }
 
         // hold: the camera's frames are recorded as a clip while the voice is recorded
         val button = page.requireView().findViewById<RecordButton>(R.id.record_button)
