@@ -1,34 +1,51 @@
 package com.cytelix.explain.feature
 
+import android.Manifest
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.alibaba.idst.nui.Constants
 import com.cytelix.album.matisse.expand.bean.MediaItemEntity
 import com.cytelix.core.R
 import com.cytelix.core.bean.ExplainData
 import com.cytelix.core.bean.MediaSection
 import com.cytelix.core.bean.RecordSection
+import com.cytelix.core.bean.RecordSubtitle
+import com.cytelix.core.bean.SubtitleTextGravity
 import com.cytelix.core.dispatcher.preview.BasePreviewDispatcher.Companion.Status
 import com.cytelix.core.draft.DraftInstance
+import com.cytelix.core.edit.timeline.TimeLineScrollControlLayout
+import com.cytelix.core.mediacodec.RecordDecodeTask
+import com.cytelix.core.nui.NuiManager
 import com.cytelix.core.nui.TtsGenerator
 import com.cytelix.core.record.RecordManager
+import com.cytelix.core.widget.record.RecordButton
 import com.cytelix.core.widget.subtitle.SubtitleEditView
+import com.cytelix.core.widget.surface.ExplainSurfaceView
 import com.cytelix.core.widget.window.tts.TtsGenerateLoadingView
 import com.cytelix.explain.MainActivity
+import com.cytelix.explain.host.Backend
 import com.cytelix.explain.host.MediaStoreHost
+import com.cytelix.explain.host.Microphone
+import com.cytelix.explain.host.Speaker
 import com.lxj.xpopup.core.BasePopupView
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,19 +54,23 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class ExplainEditActivityTest {
 
     private val opened = mutableListOf<ExplainEditActivity>()
 
-    // the editor's singletons outlive a test (one sandbox): leave them as a fresh app finds them
+    // the editor's singletons outlive a test (one sandbox): start with and leave them as a fresh app finds them
+    @Before
     @After
     fun releaseSingletons() {
         opened.forEach { TtsGenerator.detach(it) }
         RecordManager.release()
+        ReflectionHelpers.setStaticField(RecordDecodeTask::class.java, "audioTrack", null) // the records' shared track
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
@@ -69,6 +90,19 @@ class ExplainEditActivityTest {
     ).setup().also { opened += it.get(); idle() }
 
     private fun open(vararg sections: MediaSection): ExplainEditActivity = start(*sections).get()
+
+    /** Lets the app's threads run for real while the main looper (and the clock its delays use) keeps pace. */
+    private fun waitFor(timeoutMs: Long = 60_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+        }
+    }
+
+    private fun RecordButton.touch(action: Int) =
+        onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10f, 10f, 0))
 
     private fun ExplainEditActivity.page(i: Int) = viewPagerAdapter!!.getEditFragment(i)!!
     private fun ExplainEditActivity.pager() = findViewById<ViewPager>(com.cytelix.explain.R.id.media_edit_view_pager)
@@ -205,15 +239,112 @@ class ExplainEditActivityTest {
     }
 
     @Test
-    fun sidePanelSetsVolumesAndSubtitles() {
+    fun sidePanelVolumeAndSubtitleWindowsSetTheEditSettings() {
+        Backend.start()
         val a = open(image("a"))
-        a.findViewById<View>(R.id.setting_voice).performClick()
         val decor = a.window.decorView as ViewGroup
-        val window = decor.getChildAt(decor.childCount - 1) as BasePopupView
-        window.findViewById<SeekBar>(R.id.music_volume_setting_seek_bar).progress = 25
-        window.findViewById<SeekBar>(R.id.video_volume_without_record_seek_bar).progress = 70
-        window.dismiss()
+        fun topWindow() = decor.getChildAt(decor.childCount - 1) as BasePopupView
+        a.findViewById<View>(R.id.setting_voice).performClick()
+        topWindow().apply {
+            findViewById<SeekBar>(R.id.music_volume_setting_seek_bar).progress = 25
+            findViewById<SeekBar>(R.id.video_volume_without_record_seek_bar).progress = 70
+            dismiss()
+        }
         assertEquals(25, a.editSettings.volumeSetting.backgroundMusicVolume)
         assertEquals(70, a.editSettings.volumeSetting.videoVolumeWithoutRecord)
+
+        a.findViewById<View>(R.id.setting_subtitle).performClick()
+        topWindow().apply {
+            findViewById<View>(R.id.enable_switcher).performClick()
+            findViewById<View>(R.id.gravity_top).performClick()
+            dismiss()
+        }
+        assertFalse(a.editSettings.subtitleSetting.subtitleEnable)
+        assertEquals(SubtitleTextGravity.Top, a.editSettings.subtitleSetting.subtitleTextGravity)
+    }
+
+    @Test
+    fun holdToRecordWithSubtitlesUndoDeleteAndPlayBack() {
+        Backend.start()
+        Microphone.feed(Microphone.speech("hello world. this is my first video.", File.createTempFile("mic", ".wav")))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        Speaker.playInRealTime()
+        val a = open(image("a"))
+        val page = a.page(0)
+        val dispatcher = page.previewDispatcher!!
+        val button = page.requireView().findViewById<RecordButton>(R.id.record_button)
+        val undo = page.requireView().findViewById<View>(R.id.operation_back)
+        // the speech engine gets its token from the backend when the editor opens
+        val nui = RecordManager.get().javaClass.getDeclaredField("nuiManager").apply { isAccessible = true }.get(RecordManager.get())
+        val nuiReady = nui.javaClass.getDeclaredField("initSuccess").apply { isAccessible = true }
+        waitFor { nuiReady.getBoolean(nui) }
+
+        // hold: after 200 ms the voice is recorded while the page plays on; release ends the record
+        button.touch(MotionEvent.ACTION_DOWN)
+        waitFor { dispatcher.isRecording }
+        waitFor { Microphone.heardAll() && (dispatcher.recordingSection?.endPts ?: 0) >= 3_000_000 }
+        button.touch(MotionEvent.ACTION_UP)
+        val record = dispatcher.recordSections.single()
+        assertTrue(record.finished)
+        File(record.recordOutputPath).readBytes().let { assertTrue(it.size > 4000 && it[0] == 0xFF.toByte()) } // MP3 frames
+        assertTrue(page.requireView().findViewById<TimeLineScrollControlLayout>(R.id.time_line_scroll_control_layout).maxScrollDistance > 0)
+        waitFor(120_000) { record.recordSubtitles.any { it.text.isNotBlank() } } // recognition ends after the release
+
+        // a record of 1 s or less is undone (recorded from the timeline's end)
+        val timeline = page.requireView().findViewById<RecyclerView>(R.id.frame_recycler_view)
+        idle()
+        timeline.scrollBy(100_000, 0)
+        button.touch(MotionEvent.ACTION_DOWN)
+        waitFor { dispatcher.isRecording }
+        button.touch(MotionEvent.ACTION_UP)
+        assertEquals("最短录制1秒", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(record), dispatcher.recordSections)
+
+        // back to the start of the timeline: a tap plays the record (its voice reaches the speaker), a second tap pauses
+        timeline.scrollBy(-100_000, 0)
+        page.onSurfaceClick()
+        assertEquals(Status.Playing, dispatcher.status)
+        waitFor { dispatcher.currentPts >= 500_000 && Speaker.playedBytes() > 0 }
+        page.onSurfaceClick()
+        assertEquals(Status.Pause, dispatcher.status)
+
+        // paused on the record, the button deletes it; undo brings it back, and undo again drops the recording
+        idle()
+        assertEquals("删除录制", button.text)
+        button.touch(MotionEvent.ACTION_DOWN)
+        button.touch(MotionEvent.ACTION_UP)
+        assertTrue(dispatcher.recordSections.isEmpty())
+        idle()
+        assertEquals("撤销删除", page.requireView().findViewById<TextView>(R.id.operation_back_text).text)
+        undo.performClick()
+        assertEquals(listOf(record), dispatcher.recordSections)
+        undo.performClick()
+        assertTrue(dispatcher.recordSections.isEmpty())
+    }
+
+    @Test
+    fun aRecordOverAnotherReplacesItUntilUndoneAndSubtitlesFollowTheSentences() {
+        Backend.start()
+        val old = RecordSection(0, 2_000_000, true, "/rec/0.mp3")
+        val page = open(image("a").apply { recordSections.add(old) }).page(0)
+        val dispatcher = page.previewDispatcher!!
+        // the image is on the surface and the render thread is done with it: the recording's frames come after its start
+        waitFor { !page.requireView().findViewById<ExplainSurfaceView>(R.id.explain_surface_view).isImageDrawerPreparing() }
+        CountDownLatch(1).also { done -> dispatcher.renderControlHandler!!.post { done.countDown() } }.await()
+        dispatcher.startRecording() // at the timeline's start, over the old record
+        val new = dispatcher.recordingSection!!
+        waitFor { dispatcher.recordSections == listOf(new) }
+
+        // sentences by index: the start from the first word, the end at the sentence's end
+        dispatcher.onNuiResult(NuiManager.NuiResult(1, "hello", 600, Constants.NuiEvent.EVENT_SENTENCE_START,
+            JSONArray("[{\"startTime\":400}]"), new))
+        dispatcher.onNuiResult(NuiManager.NuiResult(1, "hello world", 900, Constants.NuiEvent.EVENT_SENTENCE_END, JSONArray(), new))
+        assertEquals(listOf(RecordSubtitle(400_000, "hello world", 1, 900_000)), new.recordSubtitles)
+
+        dispatcher.currentPts = 1_500_000
+        assertTrue(dispatcher.stopRecording("/rec/1.mp3", false))
+        assertEquals(1_400_000, new.endPts) // 100 ms trimmed off the end
+        dispatcher.undoRecord()
+        assertEquals(listOf(old), dispatcher.recordSections)
     }
 }
