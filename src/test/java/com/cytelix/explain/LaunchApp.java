@@ -51,6 +51,7 @@ public class LaunchApp {
         com.cytelix.explain.host.Microphone.feed(com.cytelix.explain.host.Microphone.speech("hello world. this is my first video.", new java.io.File("target/microphone.wav")));
         com.cytelix.explain.host.Speaker.playInRealTime();
         com.cytelix.explain.host.MusicPlayerHost.install();
+        com.cytelix.explain.host.CameraHost.stream();
         Intent main = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(PACKAGE);
         Activity current = launch(main);
