@@ -434,7 +434,6 @@ abstract class BasePreviewDispatcher(val mediaSection: MediaSection, private val
      */
     fun startRecording() {
         isRecording = true
-        resume()
 
         val startRecordPts = getRecordStartPts()
         Log.e("startRecording", "duration ， currentPts = $currentPts , timelinePts = ${timeLineListener?.getCurrentPtsInTimeLine()}")
@@ -480,6 +479,8 @@ abstract class BasePreviewDispatcher(val mediaSection: MediaSection, private val
         // Kept so that deleteCurrentRecordSection, with overrideDelete, can attach overwritten
         // sections to this operation for undo.
         currentRecordingOperation = recordOperation
+        // plays only now: a frame rendered before could delete a section under the playhead with no operation to keep it for undo
+        resume()
 
         //添加录音和nui之间的监听
         RecordManager.get().attachNuiResultListener(this)
