@@ -5,6 +5,8 @@ package com.lxj.xpopup.core;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -50,7 +52,12 @@ public abstract class BasePopupView extends FrameLayout {
         return showing;
     }
 
+    /** Like XPopup, callable from any thread: off the main thread the popup is shown by a post to it. */
     public BasePopupView show() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(this::show);
+            return this;
+        }
         if (showing) return this;
         ViewGroup decor = (ViewGroup) findActivity(getContext()).getWindow().getDecorView();
         boolean firstShow = contentView == null;

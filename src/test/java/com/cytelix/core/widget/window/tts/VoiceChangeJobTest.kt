@@ -1,18 +1,25 @@
 package com.cytelix.core.widget.window.tts
 
+import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cytelix.core.R
+import com.cytelix.core.bean.EditSettings
 import com.cytelix.core.bean.ExplainData
 import com.cytelix.core.bean.MediaSection
 import com.cytelix.core.bean.RecordSection
 import com.cytelix.core.bean.RecordSubtitle
+import com.cytelix.core.bean.SubtitleTtsData
+import com.cytelix.core.bean.TtsSetting
 import com.cytelix.core.http.PreviewStatus
+import com.cytelix.core.http.VoiceSpeaker
 import com.cytelix.core.nui.TtsGenerator
+import com.cytelix.explain.AppHttpModuleProvider
 import com.cytelix.explain.feature.ExplainEditActivity
 import com.cytelix.explain.feature.ExportActivity
 import com.cytelix.explain.host.Backend
@@ -106,5 +113,41 @@ class VoiceChangeJobTest {
         ttsView.findViewById<View>(R.id.tts_confirm).performClick()
         assertFalse(a.editSettings.ttsSetting.enable)
         assertTrue(generated.all { it.subtitleTtsData == null })
+    }
+
+    @Test
+    fun job10FailedGenerationOffersRetryAndTurningTtsOff() {
+        // a draft whose voice changed since its last generation, opened while the speech token cannot be fetched (server unreachable)
+        if (TtsGenerator.isGeneratorWorking()) TtsGenerator.instance().release()
+        RuntimeEnvironment.getApplication().getSharedPreferences(AppHttpModuleProvider.SETTINGS, Context.MODE_PRIVATE)
+            .edit().putString(AppHttpModuleProvider.KEY_SERVER_ADDRESS, "http://127.0.0.1:1/").commit()
+        val image = MediaStoreHost.image(File(Environment.getExternalStorageDirectory(), "DCIM/ttsfail.png"), 320, 240, 0xFF3D7CF0.toInt())
+        val old = RecordSubtitle(0, "hello there", 1, 2_000_000).apply { subtitleTtsData = SubtitleTtsData("/tts/old.mp3", 900_000, text, "xiaogang") }
+        val section = MediaSection(image.path, MediaSection.MediaType.Image, recordSections = mutableListOf(RecordSection(0, 2_000_000, true, "/rec/0.mp3", recordSubtitles = mutableListOf(old))))
+        val settings = EditSettings(ttsSetting = TtsSetting(true, VoiceSpeaker("", "Xiaoyun", "xiaoyun", "aliyun")))
+        val a = Robolectric.buildActivity(ExplainEditActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ExplainEditActivity::class.java)
+            .putExtra("explainData", ExplainData(mutableListOf(section), settings))).setup().get().also { editor = it }
+        val loading = a.findViewById<TtsGenerateLoadingView>(com.cytelix.explain.R.id.tts_generate_loading_view)
+        val subtitle = a.viewPagerAdapter!!.getEditFragment(0)!!.mediaSection.recordSections[0].recordSubtitles[0]
+        fun dialog() = a.window.decorView.findViewById<TextView>(R.id.tv_confirm)?.takeIf { it.isShown }
+
+        // next step waits for the voice; the generator gives up on the token and the editor offers both choices
+        a.findViewById<View>(com.cytelix.explain.R.id.next_step).performClick()
+        assertTrue(loading.isShow())
+        idleUntil { dialog() != null }
+        assertFalse(loading.isShow())
+        assertEquals("重试" to "取消变声", dialog()!!.text.toString() to a.window.decorView.findViewById<TextView>(R.id.tv_cancel).text.toString())
+
+        // 重试 generates again and fails again; 取消变声 turns TTS off and drops the generated voice
+        dialog()!!.performClick()
+        assertTrue(dialog() == null && loading.isShow() && a.editSettings.ttsSetting.enable)
+        idleUntil { dialog() != null }
+        assertEquals("xiaogang", subtitle.subtitleTtsData!!.ttsVoiceId)
+        a.window.decorView.findViewById<View>(R.id.tv_cancel).performClick()
+        assertNull(dialog())
+        assertFalse(a.editSettings.ttsSetting.enable)
+        assertNull(a.editSettings.ttsSetting.voiceSpeaker)
+        assertNull(subtitle.subtitleTtsData)
+        assertNull(shadowOf(a).nextStartedActivity)
     }
 }
