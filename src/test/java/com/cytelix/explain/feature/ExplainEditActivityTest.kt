@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -90,19 +89,6 @@ class ExplainEditActivityTest {
     ).setup().also { opened += it.get(); idle() }
 
     private fun open(vararg sections: MediaSection): ExplainEditActivity = start(*sections).get()
-
-    /** Lets the app's threads run for real while the main looper (and the clock its delays use) keeps pace. */
-    private fun waitFor(timeoutMs: Long = 60_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
-
-    private fun RecordButton.touch(action: Int) =
-        onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10f, 10f, 0))
 
     private fun ExplainEditActivity.page(i: Int) = viewPagerAdapter!!.getEditFragment(i)!!
     private fun ExplainEditActivity.pager() = findViewById<ViewPager>(com.cytelix.explain.R.id.media_edit_view_pager)

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
 import android.os.Environment
 import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -39,7 +38,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ExplainEditCameraTest {
@@ -54,18 +52,6 @@ class ExplainEditCameraTest {
         ReflectionHelpers.setStaticField(CameraInstance::class.java, "cameraInstance", null)
         ReflectionHelpers.setStaticField(RecordDecodeTask::class.java, "audioTrack", null)
     }
-
-    private fun waitFor(timeoutMs: Long = 60_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-    }
-
-    private fun RecordButton.touch(action: Int) =
-        onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10f, 10f, 0))
 
     @Before
     fun freshSpeakerTrack() = ReflectionHelpers.setStaticField(RecordDecodeTask::class.java, "audioTrack", null)

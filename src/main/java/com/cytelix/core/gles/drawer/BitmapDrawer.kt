@@ -5,8 +5,6 @@ import android.graphics.SurfaceTexture
 import android.opengl.GLES20
 import android.opengl.GLUtils
 import com.cytelix.core.gles.renderer.OpenGLUtils
-import com.cytelix.core.util.Rotation
-import com.cytelix.core.util.TextureRotationUtil
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -15,14 +13,6 @@ import java.nio.ByteOrder
  * viewSize 是图片的宽高, worldSize 是 surface 的宽高。
  */
 class BitmapDrawer(private var bitmap: Bitmap?) : IDrawer() {
-
-    private val vertexShader = "attribute vec4 position;\n" +
-            "attribute vec2 inputTextureCoordinate;\n" +
-            "varying vec2 textureCoordinate;\n" +
-            "void main() {\n" +
-            "  gl_Position = position;\n" +
-            "  textureCoordinate = inputTextureCoordinate;\n" +
-            "}"
 
     private val fragmentShader = "precision mediump float;\n" +
             "varying vec2 textureCoordinate;\n" +
@@ -57,7 +47,7 @@ class BitmapDrawer(private var bitmap: Bitmap?) : IDrawer() {
 
     override fun draw() {
         if (mTextureId == -1) return
-        if (mProgram == -1) mProgram = OpenGLUtils.loadProgram(vertexShader, fragmentShader)
+        if (mProgram == -1) mProgram = OpenGLUtils.loadProgram(OpenGLUtils.VERTEX_SHADER, fragmentShader)
         GLES20.glUseProgram(mProgram)
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextureId)
@@ -80,24 +70,8 @@ class BitmapDrawer(private var bitmap: Bitmap?) : IDrawer() {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0)
     }
 
-    /** 图片 (旋转后) 与 world 比例不同时, 缩小一边 (CENTER_INSIDE) 或放大一边 (CENTER_CROP) */
-    private fun adjustImageScaling() {
-        val sideways = rotation == Rotation.ROTATION_90 || rotation == Rotation.ROTATION_270
-        val contentWidth = (if (sideways) mViewHeight else mViewWidth).toFloat()
-        val contentHeight = (if (sideways) mViewWidth else mViewHeight).toFloat()
-        var scaleX = 1f
-        var scaleY = 1f
-        if (contentWidth > 0 && contentHeight > 0 && mWorldWidth > 0 && mWorldHeight > 0) {
-            val ratio = (contentWidth / contentHeight) / (mWorldWidth.toFloat() / mWorldHeight)
-            val inside = mScaleType == OpenGLUtils.ScaleType.CENTER_INSIDE
-            if ((ratio > 1) == inside) scaleY = 1 / ratio else scaleX = ratio
-        }
-        val cube = OpenGLUtils.CUBE
-        mVertexBuffer.clear()
-        mVertexBuffer.put(FloatArray(8) { cube[it] * if (it % 2 == 0) scaleX else scaleY }).position(0)
-        mTextureBuffer.clear()
-        mTextureBuffer.put(TextureRotationUtil.getRotation(rotation, false, false)).position(0)
-    }
+    private fun adjustImageScaling() =
+        OpenGLUtils.fitCube(mViewWidth, mViewHeight, mWorldWidth, mWorldHeight, rotation, mScaleType, mVertexBuffer, mTextureBuffer)
 
     override fun release() {
         super.release()

@@ -4,7 +4,6 @@ import android.content.Context
 import android.opengl.GLES20
 import com.cytelix.core.gles.renderer.OpenGLUtils
 import com.cytelix.core.util.Rotation
-import com.cytelix.core.util.TextureRotationUtil
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
@@ -14,14 +13,6 @@ import java.nio.FloatBuffer
  * 按 rotation 旋转并等比缩放到 surface 内 (CENTER_INSIDE) 绘制。
  */
 class YUVFilter(context: Context) {
-
-    private val vertexShader = "attribute vec4 position;\n" +
-            "attribute vec2 inputTextureCoordinate;\n" +
-            "varying vec2 textureCoordinate;\n" +
-            "void main() {\n" +
-            "  gl_Position = position;\n" +
-            "  textureCoordinate = inputTextureCoordinate;\n" +
-            "}"
 
     private val fragmentShader = "precision mediump float;\n" +
             "varying vec2 textureCoordinate;\n" +
@@ -35,7 +26,7 @@ class YUVFilter(context: Context) {
             "  gl_FragColor = vec4(y + 1.596 * v, y - 0.391 * u - 0.813 * v, y + 2.018 * u, 1.0);\n" +
             "}"
 
-    private val program = OpenGLUtils.loadProgram(vertexShader, fragmentShader)
+    private val program = OpenGLUtils.loadProgram(OpenGLUtils.VERTEX_SHADER, fragmentShader)
     private val attribPosition = GLES20.glGetAttribLocation(program, "position")
     private val attribTextureCoordinate = GLES20.glGetAttribLocation(program, "inputTextureCoordinate")
     private val planeUniforms = arrayOf("yTexture", "uTexture", "vTexture").map { GLES20.glGetUniformLocation(program, it) }
@@ -122,23 +113,8 @@ class YUVFilter(context: Context) {
     }
 
     /** 旋转后的画面等比放入 surface */
-    private fun fitVertices() {
-        val sideways = rotation == Rotation.ROTATION_90 || rotation == Rotation.ROTATION_270
-        val contentWidth = (if (sideways) frameHeight else frameWidth).toFloat()
-        val contentHeight = (if (sideways) frameWidth else frameHeight).toFloat()
-        var scaleX = 1f
-        var scaleY = 1f
-        if (surfaceWidth > 0 && surfaceHeight > 0) {
-            val contentRatio = contentWidth / contentHeight
-            val surfaceRatio = surfaceWidth.toFloat() / surfaceHeight
-            if (contentRatio > surfaceRatio) scaleY = surfaceRatio / contentRatio else scaleX = contentRatio / surfaceRatio
-        }
-        val cube = OpenGLUtils.CUBE
-        vertexBuffer.clear()
-        vertexBuffer.put(FloatArray(8) { cube[it] * if (it % 2 == 0) scaleX else scaleY }).position(0)
-        textureBuffer.clear()
-        textureBuffer.put(TextureRotationUtil.getRotation(rotation, false, false)).position(0)
-    }
+    private fun fitVertices() = OpenGLUtils.fitCube(frameWidth, frameHeight, surfaceWidth, surfaceHeight, rotation,
+        OpenGLUtils.ScaleType.CENTER_INSIDE, vertexBuffer, textureBuffer)
 
     fun release() {
         released = true

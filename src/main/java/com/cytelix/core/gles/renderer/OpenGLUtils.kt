@@ -3,6 +3,9 @@ package com.cytelix.core.gles.renderer
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.util.Log
+import com.cytelix.core.util.Rotation
+import com.cytelix.core.util.TextureRotationUtil
+import java.nio.FloatBuffer
 
 object OpenGLUtils {
     private const val TAG = "OpenGLUtils"
@@ -26,6 +29,36 @@ object OpenGLUtils {
     )
 
     enum class ScaleType { CENTER_INSIDE, CENTER_CROP }
+
+    /** 位置与纹理坐标原样传给片元着色器 */
+    const val VERTEX_SHADER = "attribute vec4 position;\n" +
+            "attribute vec2 inputTextureCoordinate;\n" +
+            "varying vec2 textureCoordinate;\n" +
+            "void main() {\n" +
+            "  gl_Position = position;\n" +
+            "  textureCoordinate = inputTextureCoordinate;\n" +
+            "}"
+
+    /**
+     * 画面 (按 rotation 旋转后) 与 world 比例不同时, 缩小一边 (CENTER_INSIDE) 或放大一边 (CENTER_CROP),
+     * 把顶点和旋转后的纹理坐标写入两个 buffer。
+     */
+    fun fitCube(width: Int, height: Int, worldWidth: Int, worldHeight: Int, rotation: Rotation, scaleType: ScaleType,
+                vertexBuffer: FloatBuffer, textureBuffer: FloatBuffer) {
+        val sideways = rotation == Rotation.ROTATION_90 || rotation == Rotation.ROTATION_270
+        val contentWidth = (if (sideways) height else width).toFloat()
+        val contentHeight = (if (sideways) width else height).toFloat()
+        var scaleX = 1f
+        var scaleY = 1f
+        if (contentWidth > 0 && contentHeight > 0 && worldWidth > 0 && worldHeight > 0) {
+            val ratio = (contentWidth / contentHeight) / (worldWidth.toFloat() / worldHeight)
+            if ((ratio > 1) == (scaleType == ScaleType.CENTER_INSIDE)) scaleY = 1 / ratio else scaleX = ratio
+        }
+        vertexBuffer.clear()
+        vertexBuffer.put(FloatArray(8) { CUBE[it] * if (it % 2 == 0) scaleX else scaleY }).position(0)
+        textureBuffer.clear()
+        textureBuffer.put(TextureRotationUtil.getRotation(rotation, false, false)).position(0)
+    }
 
     /** 纹理坐标向内收缩 distance: 0 端加上, 1 端减去 */
     fun addDistance(coordinate: Float, distance: Float): Float {
