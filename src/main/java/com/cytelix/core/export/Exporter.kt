@@ -58,8 +58,8 @@ class Exporter(private val context: Context, private val videoExportTask: BaseEx
 
             val outputVideoPathDuration = VideoUitls.getDuration(outputVideoPath)
             val outputAudioPathDuration = VideoUitls.getDuration(outputAudioPath)
-            // -t takes seconds, so the longer duration is divided by 1,000,000. For example,
-            // 12,500,000 gives -t 12.
+            // -t takes seconds, so the longer duration is divided by 1,000,000 with its fraction.
+            // For example, 12,500,000 gives -t 12.5.
             val complete = max(outputVideoPathDuration, outputAudioPathDuration)
 
             Log.e(TAG, "complete duration = ${complete/1000}ms , outputAudioPath = ${outputAudioPath} ,outputVideoPath = ${outputVideoPath} ,completeVideoPath = ${completeVideoPath}")
@@ -79,7 +79,7 @@ class Exporter(private val context: Context, private val videoExportTask: BaseEx
                 .append("-c:a")
                 .append("copy")
                 .append("-t")
-                .append((complete / 1000000).toString())
+                .append((complete / 1000000.0).toString())
                 .append("-y")
                 .append(completeVideoPath)
 

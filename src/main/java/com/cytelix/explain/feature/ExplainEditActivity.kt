@@ -142,23 +142,7 @@ class ExplainEditActivity : AppCompatActivity(), SideOperationListener, EditActi
             ).show()
         }
         explain_back_image.clickWithTrigger { this.onBackPressed() }
-        next_step.clickWithTrigger {
-            // Action type 2 makes ttsGenerateCompleteFromAction click next_step again, so export
-            // resumes once TTS finishes.
-            if (isTtsPreparing(2)) {
-                return@clickWithTrigger
-            }
-            bizTypeAndObjectTypeReport(BizTypeAndObjectType("exportButton", "buttonClick"), "speekPage")
-            // The draft is saved before the export check, so it is saved even when export is
-            // refused.
-            saveDraft()
-            val data = ExplainData(mediaSections, editSettings)
-            if (data.availableExport()) {
-                ExportActivity.launchActivity(this@ExplainEditActivity, data)
-            } else {
-                ToastUtil.showToast("需要添加录制才能合成")
-            }
-        }
+        next_step.clickWithTrigger { nextStep() }
         indicatorAdapter.setOnItemClickListener { adapter, view, position ->
             if (selectedPosition != position) {
                 media_edit_view_pager.currentItem = position
@@ -178,6 +162,24 @@ class ExplainEditActivity : AppCompatActivity(), SideOperationListener, EditActi
         }
         TtsGenerator.attach(this)
         tts_generate_loading_view.setTtsGenerateLoadingListener(this)
+    }
+
+    private fun nextStep() {
+        // Action type 2 makes ttsGenerateCompleteFromAction run this again, not through the
+        // repeat-click guard, so export resumes once TTS finishes.
+        if (isTtsPreparing(2)) {
+            return
+        }
+        bizTypeAndObjectTypeReport(BizTypeAndObjectType("exportButton", "buttonClick"), "speekPage")
+        // The draft is saved before the export check, so it is saved even when export is
+        // refused.
+        saveDraft()
+        val data = ExplainData(mediaSections, editSettings)
+        if (data.availableExport()) {
+            ExportActivity.launchActivity(this@ExplainEditActivity, data)
+        } else {
+            ToastUtil.showToast("需要添加录制才能合成")
+        }
     }
 
     private fun initMediaIndicator() {
@@ -516,7 +518,7 @@ class ExplainEditActivity : AppCompatActivity(), SideOperationListener, EditActi
     override fun ttsGenerateCompleteFromAction(actionType: Int) {
         when (actionType) {
             2 -> {
-                next_step.performClick()
+                nextStep()
             }
             1 -> {
                 if (isResume) {

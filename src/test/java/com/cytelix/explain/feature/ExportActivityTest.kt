@@ -68,7 +68,7 @@ class ExportActivityTest {
         }
     }
 
-    private fun seconds(path: String) = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", path)
+    private fun seconds(path: String, entries: String = "format=duration") = ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v", "-show_entries", entries, "-of", "csv=p=0", path)
         .start().inputStream.bufferedReader().readText().trim().toDouble()
 
     /** Mean volume in dB of the 0.3 s of sound from [from] s. */
@@ -95,7 +95,7 @@ class ExportActivityTest {
         val record = File(ctx.cacheDir, "record.mp3").path
         MediaDevice.ffmpeg("-f", "lavfi", "-i", "sine=f=440:d=1", "-ac", "1", "-ar", "16000", record)
         val clip = File(ctx.cacheDir, "clip.mp4").path // a video with its own sound, after the image
-        MediaDevice.ffmpeg("-f", "lavfi", "-i", "testsrc=s=64x48:r=25:d=1", "-f", "lavfi", "-i", "sine=f=880:d=1", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-shortest", clip)
+        MediaDevice.ffmpeg("-f", "lavfi", "-i", "testsrc=s=64x48:r=25:d=0.8", "-f", "lavfi", "-i", "sine=f=880:d=0.8", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-shortest", clip)
         val data = ExplainData(mutableListOf(imageWithRecord(record), MediaSection(clip, MediaType.Video)))
         editor = Robolectric.buildActivity(ExplainEditActivity::class.java, Intent(ctx, ExplainEditActivity::class.java).putExtra("explainData", data))
             .setup().get()
@@ -123,7 +123,7 @@ class ExportActivityTest {
         assertTrue(!File(FileUtils.getExportTempDirectory(ctx)).list()!!.any())
 
         assertTrue(all.completeOutputPath.startsWith(FileUtils.getExportOutputDirectory(ctx)))
-        assertEquals(2.5, seconds(all.completeOutputPath), 0.1) // the image to its record's end, then the video
+        assertEquals(2.3, seconds(all.completeOutputPath, "stream=duration"), 0.1) // the image to its record's end, then the video, not cut to whole seconds
         assertEquals(1.0, seconds(part.completeOutputPath), 0.1) // the record
         assertTrue(loudness(all.completeOutputPath, 0.1) < -80 && loudness(all.completeOutputPath, 1.6) > -50) // silence, then the video's own sound
         assertTrue(all.view!!.findViewById<ProgressBar>(R.id.progress_bar).progress > 0)

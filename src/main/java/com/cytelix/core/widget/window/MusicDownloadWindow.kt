@@ -36,13 +36,14 @@ class MusicDownloadWindow(context: Context,
     }
 
     init {
+        // Registered before the download starts, so a download that ends at once is still heard
+        MediaMaterialDownloader.registerObserver(this)
         // The URL is both the download key and the source. onDownloadEvent relies on this to match
         // events.
         GlobalThreadPool.submit {
             MediaMaterialDownloader.startDownload(musicUrl, musicUrl,
                     FileUtils.getDirectoryAppCache(context, "music"))
         }
-        MediaMaterialDownloader.registerObserver(this)
         // The window only appears if the download is still running after 500 ms
         delayShowHandler.postDelayed({
             show()

@@ -16,6 +16,7 @@ import com.cytelix.core.bean.RecordSection
 import com.cytelix.core.download.MediaMaterialDownloader
 import com.cytelix.core.http.PreviewStatus
 import com.cytelix.core.nui.TtsGenerator
+import com.cytelix.core.util.thread.GlobalThreadPool
 import com.cytelix.explain.feature.ExplainEditActivity
 import com.cytelix.explain.host.Backend
 import com.cytelix.explain.host.MediaDevice
@@ -40,6 +41,9 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.abs
 
@@ -100,7 +104,15 @@ class BackgroundMusicJobTest {
         val line = clip.findViewById<View>(R.id.scroll_line)
         line.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         line.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, line.measuredWidth / 2f, 0f, 0))
+        // the download ends before the download window's constructor returns, as a fast one can: the pool runs it and waits
+        val pool = GlobalThreadPool::class.java.getDeclaredField("executorService\$delegate").apply { isAccessible = true }.get(null)
+        val executor = pool.javaClass.getDeclaredField("_value").apply { isAccessible = true }
+        val running = executor.get(pool)
+        executor.set(pool, object : ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, SynchronousQueue()) {
+            override fun execute(command: Runnable) = command.run().also { while (MediaMaterialDownloader.isDownloading(music.musicPath)) Thread.sleep(10) }
+        })
         clip.findViewById<View>(R.id.music_clip_confirm).performClick()
+        executor.set(pool, running)
         assertFalse(panel.isShow())
 
         // confirm downloads the file into the cache, then the editor has the music at that start and volume

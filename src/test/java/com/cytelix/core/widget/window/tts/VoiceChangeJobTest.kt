@@ -94,9 +94,11 @@ class VoiceChangeJobTest {
         ttsView.findViewById<View>(R.id.tts_confirm).performClick()
         assertEquals("xiaogang", a.editSettings.ttsSetting.voiceSpeaker!!.voice)
         assertTrue(a.editSettings.ttsSetting.enable && loading.isShow())
-        a.findViewById<View>(com.cytelix.explain.R.id.next_step).performClick()
+        val nextStep = a.findViewById<View>(com.cytelix.explain.R.id.next_step)
+        nextStep.performClick()
         assertNull(shadowOf(a).nextStartedActivity)
-        idleUntil { !loading.isShow() }
+        // generation ends within the repeat-click guard's 500 ms of the tap, as it can for a user: the tap's time (ClickExt's tag) is kept fresh
+        idleUntil { nextStep.setTag(0x7e000001, System.currentTimeMillis()); !loading.isShow() }
         assertEquals(ExportActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         val generated = a.viewPagerAdapter!!.getEditFragment(0)!!.mediaSection.recordSections[0].recordSubtitles
         for (subtitle in generated) {
