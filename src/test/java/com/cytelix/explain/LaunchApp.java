@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,7 +40,8 @@ import java.util.List;
  * the main looper, follows the activities it starts and prints the screen it reaches (visible texts
  * and a PNG screenshot). Not a test: its name matches no Surefire pattern. Optional taps by view id
  * name: -Dtaps=new_video,next_step (or the dialog's buttons, e.g. dialog_confirm_button); id[n] taps the
- * n-th item of the list with that id.
+ * n-th item of the list with that id; id~ms holds the view pressed for ms; back presses the back key.
+ * Permission requests are answered as a user who taps Allow.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,17 +63,32 @@ public class LaunchApp {
         String taps = System.getProperty("taps", "");
         for (String tap : taps.split(",")) {
             if (tap.trim().isEmpty()) continue;
-            View v = find(current, tap.trim());
+            String[] press = tap.trim().split("~");
+            View v = press[0].equals("back") ? null : find(current, press[0]);
             System.out.println("tap #" + tap);
             Thread.sleep(1000); // a user's pace: the app's debounces count real time
-            v.performClick();
+            if (v == null) {
+                screenRoot(current).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // the top window takes it
+                screenRoot(current).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            } else if (press.length > 1) {
+                hold(v, Long.parseLong(press[1]));
+            } else {
+                v.performClick();
+            }
             current = follow(current);
         }
         print(current);
     }
 
+    /** A singleTask activity already running gets the intent as a new one, and the ones above it finish. */
     private Activity launch(Intent intent) {
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent).setup().visible();
+        ActivityInfo info = activityInfo(intent);
+        for (int i = started.size() - 1; i >= 0 && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK; i--) {
+            if (!started.get(i).get().getClass().getName().equals(info.name) || started.get(i).get().isFinishing()) continue;
+            while (started.size() > i + 1) started.remove(started.size() - 1).pause().stop().destroy();
+            return follow(started.get(i).newIntent(intent).get());
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(info), intent).setup().visible();
         started.add(c);
         return follow(c.get());
     }
@@ -76,6 +96,7 @@ public class LaunchApp {
     /**
      * Runs the looper (delayed posts included), moves to the activity started last, if any, and back to the
      * one below when the current one finishes; waits while a progress window is up (up to 2 minutes).
+     * Grants what the current activity asks for, as a user who taps Allow.
      */
     private Activity follow(Activity current) {
         for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end; ) {
@@ -83,6 +104,13 @@ public class LaunchApp {
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             for (int i = started.size() - 1; i >= 0 && next == null; i--) {
                 next = Shadows.shadowOf(started.get(i).get()).getNextStartedActivity();
+            }
+            if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                String[] asked = next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+                Shadows.shadowOf(current).receiveResult(next, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[asked.length])); // all PERMISSION_GRANTED (0)
+                continue;
             }
             if (next != null) return launch(next);
             if (!current.isFinishing()) {
@@ -124,6 +152,16 @@ public class LaunchApp {
         return list.findViewHolderForAdapterPosition(n).itemView;
     }
 
+    /** Presses v, holds it for ms of real time with the main looper running, then releases it. */
+    private static void hold(View v, long ms) {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; sleep(50)) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+    }
+
     private static void sleep(long ms) {
         try {
             Thread.sleep(ms);
@@ -133,10 +171,17 @@ public class LaunchApp {
     }
 
     @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
+    private static Class<? extends Activity> activityClass(ActivityInfo info) {
         try {
-            ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
             return (Class<? extends Activity>) Class.forName(info.name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static ActivityInfo activityInfo(Intent intent) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
