@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
@@ -20,16 +21,22 @@ import com.cytelix.core.bean.MediaSection
 import com.cytelix.core.bean.RecordSection
 import com.cytelix.core.bean.RecordSubtitle
 import com.cytelix.core.bean.SubtitleTextGravity
+import com.cytelix.core.dispatcher.ThumbnailCacheDispatcher
 import com.cytelix.core.dispatcher.preview.BasePreviewDispatcher.Companion.Status
 import com.cytelix.core.draft.DraftInstance
 import com.cytelix.core.edit.timeline.TimeLineScrollControlLayout
+import com.cytelix.core.extractor.ExtractorUtil
+import com.cytelix.core.extractor.task.ExtractVideoFrameSnapshotTask
 import com.cytelix.core.mediacodec.RecordDecodeTask
+import com.cytelix.core.mediacodec.VideoThumbnailDecodeTask.ThumbnailFrame
 import com.cytelix.core.nui.NuiManager
 import com.cytelix.core.nui.TtsGenerator
 import com.cytelix.core.record.RecordManager
+import com.cytelix.core.util.VideoUitls
 import com.cytelix.core.widget.record.RecordButton
 import com.cytelix.core.widget.subtitle.SubtitleEditView
 import com.cytelix.core.widget.surface.ExplainSurfaceView
+import com.cytelix.core.widget.timeline.TimeLineAdapter
 import com.cytelix.core.widget.window.tts.TtsGenerateLoadingView
 import com.cytelix.explain.MainActivity
 import com.cytelix.explain.host.Backend
@@ -128,6 +135,25 @@ class ExplainEditActivityTest {
         // back with nothing recorded leaves at once
         a.onBackPressed()
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun aVideoPageTimelineShowsItsFramesAsThumbnails() {
+        val video = MediaStoreHost.video(File(Environment.getExternalStorageDirectory(), "DCIM/v.mp4"), 320, 240, 2000).path
+        val noProgress = object : ExtractorUtil.VideoFramePrepareListener {
+            override fun onComplete() {}
+            override fun onError() {}
+            override fun onProgress(videoPath: String, totalPts: Long, currentPts: Long) {}
+        }
+        ExtractorUtil.cacheFrameSnapshots(video, ExtractVideoFrameSnapshotTask(video, VideoUitls.getDuration(video), noProgress).call().frameSnapshots)
+        val timeline = open(MediaSection(video, MediaSection.MediaType.Video)).page(0).requireView().findViewById<RecyclerView>(R.id.frame_recycler_view)
+        fun thumbnails() = (timeline.adapter as TimeLineAdapter).data.filterIsInstance<ThumbnailFrame>()
+        fun items() = (0 until timeline.childCount).mapNotNull { timeline.getChildAt(it).findViewById<ImageView>(R.id.thumbnail_image_view) }
+
+        // 5 thumbnails of a 2 s video, each the video's colour (a 240 px square from its middle), shown on the items in view
+        waitFor { thumbnails().size == 5 && thumbnails().all { ThumbnailCacheDispatcher.get().cacheAvailable(it.cacheKey) } }
+        thumbnails().forEach { assertColour(0x3D7CF0, thumbnailJpeg(it.cacheKey), 120, 120) }
+        waitFor { items().isNotEmpty() && items().all { it.drawable != null } }
     }
 
     @Test

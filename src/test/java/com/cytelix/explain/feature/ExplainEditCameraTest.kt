@@ -7,11 +7,13 @@ import android.os.Environment
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.cytelix.core.R
 import com.cytelix.core.bean.ExplainData
 import com.cytelix.core.bean.MediaSection
 import com.cytelix.core.camera.CameraInstance
+import com.cytelix.core.dispatcher.ThumbnailCacheDispatcher
 import com.cytelix.core.dispatcher.preview.BasePreviewDispatcher.Companion.Status
 import com.cytelix.core.dispatcher.preview.PreviewCameraDispatcher
 import com.cytelix.core.edit.fragment.EditCameraFragment
@@ -20,6 +22,7 @@ import com.cytelix.core.nui.TtsGenerator
 import com.cytelix.core.record.RecordManager
 import com.cytelix.core.util.VideoUitls
 import com.cytelix.core.widget.record.RecordButton
+import com.cytelix.core.widget.timeline.CameraCaptureThumbnailView
 import com.cytelix.explain.host.Backend
 import com.cytelix.explain.host.CameraHost
 import com.cytelix.explain.host.MediaStoreHost
@@ -99,6 +102,12 @@ class ExplainEditCameraTest {
         val clip = dispatcher.recordSections.single()
         assertTrue(VideoUitls.getDuration(clip.cameraCaptureVideo.videoPath) >= 1_400_000)
         assertTrue(File(clip.recordOutputPath).length() > 0)
+        // its first thumbnail is the camera's frame (the pattern's blue and yellow bars), shown on the timeline
+        val thumbnail = clip.cameraCaptureVideo.captureThumbnailImages.first().cacheKey
+        waitFor { ThumbnailCacheDispatcher.get().cacheAvailable(thumbnail) }
+        thumbnailJpeg(thumbnail).let { assertColour(0x0000FF, it, 140, 60); assertColour(0xFFFF00, it, 180, 60) }
+        val thumbnailView = page.requireView().findViewById<CameraCaptureThumbnailView>(R.id.camera_capture_thumbnail_view)
+        waitFor { thumbnailView.findViewById<ImageView>(R.id.thumbnail_image_view)?.drawable != null }
 
         // back to the start, once the timeline has run to the live preview: a tap plays the clip from its frames, and its voice
         shadowOf(Looper.getMainLooper()).idle()
