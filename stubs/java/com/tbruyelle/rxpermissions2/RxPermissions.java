@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import io.reactivex.Observable;
 
@@ -35,14 +36,14 @@ public class RxPermissions {
                 emitter.onComplete();
                 return;
             }
-            List<ActivityResultLauncher<String[]>> launcher = new ArrayList<>();
-            launcher.add(activity.getActivityResultRegistry().register("rxpermissions#" + requests.incrementAndGet(),
+            AtomicReference<ActivityResultLauncher<String[]>> launcher = new AtomicReference<>();
+            launcher.set(activity.getActivityResultRegistry().register("rxpermissions#" + requests.incrementAndGet(),
                     new ActivityResultContracts.RequestMultiplePermissions(), granted -> {
-                        launcher.get(0).unregister();
+                        launcher.get().unregister();
                         emitter.onNext(granted.size() == missing.size() && !granted.containsValue(false));
                         emitter.onComplete();
                     }));
-            launcher.get(0).launch(missing.toArray(new String[0]));
+            launcher.get().launch(missing.toArray(new String[0]));
         });
     }
 }
