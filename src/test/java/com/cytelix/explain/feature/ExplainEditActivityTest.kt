@@ -37,6 +37,7 @@ import com.cytelix.core.widget.record.RecordButton
 import com.cytelix.core.widget.subtitle.SubtitleEditView
 import com.cytelix.core.widget.surface.ExplainSurfaceView
 import com.cytelix.core.widget.timeline.TimeLineAdapter
+import com.cytelix.core.widget.timeline.TimeLineView
 import com.cytelix.core.widget.window.tts.TtsGenerateLoadingView
 import com.cytelix.explain.MainActivity
 import com.cytelix.explain.host.Backend
@@ -300,12 +301,15 @@ class ExplainEditActivityTest {
         assertTrue(record.finished)
         File(record.recordOutputPath).readBytes().let { assertTrue(it.size > 4000 && it[0] == 0xFF.toByte()) } // MP3 frames
         assertTrue(page.requireView().findViewById<TimeLineScrollControlLayout>(R.id.time_line_scroll_control_layout).maxScrollDistance > 0)
+        // the timeline ran on with the record and its cursor waits past it for the next one
+        waitFor { page.requireView().findViewById<TimeLineView>(R.id.time_line_view).getCurrentPtsInTimeLine() > record.endPts }
         waitFor(120_000) { record.recordSubtitles.any { it.text.isNotBlank() } } // recognition ends after the release
 
         // a record of 1 s or less is undone (recorded from the timeline's end)
         val timeline = page.requireView().findViewById<RecyclerView>(R.id.frame_recycler_view)
         idle()
-        timeline.scrollBy(100_000, 0)
+        timeline.smoothScrollBy(100_000, 0) // a fling stops at the end
+        waitFor { timeline.scrollState == RecyclerView.SCROLL_STATE_IDLE }
         button.touch(MotionEvent.ACTION_DOWN)
         waitFor { dispatcher.isRecording }
         button.touch(MotionEvent.ACTION_UP)

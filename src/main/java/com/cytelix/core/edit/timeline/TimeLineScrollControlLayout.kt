@@ -6,7 +6,8 @@ import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * 包住时间轴列表：开启限制后（图片模式），列表不能滚过 maxScrollDistance
+ * 包住时间轴列表：开启限制后（图片模式），用户拖动或甩动的列表不能滚过 maxScrollDistance；
+ * 播放和录制推动的时间轴（scrollBy）不受限
  */
 class TimeLineScrollControlLayout @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -32,6 +33,7 @@ class TimeLineScrollControlLayout @JvmOverloads constructor(
         scrollDistance = distance
         if (!limitMaxScrollDistance || distance <= maxScrollDistance) return
         val list = (0 until childCount).map { getChildAt(it) }.firstOrNull { it is RecyclerView } as? RecyclerView ?: return
+        if (list.scrollState == RecyclerView.SCROLL_STATE_IDLE) return
         list.stopScroll()
         list.post {
             if (scrollDistance > maxScrollDistance) list.scrollBy(maxScrollDistance - scrollDistance, 0)

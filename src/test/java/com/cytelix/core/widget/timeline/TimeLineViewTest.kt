@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TimeLineViewTest {
@@ -33,13 +34,16 @@ class TimeLineViewTest {
         assertEquals(3_000_000.0, view.getCurrentPtsInTimeLine().toDouble(), 1000.0)
         assertEquals("00:03", view.findViewById<TextView>(R.id.time_line_progress).text.toString())
 
-        // image mode: the list is pulled back to the limit (100 px = 10 s)
+        // image mode: playback moves past the limit (100 px = 10 s), a fling is pulled back to it
         view.findViewById<TimeLineScrollControlLayout>(R.id.time_line_scroll_control_layout).apply {
             setLimitMaxScrollDistance(true)
             maxScrollDistance = 100
         }
         view.setPlayTime(20_000_000)
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(20_000_000.0, view.getCurrentPtsInTimeLine().toDouble(), 1000.0)
+        view.findViewById<RecyclerView>(R.id.frame_recycler_view).smoothScrollBy(1000, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(10_000_000.0, view.getCurrentPtsInTimeLine().toDouble(), 1000.0)
         assertEquals(10_000_000.0, view.onImageTimeLineEndPts().toDouble(), 1000.0)
     }
