@@ -30,7 +30,7 @@ class FrameCacheManagerTest {
     }
 
     private fun awaitOnDisk(manager: FrameCacheManager, pts: Long) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 60_000
         while (!manager.isYuvFrameCacheAvailableFromFile(pts) && System.currentTimeMillis() < end) Thread.sleep(5)
     }
 

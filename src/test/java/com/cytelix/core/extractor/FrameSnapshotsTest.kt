@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import java.util.concurrent.Semaphore
 
@@ -71,7 +72,7 @@ class FrameSnapshotsTest {
         // cancel stops the task; nothing is cached and the listener is not told
         window.findViewById<TextView>(R.id.cancel).performClick()
         assertFalse(window.isShow)
-        Thread.sleep(200)
+        until { ReflectionHelpers.getField<List<*>>(ExtractorUtil, "tasks").isEmpty() } // the preparing thread has ended on the cancel
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, completed)
         assertTrue(ExtractorUtil.needPrepared(listOf(video)))

@@ -36,13 +36,12 @@ class RecordPipelineTest {
         waitFor { ReflectionHelpers.getField(nuiManager, "initSuccess") }
 
         assertTrue(manager.startRecord())
-        val started = System.nanoTime()
-        Thread.sleep(4000)
-        val seconds = (System.nanoTime() - started) / 1e9
+        waitFor { Microphone.heardSamples() >= 4 * 16000 }
         val mp3 = manager.stopRecording()
 
         assertEquals("16000 1", probe(mp3, "stream=sample_rate,channels"))
-        assertEquals(seconds, decodedSamples(mp3) / 16000.0, 0.3)
+        // as long as what the app took from the microphone
+        assertEquals(Microphone.heardSamples() / 16000.0, decodedSamples(mp3) / 16000.0, 0.3)
         waitFor { results.any { it.event == Constants.NuiEvent.EVENT_SENTENCE_END } }
         assertTrue(results.first { it.event == Constants.NuiEvent.EVENT_SENTENCE_END }.text.isNotBlank())
         RecordManager.release()

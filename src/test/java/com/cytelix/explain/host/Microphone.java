@@ -27,6 +27,12 @@ public final class Microphone {
         return source != null && source.position >= source.samples.length;
     }
 
+    /** How many samples the latest recording has read so far. */
+    public static long heardSamples() {
+        Source source = latest;
+        return source == null ? 0 : source.position;
+    }
+
     public static File speech(String text, File wav) {
         try {
             File raw = File.createTempFile("speech", ".wav");

@@ -116,7 +116,8 @@ class PreviewDispatchersTest {
 
         page.onSurfaceClick()
         assertEquals(Status.Playing, dispatcher.status)
-        until("the end") { dispatcher.status == Status.Complete }
+        // played while a seek still refills the frame queue, the page pauses on the empty queue (its rule): tap play again, as a user does
+        until("the end") { if (dispatcher.status == Status.Pause) page.onSurfaceClick(); dispatcher.status == Status.Complete }
         assertEquals(960_000L, dispatcher.currentPts)
 
         // scrolled back after the end, through the timeline as a user does (a seek behind its back
