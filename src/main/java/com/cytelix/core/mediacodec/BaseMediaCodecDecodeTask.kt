@@ -13,7 +13,8 @@ abstract class BaseMediaCodecDecodeTask(private val mediaPath: String, private v
     @Volatile
     private var mSeekingPts: Long = 0L
     @Volatile
-    private var mSeeking: Boolean = false
+    var mSeeking: Boolean = false
+        private set
     @Volatile
     private var mStartPts: Long = 0L
     private var loopSeekStartTime: Long = 0
@@ -72,6 +73,8 @@ abstract class BaseMediaCodecDecodeTask(private val mediaPath: String, private v
                 // Seeks are requested from other threads through volatile fields but applied here,
                 // on the decode thread, between iterations.
                 if (mSeeking) {
+                    // Cleared before preparing, so a seek requested meanwhile is kept for the next iteration.
+                    mSeeking = false
                     loopSeekStartTime = System.currentTimeMillis()
                     prepareSeeking(mSeekingPts)
                 }
@@ -188,7 +191,6 @@ abstract class BaseMediaCodecDecodeTask(private val mediaPath: String, private v
     }
 
     open fun prepareSeeking(realSeekPts: Long) {
-        mSeeking = false
         mStartPts = realSeekPts
         mSawEOS = false
         mPrepared = false

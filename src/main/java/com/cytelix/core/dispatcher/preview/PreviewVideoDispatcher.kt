@@ -144,6 +144,8 @@ class PreviewVideoDispatcher(
         renderControlHandler?.removeMessages(1)
         Log.e("seekDebug", "onSeekSnapshotPrepared from decode callback ")
         renderControlHandler?.post {
+            // A newer seek has cleared the queue since; its own callback follows.
+            if (videoDecodeTask?.mSeeking == true) return@post
             // This is cleared on the render handler, so onResume only lets audio run once a seek
             // snapshot exists.
             isSeekPreparing = false

@@ -114,9 +114,8 @@ class PreviewDispatchersTest {
         until("the first frame") { page.surface().videoFrameYuvFilter?.available() == true }
         assertEquals(Status.Pause, dispatcher.status)
 
-        page.onSurfaceClick()
-        assertEquals(Status.Playing, dispatcher.status)
         // played while a seek still refills the frame queue, the page pauses on the empty queue (its rule): tap play again, as a user does
+        page.onSurfaceClick()
         until("the end") { if (dispatcher.status == Status.Pause) page.onSurfaceClick(); dispatcher.status == Status.Complete }
         assertEquals(960_000L, dispatcher.currentPts)
 
