@@ -47,6 +47,9 @@ class PreviewVideoDispatcher(
     var imageFrameHandler: Handler? = null
     var handlerThread: HandlerThread? = null
     private var isSeekPreparing = false
+    // Counted on every seek, so a snapshot callback that a newer seek has overtaken steps aside.
+    @Volatile
+    private var seekRequests = 0
 
     val frameCacheManager = FrameCacheManager(videoInfo)
 
@@ -113,6 +116,7 @@ class PreviewVideoDispatcher(
      */
     override fun onSeekTo(seekTime: Long) {
         super.onSeekTo(seekTime)
+        seekRequests++
         Log.e("dispatcher", "scroll seek to =" + seekTime * 1000)
         // Clearing the snapshot makes onRenderFrame poll every 5 ms until onSeekSnapshotPrepared
         // supplies a frame, instead of drawing an old one.
@@ -143,9 +147,10 @@ class PreviewVideoDispatcher(
         // seek.
         renderControlHandler?.removeMessages(1)
         Log.e("seekDebug", "onSeekSnapshotPrepared from decode callback ")
+        val requests = seekRequests
         renderControlHandler?.post {
-            // A newer seek has cleared the queue since; its own callback follows.
-            if (videoDecodeTask?.mSeeking == true) return@post
+            // A newer seek has been asked for since (and may have cleared the queue); its own callback follows.
+            if (requests != seekRequests || videoDecodeTask?.mSeeking == true) return@post
             // This is cleared on the render handler, so onResume only lets audio run once a seek
             // snapshot exists.
             isSeekPreparing = false
