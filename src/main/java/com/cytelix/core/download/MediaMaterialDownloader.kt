@@ -98,7 +98,7 @@ object MediaMaterialDownloader {
     fun notifyDownloadProgress(url: String, progress: Int) {
         try {
             lock.lock()
-            for (downloadTaskListener in downloadObservers) {
+            for (downloadTaskListener in downloadObservers.toList()) {
                 downloadTaskListener.onDownloadEvent(
                     DownloadPayload(
                         url,
@@ -117,7 +117,7 @@ object MediaMaterialDownloader {
             lock.lock()
             Log.e(TAG, "url = $url download fail , [$errorMsg]")
             downloadTasks.remove(url)
-            for (downloadTaskListener in downloadObservers) {
+            for (downloadTaskListener in downloadObservers.toList()) {
                 downloadTaskListener.onDownloadEvent(
                     DownloadPayload(
                         url,
@@ -135,7 +135,7 @@ object MediaMaterialDownloader {
         try {
             lock.lock()
             downloadTasks.remove(url)
-            for (downloadTaskListener in downloadObservers) {
+            for (downloadTaskListener in downloadObservers.toList()) {
                 downloadTaskListener.onDownloadEvent(
                     DownloadPayload(
                         url,
@@ -221,15 +221,16 @@ object MediaMaterialDownloader {
                     Log.e(TAG, "startDownload $url , fileName = $fileName")
                     val outFile =
                         File(saveDir, fileName)
-                    // FileOutputStream without append truncates an existing temporary file, so a
-                    // retry starts from zero.
-                    if (!outFile.exists()) outFile.createNewFile()
-                    val out = FileOutputStream(outFile)
+                    var out: FileOutputStream? = null
                     var sum: Long = 0
                     var len: Int
                     val buf = ByteArray(1024)
                     var startTimer = System.currentTimeMillis()
                     try {
+                        // FileOutputStream without append truncates an existing temporary file, so a
+                        // retry starts from zero.
+                        if (!outFile.exists()) outFile.createNewFile()
+                        out = FileOutputStream(outFile)
                         while (`is`.read(buf).also { len = it } != -1) {
                             out.write(buf, 0, len)
                             sum += len.toLong()
@@ -264,9 +265,10 @@ object MediaMaterialDownloader {
                         notifyDownloadFail(downloadKey, e.message ?: "IO save fail")
                     } finally {
                         `is`.close()
-                        out.close()
+                        out?.close()
                     }
                 } else {
+                    response.close()
                     notifyDownloadFail(downloadKey, "response code = ${response.code()}")
                 }
             }

@@ -3,19 +3,24 @@ package com.cytelix.module_base.extends_
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 
-import com.cytelix.module_base.util.TrustManager
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 
 import okhttp3.OkHttpClient
 
-import org.apache.http.conn.ssl.SSLSocketFactory
-
 /**
- * OKHttp忽略sll证书
+ * OKHttp使用系统默认的证书信任管理器和主机名校验
  */
 fun OkHttpClient.Builder.ignoreHttpsSSL(): OkHttpClient.Builder {
-    //创建一个不验证证书链的证书信任管理器。
-    sslSocketFactory(TrustManager.getUnsafeOkHttpClient())
-    hostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER)
+    //平台默认的证书信任管理器，按系统信任库校验证书链。
+    val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+    trustManagerFactory.init(null as KeyStore?)
+    val trustManager = trustManagerFactory.trustManagers.first { it is X509TrustManager } as X509TrustManager
+    sslSocketFactory(SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustManager), null) }.socketFactory, trustManager)
+    hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
     return this
 }
 

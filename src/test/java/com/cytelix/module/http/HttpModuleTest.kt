@@ -14,8 +14,11 @@ import com.cytelix.module.http.http.ApiException
 import com.cytelix.module.http.http.BaseResponseSubscriber
 import com.cytelix.module.http.http.CoreResponse
 import com.cytelix.module.http.http.ResponseDataWrapper
+import com.cytelix.module.http.http.interceptor.RetryInterceptor
 import com.cytelix.module.http.provider.HttpModuleProvider
 import com.google.gson.JsonParser
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -65,6 +68,27 @@ class HttpModuleTest {
         }
         assertEquals("20", report["appType"])
         assertTrue("uid 0 is left out", "loginUid" !in report)
+    }
+
+    @Test
+    fun formFieldsKeepPlusSignsAndPercentSequences() {
+        val id = UUID.randomUUID().toString()
+        bizTypeAndObjectTypeReport(BizTypeAndObjectType("video", "exportButton"), "a+b%41-$id", mapOf("sum" to "1+1 is 2, 100%25"))
+
+        val report = await { StandInBackend.reports().lastOrNull { it["pageSource"]?.endsWith(id) == true } }
+        assertEquals("a+b%41-$id", report["pageSource"])
+        assertEquals("{\"sum\":\"1+1 is 2, 100%25\"}", report["extParams"])
+    }
+
+    @Test
+    fun retryInterceptorRetriesEachFailingRequest() {
+        val path = "missing/" + UUID.randomUUID()
+        val client = OkHttpClient.Builder().addInterceptor(RetryInterceptor(1)).build()
+        repeat(2) {
+            client.newCall(Request.Builder().url(Backend.start() + path).build()).execute().use { assertEquals(404, it.code()) }
+        }
+        // each request is sent once and retried while the retries so far are at most maxRetry
+        assertEquals(6, StandInBackend.requests().count { it.path == "/$path" })
     }
 
     @Test

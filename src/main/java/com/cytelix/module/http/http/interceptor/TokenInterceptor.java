@@ -64,7 +64,7 @@ public class TokenInterceptor implements Interceptor {
                         // This may add measureType and measureId as separate fields before the
                         // rewritten extParams field.
                         extParamsJSONValue = addFromExtParams(extParamsJSONValue, newFormBody);
-                        newFormBody.addEncoded(oidFormBody.name(i), extParamsJSONValue);  // 设置参数
+                        newFormBody.add(oidFormBody.name(i), extParamsJSONValue);  // 设置参数
                     } else if ("abInfoData".equals(oidFormBody.encodedName(i))) {
                         String abInfoData = oidFormBody.value(i);
                         // Global AB info only fills an empty abInfoData. A caller value is passed
@@ -73,10 +73,10 @@ public class TokenInterceptor implements Interceptor {
                             String abInfoJSONStr = new Gson().toJson(HttpModuleGlobal.INSTANCE.getSAbInfoDataMap());
                             newFormBody.addEncoded("abInfoData", abInfoJSONStr);
                         } else {
-                            newFormBody.addEncoded("abInfoData", abInfoData);
+                            newFormBody.add("abInfoData", abInfoData);
                         }
                     } else {
-                        newFormBody.addEncoded(oidFormBody.name(i), oidFormBody.value(i));
+                        newFormBody.add(oidFormBody.name(i), oidFormBody.value(i));
                     }
 
                     // A caller-supplied token keeps the stored token out of the form body below.
@@ -234,7 +234,7 @@ public class TokenInterceptor implements Interceptor {
         String val = jsonObject.getString(addKey);
         boolean containsKey = val != null;
         if (containsKey) {
-            newBuilder.addEncoded(addKey, val);
+            newBuilder.add(addKey, val);
             jsonObject.remove(addKey);
             Log.e("getValAndAdd", " key = " + addKey + " , val = " + val);
         }
