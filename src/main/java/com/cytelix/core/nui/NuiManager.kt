@@ -379,11 +379,11 @@ class NuiManager(
      *　nui 释放
      */
     fun release() {
-        // Stops the handler thread after queued tasks finish, releases the engine and drops any
-        // pending callbacks.
-        handlerThread.quitSafely()
-        nuiInstance.release()
+        // Drops any pending tasks, then releases the engine on the handler thread after the task
+        // it is running (a token init may replace the engine), and stops the thread.
         handler.removeCallbacksAndMessages(null)
+        handler.post { nuiInstance.release() }
+        handlerThread.quitSafely()
     }
 
 

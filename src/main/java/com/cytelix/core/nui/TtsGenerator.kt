@@ -36,6 +36,8 @@ class TtsGenerator : Thread("TtsGeneratorTask"), INativeTtsCallback {
     private var initialRetryCount = 0
 
     private val lock = Object()
+    // The event that ended the current synthesis (END, ERROR or CANCEL), set under lock.
+    private var ttsEndEvent: INativeTtsCallback.TtsEvent? = null
     private var currentTtsTransferTask: TtsTransferTask? = null
     private var ttsMp3FileOutputStream: FileOutputStream? = null
 
@@ -87,7 +89,8 @@ class TtsGenerator : Thread("TtsGeneratorTask"), INativeTtsCallback {
             val subtitleTtsData = if (recordSubtitle.text.isBlank()) {
                 SubtitleTtsData("", 0, recordSubtitle.text, ttsTransferTask.voiceId)
             } else {
-                nuiTtsInstance.startTts(
+                synchronized(lock) { ttsEndEvent = null }
+                val ttsRet = nuiTtsInstance.startTts(
                     "1",
                     "",
                     recordSubtitle.text
@@ -96,9 +99,10 @@ class TtsGenerator : Thread("TtsGeneratorTask"), INativeTtsCallback {
                  *  等待 TTS_EVENT_END 或者 TTS_EVENT_ERROR 或者 TTS_EVENT_CANCEL 事件回调
                  */
                 synchronized(lock) {
-                    // Blocks until onTtsEventCallback notifies on END, ERROR or CANCEL. By then
-                    // all mp3 chunks have been written by onTtsDataCallback.
-                    lock.wait()
+                    // Blocks until onTtsEventCallback records END, ERROR or CANCEL, also when it came
+                    // before this wait; a startTts that failed brings no event. After END all mp3
+                    // chunks have been written by onTtsDataCallback.
+                    while (ttsRet == 0 && ttsEndEvent == null) lock.wait()
                 }
                 /**
                  *  文件写入完毕，做调速、存储时长等功能
@@ -152,7 +156,10 @@ class TtsGenerator : Thread("TtsGeneratorTask"), INativeTtsCallback {
                 } else {
                     Log.e(TAG, "tempoSpeed = $tempoSpeed ,  out of range [0.5 - 100]")
                 }
-                result
+                // Only a synthesis that reached END keeps its file; otherwise the empty path makes
+                // accept() queue the subtitle again.
+                if (ttsEndEvent == INativeTtsCallback.TtsEvent.TTS_EVENT_END) result
+                else SubtitleTtsData("", 0, recordSubtitle.text, ttsTransferTask.voiceId)
             }
             /**
              * 更新子标题数据
@@ -248,6 +255,7 @@ class TtsGenerator : Thread("TtsGeneratorTask"), INativeTtsCallback {
         when (event) {
             INativeTtsCallback.TtsEvent.TTS_EVENT_END -> {
                 synchronized(lock) {
+                    ttsEndEvent = event
                     lock.notify()
                 }
             }
@@ -264,11 +272,13 @@ class TtsGenerator : Thread("TtsGeneratorTask"), INativeTtsCallback {
                     initialized = false
                 }
                 synchronized(lock) {
+                    ttsEndEvent = event
                     lock.notify()
                 }
             }
             INativeTtsCallback.TtsEvent.TTS_EVENT_CANCEL -> {
                 synchronized(lock) {
+                    ttsEndEvent = event
                     lock.notify()
                 }
             }

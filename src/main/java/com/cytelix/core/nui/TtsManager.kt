@@ -179,8 +179,10 @@ class TtsManager(private val context: Context) : INativeTtsCallback {
 
     fun release(){
         handler.removeCallbacksAndMessages(null)
+        // Released on the handler thread after a setup it is running, so the engine that setup
+        // made is the one released.
+        handler.post { nuiTtsInstance.tts_release() }
         handlerThread.quitSafely()
-        nuiTtsInstance.tts_release()
         pCMAudioPlayer.stop()
     }
 }

@@ -85,8 +85,10 @@ class RecordManager(private val context: Context) : NuiManager.NuiResultListener
     }
 
     fun startRecord(): Boolean {
-        // Frees a recorder left over from an earlier start before a new one is created.
+        // Frees a recorder and stops a capture task left over from an earlier start before new
+        // ones are created.
         releaseAudioRecord()
+        audioCaptureTask?.release()
         try {
             val startTime = System.currentTimeMillis()
             requestAudioFocus()
@@ -170,6 +172,7 @@ class RecordManager(private val context: Context) : NuiManager.NuiResultListener
 
     fun release() {
         releaseAudioRecord()
+        audioCaptureTask?.release()
         nuiManager.release()
         nuiResultListener = null
     }

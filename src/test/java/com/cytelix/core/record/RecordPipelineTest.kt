@@ -6,6 +6,7 @@ import com.cytelix.core.record.encode.NativeMP3Encoder
 import com.cytelix.explain.host.Backend
 import com.cytelix.explain.host.Microphone
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -45,6 +46,29 @@ class RecordPipelineTest {
         waitFor { results.any { it.event == Constants.NuiEvent.EVENT_SENTENCE_END } }
         assertTrue(results.first { it.event == Constants.NuiEvent.EVENT_SENTENCE_END }.text.isNotBlank())
         RecordManager.release()
+    }
+
+    @Test
+    fun startingAgainOrReleasingStopsTheRunningCapture() {
+        Backend.start()
+        Microphone.feed(Microphone.speech("hello world", tmp.newFile("mic.wav")))
+        val manager = RecordManager.get()
+        fun encoder(task: AudioCaptureTask) = ReflectionHelpers.getField<NativeMP3Encoder>(task, "mp3Encoder")
+
+        assertTrue(manager.startRecord())
+        val first = ReflectionHelpers.getField<AudioCaptureTask>(manager, "audioCaptureTask")
+        waitFor { encoder(first).isInit }
+        assertTrue("started again without a stop", manager.startRecord())
+        assertFalse(encoder(first).mInitSuccess)
+        val second = ReflectionHelpers.getField<AudioCaptureTask>(manager, "audioCaptureTask")
+        waitFor { encoder(second).isInit }
+        RecordManager.release()
+        assertFalse(encoder(second).mInitSuccess)
+    }
+
+    @Test
+    fun encoderInitFailsWhenItsFileCannotBeOpened() {
+        assertEquals(-1, NativeMP3Encoder().init(tmp.root.path + "/missing/voice.mp3", 16000, 1, 128))
     }
 
     @Test

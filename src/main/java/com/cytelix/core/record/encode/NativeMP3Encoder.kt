@@ -58,12 +58,12 @@ class NativeMP3Encoder : IMP3Encoder {
             mNs = WebRtcJni.WebRtcNs(sampleRate, 1)
             mAgc = WebRtcJni.WebRtcAgc(0, 255, 2, sampleRate)
             mAgc?.setConfig(3, 20, true)
+            mInitSuccess = true
+            result = 1
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }
 
-        mInitSuccess = true
-        result = 1
         return if (result == 0) -1 else 1
     }
 
