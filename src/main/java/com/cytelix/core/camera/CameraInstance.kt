@@ -1,6 +1,7 @@
 package com.cytelix.core.camera
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.ImageFormat
@@ -29,7 +30,7 @@ import com.cytelix.core.util.Rotation
 import com.cytelix.module_base.util.ToastUtil
 import com.tbruyelle.rxpermissions2.RxPermissions
 
-class CameraInstance(private val context: Context) :
+class CameraInstance(private var context: Context) :
     CameraDevice.StateCallback(),
     ImageReader.OnImageAvailableListener {
 
@@ -37,13 +38,14 @@ class CameraInstance(private val context: Context) :
         private var cameraInstance: CameraInstance? = null
 
         /**
-         * Only the first call's context is kept. Later calls return that instance whatever context
-         * they pass.
+         * The first call's context is kept until that Activity is destroyed; the next call then
+         * puts its own context in its place. Every call returns the same instance.
          */
         fun get(context: Context): CameraInstance {
             if (cameraInstance == null) {
                 cameraInstance = CameraInstance(context)
             }
+            if ((cameraInstance!!.context as? Activity)?.isDestroyed == true) cameraInstance!!.context = context
             return cameraInstance!!
         }
     }
@@ -83,6 +85,7 @@ class CameraInstance(private val context: Context) :
     private var allFpsRanges: Array<Range<Int>>? = null
     private var fpsRange: Range<Int>? = null
     private var captureRequestBuilder: CaptureRequest.Builder? = null
+    private var cameraPermissionAsked = false//本进程是否已询问过相机权限
 
     init {
         //handler
@@ -109,6 +112,7 @@ class CameraInstance(private val context: Context) :
     }
 
     //开始录制
+    @Synchronized
     fun startRecord(captureVideoPath: String) {
         this.isRecording = true
         this.recordFrameIndex = 0
@@ -116,6 +120,7 @@ class CameraInstance(private val context: Context) :
     }
 
     //停止录制
+    @Synchronized
     fun stopRecord(cameraVideoRecorderListener: CameraVideoRecorder.CameraVideoRecorderListener): String {
         // Clearing the flag first means later frames are no longer encoded.
         this.isRecording = false
@@ -141,8 +146,9 @@ class CameraInstance(private val context: Context) :
             (context as? FragmentActivity)?.let {
                 if (ActivityCompat.checkSelfPermission(it, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {//已授权
                     openCameraInternal(this.facing)
-                } else if (ActivityCompat.shouldShowRequestPermissionRationale(it, Manifest.permission.CAMERA)) {//需要重新授权
+                } else if (!cameraPermissionAsked || ActivityCompat.shouldShowRequestPermissionRationale(it, Manifest.permission.CAMERA)) {//未询问过或需要重新授权
                     // The camera opens only from the subscriber, after the user grants permission.
+                    cameraPermissionAsked = true
                     RxPermissions(it).request(Manifest.permission.CAMERA).subscribe({ result ->
                         if (result) {
                             openCameraInternal(facing)
@@ -317,6 +323,7 @@ class CameraInstance(private val context: Context) :
     }
 
     //拍摄的视频帧
+    @Synchronized
     override fun onImageAvailable(reader: ImageReader) {
         val now = System.currentTimeMillis()
         val latestImage = reader.acquireLatestImage() ?: return

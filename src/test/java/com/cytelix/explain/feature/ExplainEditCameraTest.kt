@@ -1,7 +1,9 @@
 package com.cytelix.explain.feature
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.os.Environment
 import android.os.Looper
@@ -31,6 +33,7 @@ import com.cytelix.explain.host.Speaker
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -116,5 +119,36 @@ class ExplainEditCameraTest {
         page.onSurfaceClick()
         assertEquals(Status.Playing, dispatcher.status)
         waitFor { dispatcher.currentPts >= 1_000_000 && Speaker.playedBytes() > 0 }
+    }
+
+    @Test
+    fun cameraPageAsksForTheCameraThroughTheEditorShowingIt() {
+        val app = RuntimeEnvironment.getApplication()
+        Backend.start()
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        fun open() = Robolectric.buildActivity(ExplainEditActivity::class.java,
+            Intent(app, ExplainEditActivity::class.java).putExtra("explainData",
+                ExplainData(mutableListOf(MediaSection(mediaType = MediaSection.MediaType.Camera))))).setup()
+        // the camera request that editor a made, answered as a user who taps Allow or Deny
+        fun answer(a: Activity, allow: Boolean) {
+            waitFor { shadowOf(a).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.CAMERA) == true }
+            val asked = shadowOf(a).nextStartedActivity
+            if (allow) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+            shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.CAMERA))
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(if (allow) 0 else -1)))
+        }
+
+        // first use: the camera page asks for the camera; refused, it stays closed
+        val first = open()
+        answer(first.get(), false)
+        assertFalse(CameraInstance.get(first.get()).isOpened())
+        first.pause().stop().destroy()
+
+        // a later editor asks again (the system now explains why first), through its own screen; allowed, the camera opens
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        val second = open().get().also { editor = it }
+        answer(second, true)
+        waitFor { CameraInstance.get(second).isOpened() }
     }
 }
