@@ -105,7 +105,6 @@ data class RecordSection(
         result = 31 * result + finished.hashCode()
         result = 31 * result + recordOutputPath.hashCode()
         result = 31 * result + recordStartTime.hashCode()
-        result = 31 * result + recordSubtitles.hashCode()
         return result
     }
 

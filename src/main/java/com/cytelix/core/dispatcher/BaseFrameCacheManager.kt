@@ -60,6 +60,7 @@ open class BaseFrameCacheManager {
                 outputStream.write(buf, 0, len)
             }
             outputStream.flush()
+            snapshot.close()
             return outputStream.toByteArray()
         }
         return null
@@ -75,7 +76,7 @@ open class BaseFrameCacheManager {
                 val editor = diskLruCache.edit(cacheKey)
                 editor?.let {
                     it.newOutputStream(0)
-                        .write(byteArray)
+                        .use { stream -> stream.write(byteArray) }
                     it.commit()
                     diskLruCache.flush()
                 }
@@ -85,10 +86,10 @@ open class BaseFrameCacheManager {
 
     /**
      * The lookup only marks the entry as recently used for LRU eviction. The snapshot is
-     * discarded.
+     * closed at once.
      */
     internal fun touchCacheFile(cacheKey: String) {
-        diskLruCache[cacheKey]
+        diskLruCache[cacheKey]?.close()
     }
 
 }

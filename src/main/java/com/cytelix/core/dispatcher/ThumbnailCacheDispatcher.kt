@@ -24,7 +24,7 @@ class ThumbnailCacheDispatcher private constructor() {
     }
 
     fun cacheAvailable(cacheKey: String): Boolean {
-        return diskLruCache.get(cacheKey) != null
+        return diskLruCache.get(cacheKey)?.apply { close() } != null
     }
 
     fun cache(key: String, yuvImage: YuvImage, rect: Rect) {
@@ -34,6 +34,7 @@ class ThumbnailCacheDispatcher private constructor() {
             val outputStream = edit.newOutputStream(0)
             // Quality 100 means the least JPEG compression.
             yuvImage.compressToJpeg(rect, 100, outputStream)
+            outputStream.close()
             edit.commit()
             // Flushing writes the journal, so the entry is found after the process restarts.
             diskLruCache.flush()

@@ -75,6 +75,14 @@ class BeansTest {
     }
 
     @Test
+    fun sectionsEqualWithoutTheirSubtitlesAreOneKey() {
+        val record = explainData().mediaSections[0].recordSections[0]
+        val bare = RecordSection(1_000, 3_000_000, true, "/rec/0.mp3", 42)
+        assertEquals(record, bare)
+        assertEquals(1, hashSetOf(record, bare).size)
+    }
+
+    @Test
     fun bufferSliceCutsFixedSlicesAndCarriesTheRest() {
         val slices = mutableListOf<List<Short>>()
         val slicer = BufferSlice(4)

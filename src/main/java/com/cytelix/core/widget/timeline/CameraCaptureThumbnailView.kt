@@ -154,7 +154,7 @@ class CameraCaptureThumbnailView : FrameLayout {
 
         private fun loadThumbImageView(helper: BaseViewHolder, item: CaptureThumbnailImage) {
             val thumbImageView = helper.getView<ImageView>(R.id.thumbnail_image_view);
-            val thumbSnapshotCache = ThumbnailCacheDispatcher.get().getSnapShot(item.cacheKey)
+            val thumbSnapshotCache = ThumbnailCacheDispatcher.get().getSnapShot(item.cacheKey)?.apply { close() }
             // No image is loaded unless the snapshot cache has an entry for this key.
             if (thumbSnapshotCache != null) {
                 Glide.with(context).load(
