@@ -37,14 +37,14 @@ class SplashActivity : AppCompatActivity() {
         } else {
             // Agreeing saves consent before opening MainActivity, so later launches take the
             // branch above. Declining saves nothing and closes the app, so the dialog shows again
-            // next launch.
+            // next launch. Back and outside touches leave the dialog open, as only its buttons lead on.
             showProtocolDialog(this, {
                 App.instance().agreePrivacy()
                 startActivity<MainActivity>()
                 finish()
             }, {
                 finish()
-            })
+            }, false)
         }
     }
 

@@ -3,7 +3,10 @@ package com.cytelix.explain
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.util.TypedValue
 import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import com.cytelix.explain.feature.CommonWebViewActivity
@@ -53,6 +56,30 @@ class SplashActivityTest {
         assertTrue(splash.isFinishing)
         assertFalse(App.instance().isAgreePrivacy())
         assertNull(shadowOf(splash).nextStartedActivity)
+    }
+
+    @Test
+    fun backOrOutsideTouchLeavesTheConsentDialogOpen() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val consent = dialog()!!
+        consent.onBackPressed()
+        consent.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0f, 0f, 0))
+        assertTrue(consent.isShowing && !splash.isFinishing)
+    }
+
+    @Test
+    fun tipsDialogTakesTitleVisibilityContentSizeAndOutsideTouch() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val tips = CommonExtTipsDialog(splash).setTitle("title")
+        tips.showTitle(false)
+        tips.setDialogCanceledOnTouchOutside(true)
+        tips.show()
+        tips.setContentSize(14)
+        assertEquals(View.GONE, tips.findViewById<View>(R.id.dialog_title_text)!!.visibility)
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14f, splash.resources.displayMetrics),
+            tips.findViewById<TextView>(R.id.dialog_content_text)!!.textSize)
+        tips.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0f, 0f, 0))
+        assertFalse(tips.isShowing)
     }
 
     @Test

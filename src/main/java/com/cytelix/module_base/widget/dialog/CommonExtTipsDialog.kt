@@ -70,11 +70,12 @@ class CommonExtTipsDialog : Dialog {
         if (!TextUtils.isEmpty(mConfirmText)) findViewById<TextView>(R.id.dialog_confirm_button).text = mConfirmText
         if (!TextUtils.isEmpty(mCancelText)) findViewById<TextView>(R.id.dialog_cancel_button).text = mCancelText
         // Blank means empty or whitespace only, so a title of " " is hidden too.
-        findViewById<TextView>(R.id.dialog_title_text).visibility = if (!mTitleText.isNullOrBlank()) View.VISIBLE else View.GONE
+        findViewById<TextView>(R.id.dialog_title_text).visibility = if (mShowTitle && !mTitleText.isNullOrBlank()) View.VISIBLE else View.GONE
         findViewById<TextView>(R.id.dialog_content_text).visibility = if (!mContentText.isNullOrBlank()) View.VISIBLE else View.GONE
-        // These run on first show and override any cancelable value given to the constructor.
-        setCanceledOnTouchOutside(false);//点击外部不关闭
+        // These run on first show and override any cancelable value given to the constructor. A
+        // dialog closed by an outside touch is also closed by back, so the flag is set last.
         setCancelable(false);//点击返回不关闭
+        setCanceledOnTouchOutside(mCanceledOnTouchOutside);//点击外部是否关闭
 
     }
 
@@ -87,7 +88,7 @@ class CommonExtTipsDialog : Dialog {
     }
 
     fun setContentSize(size: Int) {
-        findViewById<TextView>(R.id.dialog_content_text).textSize = 16f
+        findViewById<TextView>(R.id.dialog_content_text).textSize = size.toFloat()
     }
 
     fun setTitle(title: String): CommonExtTipsDialog {
