@@ -479,6 +479,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
         windowVisibleListener?.onWindowVisibleChange(true)
 
         musicEnable = musicSetting.enable
+        setTTSEnableView()
         music_volume_seek_bar.progress = volume
         // Setting progress to its current value does not fire onProgressChanged, so the player
         // volume is set here too. A progress of 60 gives 0.6.
@@ -491,6 +492,9 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
             // shown.
             updateCurrentMusicStatus(selectedMusic, PreviewStatus.Normal)
         } else {
+            // A track picked in a cancelled session is dropped, so confirming keeps music off.
+            selectedMusic = null
+            selectedMusicClipStartTimeUs = 0
             music_voice_view_pager.setCurrentItem(0, false)
             // When music is off, the panel reopens at the top of the first category, if that page
             // exists yet.

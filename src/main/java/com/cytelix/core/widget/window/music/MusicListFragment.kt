@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cytelix.core.R
 import com.cytelix.core.http.MusicBean
 import com.cytelix.core.http.MusicListResponseData
+import com.cytelix.core.http.PreviewStatus
 import com.cytelix.core.http.ProduceCenterService
 import com.cytelix.core.util.checkNetWorkAvailable
 import com.cytelix.module.http.http.BaseResponseSubscriber
@@ -108,15 +109,17 @@ class MusicListFragment : BaseFragment() {
             return
         }
         getMusicData(catId) { musicList: List<MusicBean>? ->
+            // An answer that comes after the page left has no view to fill.
+            if (!hasViewCreated()) return@getMusicData
             if (musicList.isNullOrEmpty()) {
                 showError()
             } else {
                 requireView().findViewById<RecyclerView>(R.id.music_recycler_view).isVisible = true
                 requireView().findViewById<LinearLayout>(R.id.music_load_error_container).isVisible =
                     false
-                // The cast needs the list to be mutable at runtime, because the adapter edits it
-                // in place.
-                musicListAdapter.setNewInstance(musicList as MutableList<MusicBean>)
+                // The adapter edits its list and the beans' status in place, so each page takes
+                // idle copies and the cache stays as the server sent it.
+                musicListAdapter.setNewInstance(musicList.map { it.copy(status = PreviewStatus.Normal) }.toMutableList())
             }
         }
     }

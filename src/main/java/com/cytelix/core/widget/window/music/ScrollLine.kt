@@ -113,7 +113,7 @@ class ScrollLine @JvmOverloads constructor(
                 parent.requestDisallowInterceptTouchEvent(true)
                 setScrollStatus(true)
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // Commits the position so the next drag continues from here.
                 mPreX = X
                 parent.requestDisallowInterceptTouchEvent(false)

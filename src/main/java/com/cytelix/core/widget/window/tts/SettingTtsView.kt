@@ -61,6 +61,9 @@ class SettingTtsView : FrameLayout, VoiceListener, TtsManager.TTSPreviewListener
                 RxManager().add(ProduceCenterService.instance.listAllCateVoices()
                     .subscribe(object : BaseResponseSubscriber<List<VoiceCate>>(){
                         override fun responseOnNext(t: List<VoiceCate>) {
+                            // A request sent while another was pending gets the same list, so
+                            // each answer refills the cache rather than appending to it.
+                            voiceCategories.clear()
                             t.forEach {
                                 //过滤阿里云的
                                 val aliYunVoices = it.voiceDatas.filter { voiceSpeaker ->

@@ -1,6 +1,7 @@
 package com.cytelix.core.widget.window.music
 
 import android.content.Intent
+import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.view.MotionEvent
@@ -14,6 +15,7 @@ import com.cytelix.core.bean.ExplainData
 import com.cytelix.core.bean.MediaSection
 import com.cytelix.core.bean.RecordSection
 import com.cytelix.core.download.MediaMaterialDownloader
+import com.cytelix.core.http.MusicBean
 import com.cytelix.core.http.PreviewStatus
 import com.cytelix.core.nui.TtsGenerator
 import com.cytelix.core.util.thread.GlobalThreadPool
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioTrack
+import rx.plugins.RxJavaHooks
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -148,6 +151,43 @@ class BackgroundMusicJobTest {
         assertFalse(a.editSettings.bgMusicSetting.enable)
         assertNull(a.editSettings.bgMusicSetting.musicBean)
         assertEquals("选择音乐", a.findViewById<TextView>(com.cytelix.explain.R.id.selected_music_text).text)
+    }
+
+    @Test
+    fun job11TrackOfACancelledSessionIsDroppedWhenReopenedWithMusicOff() {
+        panel.findViewById<RecyclerView>(R.id.music_recycler_view).row(1).performClick()
+        panel.findViewById<View>(R.id.music_cancel).performClick()
+        a.findViewById<View>(com.cytelix.explain.R.id.selected_music_container).performClick()
+        assertNull(panel.selectedMusic)
+        panel.performClick() // a tap outside the panel confirms
+        assertFalse(a.editSettings.bgMusicSetting.enable)
+    }
+
+    private fun musicPage(cateId: Int) = MusicListFragment().apply { arguments = Bundle().apply { putInt("cateId", cateId) } }
+
+    @Test
+    fun job11PagesOfACategoryEachKeepTheirOwnSearchEntry() {
+        val shown = a.supportFragmentManager.fragments.filterIsInstance<MusicListFragment>().first { it.arguments!!.getInt("cateId") == 1 }
+        shown.insertSearchMusic(MusicBean("201", "", "music/slow_rain.mp3", "Slow Rain 细雨", musicFlag = "search_201"))
+        val again = musicPage(1)
+        a.supportFragmentManager.beginTransaction().add(android.R.id.content, again).commitNow()
+        assertEquals("Slow Rain 细雨" to "Morning Walk 晨间散步", shown.getMusicBean(0).musicName to again.getMusicBean(0).musicName)
+    }
+
+    @Test
+    fun job11MusicListAnsweredAfterItsPageLeftIsDropped() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaHooks.setOnError { errors += it } // what reaches here crashes the app on a device
+        try {
+            val page = musicPage(9)
+            a.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+            a.supportFragmentManager.beginTransaction().remove(page).commitNow()
+            val cached = MusicListFragment::class.java.getDeclaredField("cachedMusicData").apply { isAccessible = true }.get(null) as Map<*, *>
+            idleUntil { cached.containsKey(9) }
+        } finally {
+            RxJavaHooks.reset()
+        }
+        assertEquals(listOf<Throwable>(), errors)
     }
 
     @Test

@@ -7,7 +7,9 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.cytelix.core.R
 import com.cytelix.core.bean.EditSettings
 import com.cytelix.core.bean.ExplainData
@@ -19,6 +21,7 @@ import com.cytelix.core.bean.TtsSetting
 import com.cytelix.core.http.PreviewStatus
 import com.cytelix.core.http.VoiceSpeaker
 import com.cytelix.core.nui.TtsGenerator
+import com.cytelix.core.widget.window.WindowVisibleListener
 import com.cytelix.explain.AppHttpModuleProvider
 import com.cytelix.explain.feature.ExplainEditActivity
 import com.cytelix.explain.feature.ExportActivity
@@ -115,6 +118,25 @@ class VoiceChangeJobTest {
         ttsView.findViewById<View>(R.id.tts_confirm).performClick()
         assertFalse(a.editSettings.ttsSetting.enable)
         assertTrue(generated.all { it.subtitleTtsData == null })
+    }
+
+    @Test
+    fun job10CategoriesAskedAgainBeforeTheFirstAnswerAreListedOnce() {
+        Backend.start()
+        SettingTtsView.voiceCategories.clear()
+        val a = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val ttsView = SettingTtsView(a)
+        var pagers = 0
+        ttsView.findViewById<ViewPager>(R.id.tts_voice_view_pager).addOnAdapterChangeListener { _, _, _ -> pagers++ }
+        // attaching asks for the categories, and showing asks again while the cache is still empty
+        a.setContentView(ttsView)
+        ttsView.show(TtsSetting(), emptyList(), object : TtsSettingListener {
+            override fun onTtsConfirm(enable: Boolean, voiceSpeaker: VoiceSpeaker?) {}
+        }, object : WindowVisibleListener {
+            override fun onWindowVisibleChange(visible: Boolean) {}
+        })
+        idleUntil { pagers == 2 }
+        assertEquals(SettingTtsView.voiceSpeakers.keys.toList(), SettingTtsView.voiceCategories.map { it.cateId })
     }
 
     @Test
