@@ -45,10 +45,10 @@ fun getDp(value: Float): Float = value.dp
 fun getDp(value: Int): Int = value.dp
 
 fun Int.px(context: Context): Int {
-    // density is truncated to a whole number before scaling
-    val scale = context.getResources().getDisplayMetrics().density.toInt()
-    // E.g. a density of 2.75 is truncated to 2, so 10.px gives 20.
-    return this * scale
+    // the full density scales, and only the result is truncated
+    val scale = context.getResources().getDisplayMetrics().density
+    // E.g. a density of 2.75 gives 10.px = 27, and 0.75 gives 7.
+    return (this * scale).toInt()
 }
 
 fun toast(context: Context, string: String) {

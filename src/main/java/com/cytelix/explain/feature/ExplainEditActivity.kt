@@ -434,8 +434,9 @@ class ExplainEditActivity : AppCompatActivity(), SideOperationListener, EditActi
 
     override fun onStop() {
         super.onStop()
-        // Clears the global listener as soon as the activity is finishing, ahead of onDestroy.
-        if (isFinishing) {
+        // Clears the global listener as soon as the activity is finishing, ahead of onDestroy,
+        // unless a newer instance has already registered itself.
+        if (isFinishing && MediaSelectionSpec.mediaEnableAddListener == this) {
             MediaSelectionSpec.mediaEnableAddListener = null
         }
     }

@@ -210,8 +210,8 @@ class CameraCaptureThumbnailView : FrameLayout {
             newH = h
             // The whole source is used. The result is sized to the rotated bounds, so 90 and 270
             // swap width and height.
+            // The source stays Glide's, which pools it again once the transformation returns.
             val newBitmap: Bitmap = Bitmap.createBitmap(originBitmap, 0, 0, newW, newH, m, false)
-            originBitmap.recycle()
             return newBitmap
         }
 

@@ -169,9 +169,7 @@ class TimeLineAdapter(data: MutableList<MultiItemEntity>) :
             matrix,
             false
         )
-        // The source is recycled here, so the caller must not touch originBitmap after this
-        // returns.
-        originBitmap.recycle()
+        // The source is left to its owner: Glide pools it again once the transformation returns.
         return rotateBitmap
     }
 

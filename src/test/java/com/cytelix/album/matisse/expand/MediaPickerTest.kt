@@ -90,11 +90,11 @@ class MediaPickerTest {
 
         // The top window lists the albums; a tap switches to it.
         activity.findViewById<View>(R.id.album_container)!!.performClick()
-        val albums = AlbumTopWindow.window!!.findViewById<RecyclerView>(R.id.album_recycler_view)
-        albums.itemAt(1).performClick()
+        val top = AlbumTopWindow.window!!
+        top.findViewById<RecyclerView>(R.id.album_recycler_view).itemAt(1).performClick()
         assertEquals("视频", activity.findViewById<TextView>(R.id.album_name_text)!!.text)
         waitFor("the video album") { adapter.data.size == 2 }
-        assertTrue(!AlbumTopWindow.window!!.isShow)
+        assertTrue(!top.isShow && AlbumTopWindow.window == null) // the closed popup is not kept
 
         // Tapping an item previews it: the video plays; its badge selects it; next step goes on from the picker.
         Thread.sleep(500) // item taps in the view's first 500 ms are ignored

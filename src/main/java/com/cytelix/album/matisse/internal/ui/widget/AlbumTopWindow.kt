@@ -70,11 +70,16 @@ class AlbumTopWindow(
     }
 
     /**
-     * Uses the listener from the latest showWindow call, not the constructor argument.
+     * Uses the listener from the latest showWindow call, not the constructor argument. However the
+     * popup closed, the companion then lets go of it and the listener, unless a newer one is shown.
      */
     override fun doAfterDismiss() {
         super.doAfterDismiss()
         sListener?.onDismiss()
+        if (sAlbumTopWindow == null || sAlbumTopWindow === this) {
+            sAlbumTopWindow = null
+            sListener = null
+        }
     }
 
     private fun setHeight(height: Int) {
@@ -93,7 +98,7 @@ class AlbumTopWindow(
         adapter.setOnItemClickListener { _, _, position ->
             val album = adapter.data[position]
             onAlbumSelectedListener.onAlbumItemSelected(album, position)
-            // Calls this popup's own dismiss, not the companion's, so sAlbumTopWindow stays set.
+            // Its own dismiss, not the companion's; doAfterDismiss then clears the companion.
             dismiss()
         }
     }
