@@ -10,6 +10,7 @@ import com.cytelix.core.util.mmkv.MMKVUtil
 import com.cytelix.module_base.util.ToastUtil
 
 import java.util.concurrent.CancellationException
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
 import java.util.concurrent.SynchronousQueue
@@ -116,7 +117,7 @@ object ExtractorUtil {
         )
     }
 
-    internal val tasks = mutableListOf<Future<ExtractVideoFrameSnapshotTask.ExtractResult>>()
+    internal val tasks = CopyOnWriteArrayList<Future<ExtractVideoFrameSnapshotTask.ExtractResult>>()
 
     fun prepareVideoFrameSnapshots(
         videos: List<String>,
@@ -178,8 +179,9 @@ object ExtractorUtil {
     }
 
     fun cancelPrepareVideoFrameSnapshots() {
-        // A copy: a cancelled get() makes the preparing thread clear the list while this runs.
-        tasks.toList().forEach {
+        // The list is copied on write: a cancelled get() makes the preparing thread clear it while
+        // this iterates its snapshot.
+        tasks.forEach {
             // Passing true interrupts tasks that are already running. A pending get() then throws
             // CancellationException.
             it.cancel(true)

@@ -11,7 +11,7 @@ public class VideoInfo {
     public String mimetype = ""; //编码
     public int bitrate = 0; //比特率
     /**
-     * getVideoInfo fills this from METADATA_KEY_VIDEO_FRAME_COUNT.
+     * getVideoInfo fills this from METADATA_KEY_VIDEO_FRAME_COUNT over METADATA_KEY_DURATION.
      */
     public float fps = 0; //帧率
     public int videoWidth = 0; //视频宽度

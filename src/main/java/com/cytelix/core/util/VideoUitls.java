@@ -119,8 +119,10 @@ public class VideoUitls {
             String bitrate = findMetadata(mmr, MediaMetadataRetriever.METADATA_KEY_BITRATE);
             String videoWidth = findMetadata(mmr, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String videoHeight = findMetadata(mmr, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            // The frame count is passed where the fps argument is expected.
-            String fps = findMetadata(mmr, MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
+            // The frame rate is the frame count over the duration in seconds; unknown gives 0.
+            String frameCount = findMetadata(mmr, MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
+            long durationMs = ExtUtilKt.safeParseLong(duration);
+            String fps = durationMs > 0 ? String.valueOf(ExtUtilKt.safeParseFloat(frameCount) * 1000 / durationMs) : null;
             String rotation = findMetadata(mmr, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 
             VideoInfo videoInfo = new VideoInfo(filePath, duration, keyTitle, mimetype, bitrate, fps, videoWidth, videoHeight, rotation);
@@ -206,7 +208,8 @@ public class VideoUitls {
             }
         }
         max = (max != 0) ? (short) (MAXD / max) : 1;
-        min = (min != 0) ? (short) (MIND / min) : 1;
+        // A trough of -1 gives 32768, which is kept at 32767 so the short does not wrap negative.
+        min = (min != 0) ? (short) Math.min(MIND / min, MAXD) : 1;
         float maxsult = (max > min) ? min : max;
         gain = (gain > maxsult) ? maxsult : gain;
         gain = (gain < 0.0F) ? 0.0F : gain;

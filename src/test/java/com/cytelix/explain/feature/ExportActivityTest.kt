@@ -141,7 +141,8 @@ class ExportActivityTest {
     @Test
     fun aFailedExportShowsItsErrorWithRetry() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ExportActivity.launchActivity(main, ExplainData(mutableListOf(imageWithRecord(File(ctx.cacheDir, "missing.mp3").path))))
+        val broken = File(ctx.cacheDir, "broken.mp3").apply { writeText("no sound") }.path // a record the mix can't read
+        ExportActivity.launchActivity(main, ExplainData(mutableListOf(imageWithRecord(broken))))
         val all = page(startedExport(shadowOf(main).nextStartedActivity), 0)
         idleUntil("failure") { all.exportStatus == ExportStatus.Fail }
         val view = all.view!!

@@ -93,7 +93,7 @@ class AudioExportTask(
                                 }
                             }
                         }
-                    } else {
+                    } else if (FileUtils.exist(recordSection.recordOutputPath)) {
                         mergeVoices.add(
                             MergeVoice(
                                 path = recordSection.recordOutputPath,

@@ -57,9 +57,9 @@ class AudioExtractTask(
             for (i in 0 until trackCount) {
                 val format = extractor.getTrackFormat(i)
                 val mime = format.getString(MediaFormat.KEY_MIME)
-                // Every audio track is selected; with several, audioFormat ends as the last one's
-                // format.
-                if (mime!!.startsWith("audio")) {
+                // Only the first audio track is selected, so the decoder gets the samples of the
+                // track it is configured for.
+                if (mime!!.startsWith("audio") && audioFormat == null) {
                     extractor.selectTrack(i)
                     audioFormat = format
                 }
@@ -67,6 +67,8 @@ class AudioExtractTask(
         }
         // An empty string is the failure result, as for every early return.
         if (audioFormat == null) {
+            extractor.release()
+            muxer.release()
             return ""
         }
         val mime = audioFormat.getString(MediaFormat.KEY_MIME)
@@ -88,6 +90,9 @@ class AudioExtractTask(
         val minBufferSize =
             AudioRecord.getMinBufferSize(sampleRate, channelCount, AudioFormat.ENCODING_PCM_16BIT)
         if (MediaCodecSupport.isSupport(MediaCodecSupport.AAC_MIME) == null) {
+            extractor.release()
+            muxer.release()
+            mDecodeCodec.release()
             return ""
         }
         // createEncoderByType can throw; failure ends the task with an empty result.
@@ -95,6 +100,9 @@ class AudioExtractTask(
             mEncodeCodec = MediaCodec.createEncoderByType(MediaCodecSupport.AAC_MIME)
         }.isSuccess
         if (!isSuccess) {
+            extractor.release()
+            muxer.release()
+            mDecodeCodec.release()
             return ""
         }
         val mediaFormat =
@@ -111,66 +119,77 @@ class AudioExtractTask(
         mEncodeCodec.start()
         //开始转换音频
         extractor.seekTo(startPts, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+        var inputEnd = false
         while ((true)) {
-            val inputBufIndex = mDecodeCodec.dequeueInputBuffer(1000L)
+            val inputBufIndex = if (inputEnd) -1 else mDecodeCodec.dequeueInputBuffer(1000L)
             if (debug) {
                 Log.e(TAG, "开始压入数据解码 , inputBufIndex = $inputBufIndex")
             }
             if (inputBufIndex >= 0) {
+                inputBufIndexInvalidCount = 0
                 val inputBuffer = mDecodeCodec.getInputBuffer(inputBufIndex)
                 val pts = extractor.sampleTime
                 val size = extractor.readSampleData(inputBuffer!!, 0)
                 if (debug) {
                     Log.e(TAG, "获取待解码数据大小 size = $size , pts = $pts")
                 }
-                // readSampleData returns a non-positive size at end of stream, which ends the
-                // loop.
+                // readSampleData returns a non-positive size at end of stream, which is queued as
+                // the decoder's end of stream so that it hands out what it still holds.
                 if (size > 0) {
                     extractor.advance()
                     mDecodeCodec.queueInputBuffer(inputBufIndex, 0, size, pts, 0)
-                    val bufferInfo = MediaCodec.BufferInfo()
-                    // Only one output buffer is polled per queued input. When none is ready yet,
-                    // the loop moves on to the next sample.
-                    val outputIndex = mDecodeCodec.dequeueOutputBuffer(bufferInfo, 1000L)
-                    if (debug) {
-                        Log.e(TAG, "获取解码后的数据 outputIndex = $outputIndex , pts = $pts")
-                    }
-                    if (outputIndex < 0) {
-                        continue
-                    }
-                    // Range check uses the sample time of the input just queued and includes both
-                    // ends. Output time is rebased so startPts becomes 0, e.g. startPts 2,000,000
-                    // and pts 2,500,000 give 500,000.
-                    if (pts <= endPts && startPts <= pts) {
-                        //在裁切范围内
-                        val outputBuffer = mDecodeCodec.getOutputBuffer(outputIndex)
-                        val temp = ByteArray(bufferInfo.size)
-                        outputBuffer?.position(bufferInfo.offset)
-                        outputBuffer?.limit(bufferInfo.offset + bufferInfo.size)
-                        outputBuffer?.get(temp)
-                        encodeAudio(temp, pts - startPts)
-                        mDecodeCodec.releaseOutputBuffer(outputIndex, false)
-                    } else if (pts < startPts) {
-                        mDecodeCodec.releaseOutputBuffer(outputIndex, false)
-                    } else if (pts > endPts) {
-                        break
-                    }
-                    continue
                 } else {
-                    break
+                    mDecodeCodec.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                    inputEnd = true
                 }
-            } else {
+            } else if (!inputEnd) {
                 inputBufIndexInvalidCount++
                 if (isInputBufIndexError(inputBufIndexInvalidCount)) {
                     break
                 }
             }
+            val bufferInfo = MediaCodec.BufferInfo()
+            // One output buffer is polled per pass, whether or not an input was queued, until the
+            // decoder's end of stream.
+            val outputIndex = mDecodeCodec.dequeueOutputBuffer(bufferInfo, 1000L)
+            val pts = bufferInfo.presentationTimeUs
+            if (debug) {
+                Log.e(TAG, "获取解码后的数据 outputIndex = $outputIndex , pts = $pts")
+            }
+            if (outputIndex < 0) {
+                continue
+            }
+            // Range check uses the decoded buffer's own time and includes both ends. Output time
+            // is rebased so startPts becomes 0, e.g. startPts 2,000,000 and pts 2,500,000 give
+            // 500,000.
+            if (pts <= endPts && startPts <= pts) {
+                //在裁切范围内
+                val outputBuffer = mDecodeCodec.getOutputBuffer(outputIndex)
+                val temp = ByteArray(bufferInfo.size)
+                outputBuffer?.position(bufferInfo.offset)
+                outputBuffer?.limit(bufferInfo.offset + bufferInfo.size)
+                outputBuffer?.get(temp)
+                encodeAudio(temp, pts - startPts)
+                mDecodeCodec.releaseOutputBuffer(outputIndex, false)
+            } else if (pts < startPts) {
+                mDecodeCodec.releaseOutputBuffer(outputIndex, false)
+            } else if (pts > endPts) {
+                break
+            }
+            if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
+                break
+            }
         }
+        // The encoder's end of stream makes it hand out the frames it still holds.
+        if (audioTrackIndex >= 0) {
+            encodeAudio(ByteArray(0), 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+        }
+        extractor.release()
         muxer.release()
         releaseMediaCodec()
-        // Exceeding the timeout limit returns an empty result even though the muxer file was
-        // written.
+        // Exceeding the timeout limit returns an empty result and deletes the muxer's file.
         return if (isInputBufIndexError(inputBufIndexInvalidCount)) {
+            File(outputPath).delete()
             ""
         } else {
             outputPath
@@ -180,9 +199,10 @@ class AudioExtractTask(
     /**
      * Volume is chosen per chunk as the setting percent / 100, e.g. 80 -> 0.8. The with-record
      * value applies when the listener reports a recording at this rebased time. Otherwise,
-     * including when there is no listener, the without-record value applies.
+     * including when there is no listener, the without-record value applies. flags goes with the
+     * chunk; with the end of stream (an empty chunk), the encoder is drained to its last output.
      */
-    private fun encodeAudio(temp: ByteArray, presentationTimeUs: Long) {
+    private tailrec fun encodeAudio(temp: ByteArray, presentationTimeUs: Long, flags: Int = 0) {
         //裁切好的，需要对数据进行音量处理
         val volumeProgress = if (volumeProviderListener?.hasRecordInPts(presentationTimeUs) == true) {
             //该时间点有录音
@@ -191,15 +211,15 @@ class AudioExtractTask(
             //该时间点无录音
             volumeSetting.videoVolumeWithoutRecord.toFloat()
         } / 100
-        // An empty result skips encoding this chunk.
+        // An empty result skips encoding this chunk, unless it carries the end of stream.
         val audioRawData = VideoUitls.adjustmentVolume(temp, temp.size, volumeProgress)
-        if (audioRawData.isNotEmpty()) {
+        if (audioRawData.isNotEmpty() || flags != 0) {
             var inputBufferIndex = mEncodeCodec.dequeueInputBuffer(1000L)
             if (debug) {
                 Log.e(TAG, "把处理完音量的PCM压入编码器 ， inputBufferIndex = $inputBufferIndex , pts= $presentationTimeUs")
             }
-            // If no encoder input frees up within 1000 µs, this chunk is not encoded, but pending
-            // output is still drained.
+            // If no encoder input frees up within 1000 µs, pending output is drained and the chunk
+            // is offered again.
             if (inputBufferIndex >= 0) {
                 val inputBuffer = mEncodeCodec.getInputBuffer(inputBufferIndex)
                 inputBuffer?.clear()
@@ -209,17 +229,19 @@ class AudioExtractTask(
                     0,
                     audioRawData.size,
                     presentationTimeUs,
-                    0
+                    flags
                 )
             }
+            val queued = inputBufferIndex >= 0
             val info = MediaCodec.BufferInfo()
             while (true) {
-                // Timeout 0 drains only what is ready and returns on INFO_TRY_AGAIN_LATER.
-                inputBufferIndex = mEncodeCodec.dequeueOutputBuffer(info, 0)
+                // Timeout 0 drains only what is ready and returns on INFO_TRY_AGAIN_LATER. Once the
+                // end of stream is queued, it waits in 1000 µs steps for the encoder's last output.
+                inputBufferIndex = mEncodeCodec.dequeueOutputBuffer(info, if (queued && flags != 0) 1000L else 0)
                 if (debug) {
                     Log.e(TAG, "PCM编码完成，获取编码后的数据写入文件 , outputBufferIndex = $inputBufferIndex , pts = $presentationTimeUs")
                 }
-                if (inputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (inputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER && !(queued && flags != 0)) {
                     break
                 }
                 // The muxer can only start once the encoder reports its output format. The track
@@ -240,7 +262,13 @@ class AudioExtractTask(
                     outputBuffer?.limit(info.offset + outSize)
                     muxer.writeSampleData(audioTrackIndex, outputBuffer, info)
                     mEncodeCodec.releaseOutputBuffer(inputBufferIndex, false)
+                    if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
+                        break
+                    }
                 }
+            }
+            if (!queued) {
+                encodeAudio(temp, presentationTimeUs, flags)
             }
         }
     }

@@ -154,6 +154,7 @@ class BackgroundMusicExtractTask(
             if (!isEnd) {
                 val inIndex: Int = mDecodeCodec.dequeueInputBuffer(1000)
                 if (inIndex >= 0) {
+                    inputInvalidCount = 0
                     val buffer: ByteBuffer? = mDecodeCodec.getInputBuffer(inIndex)
                     // A negative size means no more samples; an empty end-of-stream buffer is
                     // queued.
@@ -167,8 +168,8 @@ class BackgroundMusicExtractTask(
                         mDecodeCodec.queueInputBuffer(inIndex, 0, sampleSize, presentationTimeUs, 0)
                     }
                 } else {
-                    // The miss count is never reset, so more than 100 failed input dequeues over
-                    // the whole run abort it.
+                    // The miss count is reset by each input taken, so more than 100 failed input
+                    // dequeues in a row abort the run.
                     inputInvalidCount++
                 }
                 if (isInputBufIndexError(inputInvalidCount)) {
@@ -183,9 +184,10 @@ class BackgroundMusicExtractTask(
             }.getOrDefault(-1)
             if (outIndex >= 0) {
                 // Only a buffer whose flags equal exactly END_OF_STREAM ends a pass; a shorter
-                // encoded result than totalDurationUs starts another pass from clipStartTimeUs.
+                // encoded result than totalDurationUs starts another pass from clipStartTimeUs,
+                // unless this pass encoded nothing past its start (a clip start at the music's end).
                 if (outFormat.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
-                    if (lastEncodePts < totalDurationUs) {
+                    if (lastEncodePts < totalDurationUs && lastEncodePts > lastPlayPtsOffset) {
                         isReplay = true
                         continue@loop
                     } else {
@@ -233,13 +235,18 @@ class BackgroundMusicExtractTask(
             }
         }
 
+        // The encoder's end of stream makes it hand out the frames it still holds.
+        if (audioTrackIndex >= 0) {
+            encodeAudio(ByteArray(0), lastEncodePts, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+        }
+
         muxer.release()
 
         releaseMediaCodec()
 
         // After that abort, the muxer and codecs are still released but the caller gets an empty
-        // path.
-        if (isInputBufIndexError(inputInvalidCount)) {
+        // path, as when no music was encoded.
+        if (isInputBufIndexError(inputInvalidCount) || audioTrackIndex < 0) {
             return ""
         }
 
@@ -248,8 +255,10 @@ class BackgroundMusicExtractTask(
 
     /**
      * 对音频片段进行加工处理
+     * flags goes with the chunk; with the end of stream (an empty chunk), the encoder is drained
+     * to its last output.
      */
-    private fun encodeAudio(temp: ByteArray, presentationTimeUs: Long) {
+    private tailrec fun encodeAudio(temp: ByteArray, presentationTimeUs: Long, flags: Int = 0) {
         val audioDecodeTempBuffer = temp
         // volumeProgress is a percentage: 100 gives 1.0, 50 gives 0.5.
         val volume: Float = volumeProgress / 100f
@@ -260,12 +269,12 @@ class BackgroundMusicExtractTask(
             volume
         )
 
-        if (processedBuffer.isEmpty()) {
+        if (processedBuffer.isEmpty() && flags == 0) {
             return
         }
 
-        // With a 1 ms timeout, if no encoder input is free this PCM chunk is dropped; pending
-        // output is still drained.
+        // With a 1 ms timeout, if no encoder input is free, pending output is drained and the
+        // chunk is offered again.
         val audioInputIndex: Int = mEncodeCodec.dequeueInputBuffer(1000)
 
         if (debug) {
@@ -279,15 +288,17 @@ class BackgroundMusicExtractTask(
             val inputBuffer: ByteBuffer? = mEncodeCodec.getInputBuffer(audioInputIndex)
             inputBuffer?.clear()
             inputBuffer?.put(processedBuffer)
-            mEncodeCodec.queueInputBuffer(audioInputIndex, 0, processedBuffer.size, presentationTimeUs, 0)
+            mEncodeCodec.queueInputBuffer(audioInputIndex, 0, processedBuffer.size, presentationTimeUs, flags)
         }
+        val queued = audioInputIndex >= 0
 
         val encodeInfo = MediaCodec.BufferInfo()
 
-        // Drains with no wait until the encoder reports no output available (-1).
+        // Drains with no wait until the encoder reports no output available (-1). Once the end of
+        // stream is queued, it waits in 1 ms steps for the encoder's last output.
         while (true) {
             //编码后音频数据
-            val outputBufferIndex: Int = mEncodeCodec.dequeueOutputBuffer(encodeInfo, 0)
+            val outputBufferIndex: Int = mEncodeCodec.dequeueOutputBuffer(encodeInfo, if (queued && flags != 0) 1000L else 0)
 
             if (debug) {
                 Log.e(
@@ -296,7 +307,7 @@ class BackgroundMusicExtractTask(
                 )
             }
 
-            if (outputBufferIndex == -1) {
+            if (outputBufferIndex == -1 && !(queued && flags != 0)) {
                 break
             }
 
@@ -315,7 +326,13 @@ class BackgroundMusicExtractTask(
                 byteBuffer?.limit(encodeInfo.offset + size)
                 muxer.writeSampleData(audioTrackIndex, byteBuffer!!, encodeInfo)
                 mEncodeCodec.releaseOutputBuffer(outputBufferIndex, false)
+                if (encodeInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
+                    break
+                }
             }
+        }
+        if (!queued) {
+            encodeAudio(temp, presentationTimeUs, flags)
         }
 
     }
