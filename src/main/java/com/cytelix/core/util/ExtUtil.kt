@@ -131,7 +131,7 @@ fun saveVideoToAlbum(path: String, context: Context, success: ((destPath: String
             dir.mkdirs()
         }
         val destPath = albumPath + File.separator + System.currentTimeMillis() + ".mp4"
-        copy(path, destPath)
+        if (copy(path, destPath).isEmpty()) return@thread
         refreshAlbum(context, destPath)
         success?.invoke(destPath)
     }

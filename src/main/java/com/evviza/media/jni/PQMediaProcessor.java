@@ -35,10 +35,11 @@ public class PQMediaProcessor {
      * A null media_id throws NullPointerException from ConcurrentHashMap.
      */
     public static boolean cancel(String media_id) {
-        if (sHashMap.containsKey(media_id)) {
+        Long id = sHashMap.get(media_id);
+        if (id != null) {
             // True only when the native cancel returns 1; the key is dropped either way, so a
             // second cancel returns false.
-            boolean result = cancel(sHashMap.get(media_id)) == 1;
+            boolean result = cancel(id) == 1;
             sHashMap.remove(media_id);
             return result;
         }

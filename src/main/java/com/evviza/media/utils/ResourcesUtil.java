@@ -43,6 +43,7 @@ public class ResourcesUtil {
             }
         } catch (IOException exception) {
             Log.e("rawResourceToFile", String.format("Saving raw resource failed.%s", exception.getMessage()));
+            throw exception;
         } finally {
             inputStream.close();
             fileOutputStream.flush();

@@ -8,15 +8,26 @@ import com.cytelix.core.bean.RecordSection
 import com.cytelix.core.export.listener.ExportListener
 import com.cytelix.core.export.task.AudioExportTask
 import com.cytelix.core.export.task.VideoExportTask
+import com.cytelix.core.export.task.base.BaseExportTask
 import com.cytelix.explain.host.MediaDevice
+import com.cytelix.explain.host.MediaStoreHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ExportRulesTest {
+    private val ctx = RuntimeEnvironment.getApplication()
     private fun rec(start: Long, end: Long) = RecordSection(start, end, true)
+
+    /** The task run on its own thread, as the exporter runs it. */
+    private fun started(task: VideoExportTask) = FutureTask(task).also { Thread(it).apply { isDaemon = true }.start() }
 
     @Test
     fun partSectionsAreEachRecordInOrderAndSumTheirSpans() {
@@ -59,5 +70,30 @@ class ExportRulesTest {
         }
         assertEquals("合成素材为空", refusal(ExplainData(), ExportMode.All))
         assertEquals("没有添加录音，无法合成", refusal(ExplainData(mutableListOf(MediaSection("i.jpg", MediaType.Image))), ExportMode.Part))
+    }
+
+    @Test
+    fun partVideoExportFromWithinTheVideoToItsEndEnds() {
+        val path = File(ctx.cacheDir, "clip.mp4").path
+        MediaDevice.ffmpeg("-f", "lavfi", "-i", "testsrc=s=64x48:r=25:d=1", "-c:v", "libx264", "-pix_fmt", "yuv420p", path)
+        val data = ExplainData(mutableListOf(MediaSection(path, MediaType.Video, mutableListOf(rec(500_000, 1_000_000)))))
+        val out = started(VideoExportTask(ctx, data, ExportMode.Part)).get(90, TimeUnit.SECONDS) // the decoder's end buffer is stamped 0, before the start
+        val seconds = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", out).start()
+            .inputStream.bufferedReader().readText().trim().toDouble()
+        assertEquals(calculateDurationUs(preparePartExportSection(data)) / 1e6, seconds, 0.1)
+    }
+
+    @Test
+    fun aVideoExportCancelledInAnImageSectionOrBeforeItStartsReturns() {
+        val image = MediaStoreHost.image(File(ctx.cacheDir, "long.png"), 320, 240, 0xFF3D7CF0.toInt()).path
+        val data = ExplainData(mutableListOf(MediaSection(image, MediaType.Image, mutableListOf(rec(0, 3_600_000_000)))))
+        val task = VideoExportTask(ctx, data, ExportMode.All)
+        val drawn = CountDownLatch(1)
+        task.progressListener = object : BaseExportTask.ProgressListener { override fun onProgress(progress: Int) = drawn.countDown() }
+        val export = started(task)
+        assertTrue(drawn.await(90, TimeUnit.SECONDS))
+        task.cancel()
+        export.get(90, TimeUnit.SECONDS) // the hour's frames are not drawn on
+        started(VideoExportTask(ctx, data, ExportMode.All).apply { cancel() }).get(90, TimeUnit.SECONDS) // its muxer never started
     }
 }

@@ -152,4 +152,19 @@ class ExportActivityTest {
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.progress_container).visibility)
         all.cancel()
     }
+
+    @Test
+    fun anExportEndingAfterItsPageWasRecreatedDoesNotCrash() {
+        val record = File(ctx.cacheDir, "record.mp3").path
+        MediaDevice.ffmpeg("-f", "lavfi", "-i", "sine=f=440:d=1", "-ac", "1", "-ar", "16000", record)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ExportActivity.launchActivity(main, ExplainData(mutableListOf(imageWithRecord(record))))
+        val controller = Robolectric.buildActivity(ExportActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        idleUntil("pages") { controller.get().findViewById<ViewPager>(R.id.export_mode_viewpager).adapter != null }
+        val old = (0..1).map { page(controller.get(), it) }
+        controller.recreate() // the screen turned while exporting: the pages' views are gone
+        val pages = old + (0..1).map { page(controller.get(), it) }
+        idleUntil("the exports") { pages.none { it.exportStatus == ExportStatus.Exporting } }
+        assertEquals(List(4) { ExportStatus.Complete }, pages.map { it.exportStatus })
+    }
 }

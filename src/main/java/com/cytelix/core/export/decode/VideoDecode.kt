@@ -99,8 +99,9 @@ class VideoDecode(val path: String, val surface: Surface) {
             }
             while (outputBufferId >= 0) {
                 val ts = mBufferInfo.presentationTimeUs
-                // Frames decoded before startTime are released without rendering.
-                if (ts < startTime) {
+                // Frames decoded before startTime are released without rendering; the end-of-stream
+                // buffer, whatever its timestamp, ends decoding below.
+                if (ts < startTime && (mBufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
                     mCodec.releaseOutputBuffer(outputBufferId, false)
                 } else {
                     // A frame at or after stopTime ends decoding without being drawn. For example,

@@ -175,12 +175,13 @@ class ExportModeFragment : BaseFragment(), ExportListener {
         handler.post {
             setExportStatus(ExportStatus.Complete)
             completeOutputPath = outputPath
-            prepareVideo(outputPath)
+            // The view is gone when the page was left or rebuilt meanwhile.
+            if (hasViewCreated()) prepareVideo(outputPath)
             (activity as? ExportModeListener)?.onComplete(
                 exportMode,
                 System.currentTimeMillis() - exportStartTime
             )
-            view!!.findViewById<TextView>(R.id.export_hint_text).visibility = View.GONE
+            view?.findViewById<TextView>(R.id.export_hint_text)?.visibility = View.GONE
             // 上传合成成功的视频
             if (exportMode == ExportMode.All) {
                 bizTypeAndObjectTypeReport(

@@ -169,9 +169,12 @@ class VideoExportTask(
         encodeCodec.signalEndOfInputStream()
         encodeSurfaceData(true)
 
-        mediaMuxer.stop()
+        // A muxer is started only once the encoder reports its format, which a cancel can precede.
+        if (videoTrackIndex >= 0) mediaMuxer.stop()
         mediaMuxer.release()
         release()
+        eGLSurfaceHolder.release()
+        inputSurface.release()
 
         return outputPath
     }
@@ -284,7 +287,7 @@ class VideoExportTask(
                         } else {
                             /*解码结束后,用最后一帧补足到endPtsOfSelf*/
                             Log.e(TAG, "补帧 ，mediaExtractor readSampleData ${lastVideoPts} ， but endPtsOfSelf = $endPtsOfSelf ")
-                            while (lastVideoPts <= endPtsOfSelf) {
+                            while (!cancel && lastVideoPts <= endPtsOfSelf) {
                                 val videoPts2 = (lastVideoPts - startPtsOfSelf).coerceAtLeast(0)
                                 prepareSubtitleDrawer(lastVideoPts, recordSections)
                                 drawAndEncode(videoStartPtsOfAll + videoPts2, eGLSurfaceHolder)
@@ -294,9 +297,11 @@ class VideoExportTask(
                         false
                     }
                 }
-                // The decoder and drawer are released after each video section, before the next
-                // section creates its own.
+                // The decoder, its surface and the drawer are released after each video section,
+                // before the next section creates its own.
                 videoDecodeInstance?.release()
+                videoDecodeInstance?.surface?.release()
+                videoDrawer.getSurfaceTexture().release()
                 videoFrameDrawer?.release()
             }
             MediaSection.MediaType.Image -> {
@@ -322,7 +327,7 @@ class VideoExportTask(
                 // drawAndEncode advances currentPtsOfAll, which ends this loop. The first frame is
                 // at +25 000 us, and the last lands one step past durationUs. For example, 100 000
                 // us yields frames at +25k through +125k, and the next section starts after that.
-                while (currentPtsOfAll <= imageStartPtsOfAll + durationUs) {
+                while (!cancel && currentPtsOfAll <= imageStartPtsOfAll + durationUs) {
                     imageDuration += 25 * 1000
                     prepareSubtitleDrawer(startPtsOfSelf + imageDuration, recordSections)
                     drawAndEncode(imageStartPtsOfAll + imageDuration, eGLSurfaceHolder)

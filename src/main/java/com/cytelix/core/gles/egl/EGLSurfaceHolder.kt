@@ -60,4 +60,11 @@ class EGLSurfaceHolder {
     }
 
     fun swapBuffers(): Boolean = EGL14.eglSwapBuffers(eglDisplay, eglSurface)
+
+    fun release() {
+        EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
+        EGL14.eglDestroySurface(eglDisplay, eglSurface)
+        EGL14.eglDestroyContext(eglDisplay, eglContext)
+        EGL14.eglReleaseThread()
+    }
 }
