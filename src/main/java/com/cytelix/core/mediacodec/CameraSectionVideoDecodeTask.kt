@@ -19,6 +19,7 @@ class CameraSectionVideoDecodeTask(
     private val cameraPreviewCameraDispatcher: PreviewCameraDispatcher
 ) : Thread("CameraSectionVideoDecodeTask") {
 
+    @Volatile
     private var mRunning: Boolean = true
 
     private var mediaSections = cameraPreviewCameraDispatcher.recordSections
@@ -114,8 +115,11 @@ class CameraSectionVideoDecodeTask(
                 mVideoCodec?.releaseOutputBuffer(outputBufferIndex, false)
             }
         }
-        // Cached frames are dropped when the thread exits.
+        // Cached frames are dropped and the codec and extractor released when the thread exits.
         mRunning = false
+        runCatching { mVideoCodec?.stop() }
+        mVideoCodec?.release()
+        videoExtractor?.stop()
         cameraPreviewCameraDispatcher.frameCacheManager.clearAllCachedFrame()
         Log.e(TAG, "thread invoke finish ============")
     }
@@ -133,6 +137,7 @@ class CameraSectionVideoDecodeTask(
             }
 
             mVideoCodec?.release()
+            mVideoCodec = null
             val mime = format.getString(MediaFormat.KEY_MIME)!!
             mVideoCodec = MediaCodec.createDecoderByType(mime).apply {
                 configure(format, null, null, 0)
@@ -146,6 +151,13 @@ class CameraSectionVideoDecodeTask(
 
     fun markIdle() {
         status = STATUS_IDLE
+    }
+
+    /**
+     * Only clears the flag. The loop exits at its next check and run() releases the codec.
+     */
+    fun release() {
+        mRunning = false
     }
 
     /**
@@ -175,7 +187,6 @@ class CameraSectionVideoDecodeTask(
         Log.e(TAG, "seekCacheResult = $seekCacheResult")
         if (!seekCacheResult.canceled) {
             videoSeekListener?.onSeekSnapshotPrepared()
-            mSeeking = false
             // A targetPts of -1 or an empty path means every needed frame is already cached, so
             // nothing is decoded.
             if (seekCacheResult.targetPts != -1L && seekCacheResult.videoPath.isNotEmpty()) {

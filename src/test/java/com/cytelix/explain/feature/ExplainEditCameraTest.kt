@@ -117,4 +117,23 @@ class ExplainEditCameraTest {
         assertEquals(Status.Playing, dispatcher.status)
         waitFor { dispatcher.currentPts >= 1_000_000 && Speaker.playedBytes() > 0 }
     }
+
+    /** Closing the editor ends the camera page's section decoder thread. */
+    @Test
+    fun closingTheEditorEndsTheCameraSectionDecoder() {
+        val app = RuntimeEnvironment.getApplication()
+        val image = MediaStoreHost.image(File(Environment.getExternalStorageDirectory(), "DCIM/a.png"), 320, 240, 0xFF3D7CF0.toInt())
+        val controller = Robolectric.buildActivity(ExplainEditActivity::class.java,
+            Intent(app, ExplainEditActivity::class.java).putExtra("explainData",
+                ExplainData(mutableListOf(MediaSection(image.path, MediaSection.MediaType.Image))))
+        ).setup()
+        val a = controller.get().also { editor = it }
+        a.findViewById<View>(com.cytelix.explain.R.id.section_add).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(com.cytelix.explain.R.id.add_camera).performClick()
+        waitFor { a.viewPagerAdapter!!.getEditFragment(1)?.previewDispatcher != null }
+        val decoder = ReflectionHelpers.getField<Thread>(a.viewPagerAdapter!!.getEditFragment(1)!!.previewDispatcher, "cameraSectionVideoDecodeTask")
+        assertTrue(decoder.isAlive)
+        controller.pause().stop().destroy()
+        waitFor { !decoder.isAlive }
+    }
 }

@@ -114,6 +114,7 @@ class PreviewCameraDispatcher constructor(
 
 
         cameraSectionVideoDecodeTask?.markIdle()
+        cameraSectionVideoDecodeTask?.release()
 
 
         CameraInstance.get(context).detachCamera()
