@@ -175,10 +175,10 @@ class AudioDecodeTask(videoInfo: VideoInfo, private val editSettings: EditSettin
      * Wakes a thread parked in onLoopRepeat so it can reach the running check and exit.
      */
     override fun release() {
+        super.release()
         synchronized(mPauseLock) {
             mPauseLock.notifyAll()
         }
-        super.release()
     }
 
     override fun onLoopRepeat() {
@@ -187,7 +187,7 @@ class AudioDecodeTask(videoInfo: VideoInfo, private val editSettings: EditSettin
         // notifyAll.
         if (mIsPause) {
             synchronized(mPauseLock) {
-                mPauseLock.wait()
+                while (mIsPause && isTaskRunning()) mPauseLock.wait()
             }
         }
     }

@@ -97,6 +97,9 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
         mRetryPlayCount = 0;
 
         // Reports the current playback position to the handler every second
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         mTimerTask = new TimerTask() {
             @Override

@@ -21,6 +21,7 @@ abstract class BaseMediaCodecDecodeTask(private val mediaPath: String, private v
     private var extractorSeekStartTime: Long = 0
     private var mVideoCodec: MediaCodec? = null
     private var mBufferInfo = MediaCodec.BufferInfo()
+    @Volatile
     private var mRunning: Boolean = true
     private var mSawEOS: Boolean = false
     private var mPrepared: Boolean = false

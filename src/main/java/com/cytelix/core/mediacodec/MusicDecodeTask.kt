@@ -128,10 +128,10 @@ class MusicDecodeTask(
     }
 
     override fun release() {
+        super.release()
         synchronized(mPauseLock) {
             mPauseLock.notifyAll()
         }
-        super.release()
     }
 
     override fun onLoopRepeat() {
@@ -140,7 +140,7 @@ class MusicDecodeTask(
             synchronized(mPauseLock) {
                 // Blocks the decode loop while paused until setRunStatus(false) or release calls
                 // notifyAll.
-                mPauseLock.wait()
+                while (mIsPause && isTaskRunning()) mPauseLock.wait()
             }
         }
     }

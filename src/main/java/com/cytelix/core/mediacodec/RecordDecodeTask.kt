@@ -123,10 +123,10 @@ class RecordDecodeTask(
         // releasing it, so a later attach can resume it.
         mAudioTrack = null
         detach()
+        super.release()
         synchronized(mPauseLock) {
             mPauseLock.notifyAll()
         }
-        super.release()
     }
 
     override fun onLoopRepeat() {
@@ -134,7 +134,7 @@ class RecordDecodeTask(
         if (mIsPause) {
             synchronized(mPauseLock) {
                 // Parks the decode loop while paused until resume or release notifies mPauseLock.
-                mPauseLock.wait()
+                while (mIsPause && isTaskRunning()) mPauseLock.wait()
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.evviza.media.jni
 
 import android.graphics.ImageFormat
+import android.graphics.Rect
 import android.graphics.YuvImage
 import android.media.Image
 import android.media.MediaFormat
@@ -212,7 +213,7 @@ object PQYUVProcessor {
             throw RuntimeException("Unable to create output file $fileName", e)
         }
         val crop = image.cropRect
-        val rect = crop
+        val rect = Rect(0, 0, crop.width(), crop.height())
         // Uses COLOR_FORMAT_NV21 (2), the constant getDataFromImage expects.
         val imageBytes = getDataFromImage(image, COLOR_FORMAT_NV21, width, height)
         val yuv = YuvImage(imageBytes, ImageFormat.NV21, crop.width(), crop.height(), null)
