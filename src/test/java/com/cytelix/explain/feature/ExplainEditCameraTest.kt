@@ -131,7 +131,9 @@ class ExplainEditCameraTest {
                 ExplainData(mutableListOf(MediaSection(mediaType = MediaSection.MediaType.Camera))))).setup()
         // the camera request that editor a made, answered as a user who taps Allow or Deny
         fun answer(a: Activity, allow: Boolean) {
-            waitFor { shadowOf(a).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.CAMERA) == true }
+            // asked from the camera's thread: the request is recorded before its screen is started
+            waitFor { shadowOf(a).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.CAMERA) == true &&
+                shadowOf(a).peekNextStartedActivity() != null }
             val asked = shadowOf(a).nextStartedActivity
             if (allow) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
             shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent()
