@@ -154,9 +154,8 @@ class CameraCaptureThumbnailView : FrameLayout {
 
         private fun loadThumbImageView(helper: BaseViewHolder, item: CaptureThumbnailImage) {
             val thumbImageView = helper.getView<ImageView>(R.id.thumbnail_image_view);
-            val thumbSnapshotCache = ThumbnailCacheDispatcher.get().getSnapShot(item.cacheKey)?.apply { close() }
             // No image is loaded unless the snapshot cache has an entry for this key.
-            if (thumbSnapshotCache != null) {
+            if (ThumbnailCacheDispatcher.get().cacheAvailable(item.cacheKey)) {
                 Glide.with(context).load(
                     "$thumbnailPath${File.separator}${item.cacheKey}${".0"}"
                 ).transform(object : BitmapTransformation(context) {

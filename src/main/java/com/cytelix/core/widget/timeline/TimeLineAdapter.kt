@@ -80,7 +80,7 @@ class TimeLineAdapter(data: MutableList<MultiItemEntity>) :
                 val imageView = holder.getView<ImageView>(R.id.thumbnail_image_view)
                 try {
                     // Use the cached thumbnail file when available, otherwise decode from the video
-                    val target = if (ThumbnailCacheDispatcher.get().getSnapShot(item.cacheKey)?.apply { close() } == null) {
+                    val target = if (!ThumbnailCacheDispatcher.get().cacheAvailable(item.cacheKey)) {
                         null
                     } else {
                         Glide.with(context)

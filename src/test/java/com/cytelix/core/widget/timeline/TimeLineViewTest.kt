@@ -16,6 +16,7 @@ import com.cytelix.core.R
 import com.cytelix.core.dispatcher.ThumbnailCacheDispatcher
 import com.cytelix.core.edit.timeline.TimeLineScrollControlLayout
 import com.cytelix.core.mediacodec.VideoThumbnailDecodeTask
+import com.cytelix.explain.feature.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -67,12 +68,7 @@ class TimeLineViewTest {
         (view.findViewById<RecyclerView>(R.id.frame_recycler_view).adapter as TimeLineAdapter).setNewInstance(mutableListOf<MultiItemEntity>(VideoThumbnailDecodeTask.ThumbnailFrame(0, "rotated", rotation = 90)))
         val list = view.findViewById<RecyclerView>(R.id.frame_recycler_view)
         val shown = { list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<ImageView>(R.id.thumbnail_image_view)?.drawable as? GlideBitmapDrawable }
-        val end = System.currentTimeMillis() + 60_000
-        while (shown() == null) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for the thumbnail" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
+        waitFor { shown() != null }
         // the decoded bitmap goes back to Glide's pool for reuse: it must still be usable
         val rotated = shown()!!.bitmap
         val pooled = Glide.get(activity).bitmapPool.get(rotated.height, rotated.width, rotated.config)
