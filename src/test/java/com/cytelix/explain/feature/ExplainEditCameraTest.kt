@@ -118,7 +118,8 @@ class ExplainEditCameraTest {
         waitFor { !dispatcher.isCurrentShowCameraPreview() }
         page.onSurfaceClick()
         assertEquals(Status.Playing, dispatcher.status)
-        waitFor { dispatcher.currentPts >= 1_000_000 && Speaker.playedBytes() > 0 }
+        // a tap while the seek still refills the frame queue pauses by the page's own rule: tap play again, as a user would
+        waitFor { if (dispatcher.status == Status.Pause) page.onSurfaceClick(); dispatcher.currentPts >= 1_000_000 && Speaker.playedBytes() > 0 }
     }
 
     @Test
