@@ -61,8 +61,9 @@ class CameraSectionVideoDecodeTask(
                 mSeeking = false
                 prepareSeeking(mSeekingPts)
             }
-            // While idle, the loop only polls for seek requests.
+            // While idle, the loop only polls for seek requests, every 10 ms.
             if (status != STATUS_DECODING) {
+                Thread.sleep(10)
                 continue
             }
             if (!mSawEOS) {
