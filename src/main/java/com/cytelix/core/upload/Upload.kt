@@ -5,7 +5,6 @@ import com.alibaba.sdk.android.oss.ClientConfiguration
 import com.alibaba.sdk.android.oss.OSSClient
 import com.alibaba.sdk.android.oss.common.auth.OSSAuthCredentialsProvider
 import com.google.gson.Gson
-import com.google.gson.TypeAdapter
 import com.google.gson.reflect.TypeToken
 import com.cytelix.core.http.OssStsToken
 import com.cytelix.module.http.http.CoreResponse
@@ -34,7 +33,7 @@ fun getStsClient(ossToken: OssStsToken, baseUrl: String, uploadTempToken: String
         // The result is re-serialized and read back through an OssStsToken adapter to get a typed
         // token.
         val typeToken = TypeToken.get(OssStsToken::class.java)
-        val adapter = Gson().getAdapter(typeToken) as TypeAdapter<OssStsToken>
+        val adapter = Gson().getAdapter(typeToken)
         val ossTokenResult = adapter.read(jsonReader)
         //返回json字符串给oss sdk
         val result = JSONObject().apply {
