@@ -250,7 +250,7 @@ object MediaMaterialDownloader {
                         // Drops the last four characters, which is the length of DOWNLOAD_TEMP, so
                         // "<md5>.mp4.bat" becomes "<md5>.mp4".
                         val finalFileName =
-                            fileName.substring(0, fileName.length - MAX_EXTENSION_LENGTH)
+                            fileName.substring(0, fileName.length - DOWNLOAD_TEMP.length)
                         Log.e(TAG, "startDownload $url , completed! fileName = $finalFileName")
                         val completedFile = File(saveDir, finalFileName)
                         // The final name appears only after the whole body has been written, so a
