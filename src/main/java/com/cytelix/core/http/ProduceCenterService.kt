@@ -4,7 +4,6 @@ import com.cytelix.module.http.HttpModuleGlobal
 import com.cytelix.module.http.http.HttpService
 import com.cytelix.module.http.http.RequestBody
 import com.cytelix.module.http.http.ResponseDataWrapper
-import kotlin.LazyThreadSafetyMode
 import rx.Observable
 
 class ProduceCenterService {
