@@ -42,6 +42,8 @@ import com.cytelix.core.widget.window.music.MusicSettingListener
 import com.cytelix.core.widget.window.tts.TtsGenerateLoadingView.TtsGenerateLoadingListener
 import com.cytelix.core.widget.window.tts.TtsSettingListener
 import com.cytelix.explain.R
+import com.cytelix.explain.widget.ADD_SECTION_TYPE_ALBUM
+import com.cytelix.explain.widget.ADD_SECTION_TYPE_CAMERA
 import com.cytelix.explain.widget.AddSectionWindow
 import com.cytelix.module.http.bean.BizTypeAndObjectType
 import com.cytelix.module.http.bean.bizTypeAndObjectTypeReport
@@ -130,10 +132,10 @@ class ExplainEditActivity : AppCompatActivity(), SideOperationListener, EditActi
                 object : AddSectionWindow.AddSectionWindowListener {
                     override fun onAddSection(type: Int) {
                         when (type) {
-                            1 -> {
+                            ADD_SECTION_TYPE_CAMERA -> {
                                 this@ExplainEditActivity.addMediaSections(mutableListOf(MediaSection(mediaType = MediaSection.MediaType.Camera)))
                             }
-                            2 -> {
+                            ADD_SECTION_TYPE_ALBUM -> {
                                 startActivity<MediaChooseActivity>()
                             }
                         }
@@ -189,7 +191,7 @@ class ExplainEditActivity : AppCompatActivity(), SideOperationListener, EditActi
             indicator_recycler_view.visibility = View.GONE
         } else {
             // The add button is hidden once the section limit is reached
-            section_add.visibility = if (mediaSections.size == 20) {
+            section_add.visibility = if (mediaSections.size == MediaSelectionSpec.maxSelectedCount) {
                 View.GONE
             } else {
                 View.VISIBLE
@@ -455,12 +457,12 @@ class ExplainEditActivity : AppCompatActivity(), SideOperationListener, EditActi
         }
         val selectVideoCount = MediaSelectionSpec.videoCount()
         if (mediaItemEntity.isVideo) {
-            if (videoInMediaSectionCount + selectVideoCount == 10) {
+            if (videoInMediaSectionCount + selectVideoCount == MediaSelectionSpec.maxSelectedVideoCount) {
                 ToastUtil.showToast("最多支持选择10个视频")
                 return false
             }
         }
-        if (mediaSections.size + MediaSelectionSpec.selectedCount() >= 20) {
+        if (mediaSections.size + MediaSelectionSpec.selectedCount() >= MediaSelectionSpec.maxSelectedCount) {
             ToastUtil.showToast("最多支持选择20个视频/图片")
             return false
         }
@@ -495,10 +497,10 @@ class ExplainEditActivity : AppCompatActivity(), SideOperationListener, EditActi
      */
     override fun onEvent(event: Int, obj: Any?) {
         when (event) {
-            2 -> {
+            TtsGenerator.TTS_GENERATE_EVENT_COMPLETE -> {
                 viewPagerAdapter?.getEditFragment(selectedPosition)?.updateRecordVoiceIfNecessary()
             }
-            3 -> {
+            TtsGenerator.TTS_GENERATE_EVENT_FAIL -> {
                 ConfirmWindow.show(this, "重试", "取消变声",
                     "哎呀，变声失败了",
                     object : ConfirmWindow.ConfirmListener {

@@ -54,7 +54,7 @@ class MediaChooseActivity : AppCompatActivity(),
             onBackPressed()
         }
         findViewById<VideoCreateAlbumView>(R.id.album_media_view).setPageInstance(this)
-        findViewById<VideoCreateAlbumView>(R.id.album_media_view).setDefaultMediaType(1)
+        findViewById<VideoCreateAlbumView>(R.id.album_media_view).setDefaultMediaType(VideoCreateAlbumView.ALBUM_MEDIA_TYPE_ALL)
         MediaSelectionSpec.setMediaSelectChangeListener(this)
         MediaSelectionSpec.setOnMediaNextListener(this)
         // onNext also ends up here through performClick, so both paths run the same checks.

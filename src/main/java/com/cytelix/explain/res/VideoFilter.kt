@@ -16,14 +16,14 @@ class VideoFilter : Filter() {
         // Duration is in milliseconds, so 5000 is the 5 s minimum.
         if (item.duration < 5000) {
             return IncapableCause(
-                0, "请选择大于5s的视频"
+                IncapableCause.TOAST, "请选择大于5s的视频"
             )
         }
         // 1073741824 is 2^30, so the cap is 10,737,418,240 bytes. The 10L keeps the product Long,
         // since it exceeds Int.MAX_VALUE.
         if (item.size > 1073741824 * 10L) {
             return IncapableCause(
-                0, "请选择小于${10}G的视频"
+                IncapableCause.TOAST, "请选择小于${10}G的视频"
             )
         }
         // null means the item is accepted.
