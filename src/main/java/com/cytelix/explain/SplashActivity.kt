@@ -71,22 +71,22 @@ class SplashActivity : AppCompatActivity() {
             })
     }
 
-    private fun showProtocolDialog(context: Context, agree: () -> Unit, dissAgree: () -> Unit, cancelable: Boolean = true) {
+    private fun showProtocolDialog(context: Context, agree: () -> Unit, disagree: () -> Unit, cancelable: Boolean = true) {
         val welcomeTips = "欢迎您使用${context.getString(R.string.app_name)}APP，我们非常重视您的个人信息安全和隐私保护。\n\n请充分阅读并理解"
-        val val1 = context.getString(R.string.software_protocol)
-        val val2 = context.getString(R.string.user_protocol)
-        val message = welcomeTips + val1 + "和" + val2 + "，点击\"同意\"表示您已阅读并且认可所有条款。"
+        val softwareProtocol = context.getString(R.string.software_protocol)
+        val userProtocol = context.getString(R.string.user_protocol)
+        val message = welcomeTips + softwareProtocol + "和" + userProtocol + "，点击\"同意\"表示您已阅读并且认可所有条款。"
 
         val spannableString = SpannableString(message)
 
         // Timestamp of the last accepted tap. A tap within 500 ms of it is dropped, so one tap
         // cannot open two pages. Starting at -1 lets the first tap through.
-        var c = -1L
+        var softwareProtocolClickTime = -1L
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                val n = System.currentTimeMillis()
-                if (n - c > 500) {
-                    c = n
+                val now = System.currentTimeMillis()
+                if (now - softwareProtocolClickTime > 500) {
+                    softwareProtocolClickTime = now
                     CommonWebViewActivity.launchActivity(
                         this@SplashActivity,
                         "",
@@ -99,18 +99,18 @@ class SplashActivity : AppCompatActivity() {
                 textPaint.color = Color.LTGRAY
                 textPaint.isUnderlineText = false
             }
-        }, welcomeTips.length, (welcomeTips + val1).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, welcomeTips.length, (welcomeTips + softwareProtocol).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         val blue = ContextCompat.getColor(context, R.color.main_color)
-        spannableString.setSpan(ForegroundColorSpan(blue), welcomeTips.length, (welcomeTips + val1).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(ForegroundColorSpan(blue), welcomeTips.length, (welcomeTips + softwareProtocol).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
 
         // A separate timer, so taps on the two links are debounced independently.
-        var cc = -1L
+        var userProtocolClickTime = -1L
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                val n = System.currentTimeMillis()
-                if (n - cc > 500) {
-                    cc = n
+                val now = System.currentTimeMillis()
+                if (now - userProtocolClickTime > 500) {
+                    userProtocolClickTime = now
                     CommonWebViewActivity.launchActivity(
                         context,
                         "",
@@ -123,13 +123,13 @@ class SplashActivity : AppCompatActivity() {
                 textPaint.color = Color.LTGRAY
                 textPaint.isUnderlineText = false
             }
-        }, (welcomeTips + val1 + "和").length, (welcomeTips + val1 + "和" + val2).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spannableString.setSpan(ForegroundColorSpan(blue), (welcomeTips + val1 + "和").length, (welcomeTips + val1 + "和" + val2).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, (welcomeTips + softwareProtocol + "和").length, (welcomeTips + softwareProtocol + "和" + userProtocol).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(ForegroundColorSpan(blue), (welcomeTips + softwareProtocol + "和").length, (welcomeTips + softwareProtocol + "和" + userProtocol).length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val dialog = CommonExtTipsDialog(context)
         dialog.setTitle("欢迎使用")
         dialog.setCancel("不同意"){
-            dissAgree.invoke()
+            disagree.invoke()
         }
         dialog.setConfirm("同意") {
             agree.invoke()
