@@ -82,7 +82,6 @@ abstract class BaseVideoCreateView : FrameLayout {
     }
 
     private fun initRecyclerView(recyclerView: RecyclerView) {
-        val context: Context = context
         mVideoCreateMediaAdapter = VideoCreateMediaAdapter(context, ArrayList());
         mVideoCreateMediaAdapter
             .addChildClickViewIds(R.id.video_create_media_count_container)

@@ -39,11 +39,10 @@ class MediaDetailActivity : AppCompatActivity() {
 
         if (sMediaItemEntity!!.isVideo()) {
             local_video_player.visibility = View.VISIBLE
-            val source1 = "file:/" + sMediaItemEntity!!.path;
             // Starts as soon as it is prepared, with touch gestures off in both normal and full
             // screen and no cache.
             val gsyVideoOption = GSYVideoOptionBuilder()
-            gsyVideoOption.setUrl("$source1")
+            gsyVideoOption.setUrl("file:/" + sMediaItemEntity!!.path)
                 .setIsTouchWiget(false)
                 .setIsTouchWigetFull(false)
                 .setCacheWithPlay(false)
