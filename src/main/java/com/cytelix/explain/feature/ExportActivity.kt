@@ -96,7 +96,7 @@ class ExportActivity : AppCompatActivity(), ExportModeListener {
                     selectedPosition = position
                     // Positions 0 and 1 map to All and Part. Any other position leaves the mode
                     // unchanged.
-                    exportModeMap[position]?.let { it1 -> setExportMode(it1) }
+                    exportModeMap[position]?.let { mode -> setExportMode(mode) }
                 }
             })
         }

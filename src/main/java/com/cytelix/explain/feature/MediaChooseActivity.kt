@@ -128,10 +128,10 @@ class MediaChooseActivity : AppCompatActivity(),
         }
     }
 
-    override fun onAlbumItemSelected(album: Album, mSelectedAlbumIndex: Int) {
+    override fun onAlbumItemSelected(album: Album, position: Int) {
         val albumName = album.getDisplayName(this);
         findViewById<TextView>(R.id.album_name_text).text = albumName
-        findViewById<VideoCreateAlbumView>(R.id.album_media_view).onAlbumItemSelected(album, mSelectedAlbumIndex)
+        findViewById<VideoCreateAlbumView>(R.id.album_media_view).onAlbumItemSelected(album, position)
     }
 
     override fun onDismiss() {
