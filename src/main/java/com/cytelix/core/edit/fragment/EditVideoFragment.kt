@@ -39,12 +39,12 @@ class EditVideoFragment : EditBaseFragment() {
     override fun generatePreviewDispatcher(): BasePreviewDispatcher {
         // Times the dispatcher construction and logs the elapsed milliseconds under the "initCost"
         // tag.
-        val s = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         // Needs the fragment attached and its view created: context!! throws when detached, and
         // the cast throws when the view is null.
-        val previewDispatcher = PreviewVideoDispatcher( mediaSection, context!!, view?.findViewById(R.id.explain_surface_view) as ExplainSurfaceView,this,editSettings
+        val dispatcher = PreviewVideoDispatcher( mediaSection, context!!, view?.findViewById(R.id.explain_surface_view) as ExplainSurfaceView,this,editSettings
         )
-        Log.e("initCost","generatePreviewDispatcher ${System.currentTimeMillis()-s}")
-        return previewDispatcher
+        Log.e("initCost","generatePreviewDispatcher ${System.currentTimeMillis()-startTime}")
+        return dispatcher
     }
 }
