@@ -96,12 +96,12 @@ object MediaSelectionSpec {
                 return
             }
         } else {
-            val size = selectedMedias.count {
+            val selectedVideoCount = selectedMedias.count {
                 it.isVideo()
             }
             // The video cap is checked before the total cap, so an 11th video gets the video
             // message even when the total is under 20.
-            if (mediaItemEntity.isVideo() && size == maxSelectedVideoCount) {
+            if (mediaItemEntity.isVideo() && selectedVideoCount == maxSelectedVideoCount) {
                 ToastUtil.showToast("最多支持选择" + maxSelectedVideoCount + "个视频")
                 return
             }
