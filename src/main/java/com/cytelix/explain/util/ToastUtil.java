@@ -33,7 +33,7 @@ public class ToastUtil {
 
 
     /**
-     * Builds a fresh Toast that is never cached, so cancleToast cannot cancel it and later calls
+     * Builds a fresh Toast that is never cached, so cancelToast cannot cancel it and later calls
      * do not replace it. A color of 0 keeps the default.
      */
     public static void showToast(Context context, String message, int backgroundColor, int textColor) {
@@ -62,7 +62,7 @@ public class ToastUtil {
      * given context.
      */
     public static void showToast(Context context, String message) {
-        cancleToast();
+        cancelToast();
         if (toast == null) {
             toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -83,7 +83,7 @@ public class ToastUtil {
      * view, centered.
      */
     public static void showXMToast(String message) {
-        cancleToast();
+        cancelToast();
         if (toast == null) {
             View view = Toast.makeText(App.instance(), "", Toast.LENGTH_SHORT)
                     .getView();
@@ -130,7 +130,7 @@ public class ToastUtil {
      * Clearing the reference makes the next show call build a new Toast instead of reusing a
      * cancelled one.
      */
-    public static void cancleToast() {
+    public static void cancelToast() {
         if (toast != null) {
             toast.cancel();
             toast = null;
