@@ -53,7 +53,6 @@ class EditPageAdapter(
         // skipped.
         val count = registeredFragments.size()
         for (i in 0 until count) {
-            registeredFragments.keyAt(i)
             (registeredFragments.valueAt(i) as? EditBaseFragment)?.updateSubtitleDisplay()
         }
     }
@@ -69,7 +68,6 @@ class EditPageAdapter(
     fun recycle() {
         val count = registeredFragments.size()
         for (i in 0 until count) {
-            registeredFragments.keyAt(i)
             (registeredFragments.valueAt(i) as? EditBaseFragment)?.onPageUnSelect()
         }
     }
