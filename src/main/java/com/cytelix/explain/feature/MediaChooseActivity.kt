@@ -54,7 +54,7 @@ class MediaChooseActivity : AppCompatActivity(),
             onBackPressed()
         }
         findViewById<VideoCreateAlbumView>(R.id.album_media_view).setPageInstance(this)
-        findViewById<VideoCreateAlbumView>(R.id.album_media_view).setDefaultMediaType(1)
+        findViewById<VideoCreateAlbumView>(R.id.album_media_view).setDefaultMediaType(VideoCreateAlbumView.ALBUM_MEDIA_TYPE_ALL)
         MediaSelectionSpec.setMediaSelectChangeListener(this)
         MediaSelectionSpec.setOnMediaNextListener(this)
         // onNext also ends up here through performClick, so both paths run the same checks.
@@ -128,10 +128,10 @@ class MediaChooseActivity : AppCompatActivity(),
         }
     }
 
-    override fun onAlbumItemSelected(album: Album, mSelectedAlbumIndex: Int) {
+    override fun onAlbumItemSelected(album: Album, position: Int) {
         val albumName = album.getDisplayName(this);
         findViewById<TextView>(R.id.album_name_text).text = albumName
-        findViewById<VideoCreateAlbumView>(R.id.album_media_view).onAlbumItemSelected(album, mSelectedAlbumIndex)
+        findViewById<VideoCreateAlbumView>(R.id.album_media_view).onAlbumItemSelected(album, position)
     }
 
     override fun onDismiss() {
