@@ -42,7 +42,7 @@ class ExtractVideoFrameSnapshotTask(
         // 为每个标记帧找到前后最近的真实帧，取距离更近者的 pts
         for (i in dstSnapList.indices) {
             if (dstSnapList[i].markUse) {
-                var preAdjust: FrameSnapshot = dstSnapList[preIndex@ if (i == 0) 0 else i - 1]
+                var preAdjust: FrameSnapshot = dstSnapList[if (i == 0) 0 else i - 1]
                 var preAdjustFlag = i - 1
                 // Skips markers backwards; if no real frame precedes, preAdjust stays a marker and
                 // its own pts is used.
@@ -51,7 +51,7 @@ class ExtractVideoFrameSnapshotTask(
                     preAdjustFlag--
                 }
                 var nextAdjust: FrameSnapshot =
-                    dstSnapList[nextIndex@ if (i == dstSnapList.size - 1) dstSnapList.size - 1 else i + 1]
+                    dstSnapList[if (i == dstSnapList.size - 1) dstSnapList.size - 1 else i + 1]
                 var nextAdjustFlag = i + 1
                 while (nextAdjust.markUse && nextAdjustFlag <= dstSnapList.size - 1) {
                     nextAdjust = dstSnapList[nextAdjustFlag]
