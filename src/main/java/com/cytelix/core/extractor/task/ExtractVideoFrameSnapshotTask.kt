@@ -43,19 +43,19 @@ class ExtractVideoFrameSnapshotTask(
         for (i in dstSnapList.indices) {
             if (dstSnapList[i].markUse) {
                 var preAdjust: FrameSnapshot = dstSnapList[if (i == 0) 0 else i - 1]
-                var preAdjustFlag = i - 1
+                var preAdjustIndex = i - 1
                 // Skips markers backwards; if no real frame precedes, preAdjust stays a marker and
                 // its own pts is used.
-                while (preAdjust.markUse && preAdjustFlag >= 0) {
-                    preAdjust = dstSnapList[preAdjustFlag]
-                    preAdjustFlag--
+                while (preAdjust.markUse && preAdjustIndex >= 0) {
+                    preAdjust = dstSnapList[preAdjustIndex]
+                    preAdjustIndex--
                 }
                 var nextAdjust: FrameSnapshot =
                     dstSnapList[if (i == dstSnapList.size - 1) dstSnapList.size - 1 else i + 1]
-                var nextAdjustFlag = i + 1
-                while (nextAdjust.markUse && nextAdjustFlag <= dstSnapList.size - 1) {
-                    nextAdjust = dstSnapList[nextAdjustFlag]
-                    nextAdjustFlag++
+                var nextAdjustIndex = i + 1
+                while (nextAdjust.markUse && nextAdjustIndex <= dstSnapList.size - 1) {
+                    nextAdjust = dstSnapList[nextAdjustIndex]
+                    nextAdjustIndex++
                 }
                 // Ties go to the earlier frame; e.g. marker 40000 between frames 33333 and 66666
                 // picks 33333.
