@@ -258,8 +258,7 @@ class CameraSectionVideoDecodeTask(
         if (inputBufferIndex >= 0) {
             val inputBuffer = mVideoCodec?.getInputBuffer(inputBufferIndex)
             inputBuffer?.apply {
-                val buffer = inputBuffer
-                val bufferSize = videoExtractor?.readBuffer(buffer) ?: 0
+                val bufferSize = videoExtractor?.readBuffer(inputBuffer) ?: 0
                 // After end of stream is queued, mSawEOS stops further input until a new file or
                 // seek resets it.
                 if (bufferSize < 0) { // 表明解码到缓冲区的尾部
@@ -278,7 +277,6 @@ class CameraSectionVideoDecodeTask(
      * a value of 0 or more.
      */
     private fun onFrameAvailable(bufferInfo: MediaCodec.BufferInfo, mediaCodec: MediaCodec, outputBufferIndex: Int) {
-        val cameraPreviewCameraDispatcher = cameraPreviewCameraDispatcher
         val captureVideo = currentCaptureVideo ?: return
         val pts = bufferInfo.presentationTimeUs
         val blockingQueue = cameraPreviewCameraDispatcher.frameCacheManager.getFrameSnapshots(captureVideo.videoPath)
@@ -297,10 +295,8 @@ class CameraSectionVideoDecodeTask(
         } else {
             val outputBuffer = mediaCodec.getOutputBuffer(outputBufferIndex)
             outputBuffer?.apply {
-                val buffer = outputBuffer
-
                 val outputByteArray = ByteArray(bufferInfo.size)
-                buffer.get(outputByteArray)
+                outputBuffer.get(outputByteArray)
 
                 val outputMediaFormat = mediaCodec.getOutputFormat(outputBufferIndex)
 
