@@ -306,7 +306,7 @@ class CameraSectionVideoDecodeTask(
                 // I420 uses w*h*3/2 bytes. Example: 1280x720 gives 1,382,400 bytes.
                 val dst = ByteArray(dstWidth * dstHeight * 3 / 2)
 
-                val yuvI420AndRotateAndScaleResultV2 = YuvJni.yuvToI420AndRotateAndScale(
+                val convertResult = YuvJni.yuvToI420AndRotateAndScale(
                     outputByteArray,
                     outputMediaFormat,
                     0,
@@ -314,7 +314,7 @@ class CameraSectionVideoDecodeTask(
                     dstWidth,
                     dstHeight
                 )
-                if (yuvI420AndRotateAndScaleResultV2 >= 0) {
+                if (convertResult >= 0) {
                     cameraPreviewCameraDispatcher.frameCacheManager.cacheCapturedFrame(
                         captureVideo.videoPath,
                         pts,
