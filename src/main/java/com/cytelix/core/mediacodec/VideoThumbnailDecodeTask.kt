@@ -150,7 +150,7 @@ class VideoThumbnailDecodeTask(
     }
 
     private fun saveThumbnailImage(image: Image, width: Int, height: Int, cacheKey: String) {
-        val yuvBytes = YuvJni.getDataFromImage(image, 2, width, height)
+        val yuvBytes = YuvJni.getDataFromImage(image, YuvJni.COLOR_FORMAT_NV21, width, height)
         val yuvImage = YuvImage(yuvBytes, ImageFormat.NV21, width, height, null)
         val bitmapWidth = width
         val bitmapHeight = height
