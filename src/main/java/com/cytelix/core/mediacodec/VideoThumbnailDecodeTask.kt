@@ -152,12 +152,10 @@ class VideoThumbnailDecodeTask(
     private fun saveThumbnailImage(image: Image, width: Int, height: Int, cacheKey: String) {
         val yuvBytes = YuvJni.getDataFromImage(image, YuvJni.COLOR_FORMAT_NV21, width, height)
         val yuvImage = YuvImage(yuvBytes, ImageFormat.NV21, width, height, null)
-        val bitmapWidth = width
-        val bitmapHeight = height
-        val minWidthHeight = Math.min(bitmapWidth, bitmapHeight)
+        val minWidthHeight = Math.min(width, height)
         // For 1920x1080 the crop square is (420, 0, 1500, 1080).
-        val left = bitmapWidth / 2 - minWidthHeight / 2
-        val top = bitmapHeight / 2 - minWidthHeight / 2
+        val left = width / 2 - minWidthHeight / 2
+        val top = height / 2 - minWidthHeight / 2
         // centred square crop
         ThumbnailCacheDispatcher.get().cache(
             cacheKey, yuvImage, Rect(left, top, left + minWidthHeight, top + minWidthHeight)
