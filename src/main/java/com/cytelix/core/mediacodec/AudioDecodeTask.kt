@@ -62,7 +62,7 @@ class AudioDecodeTask(videoInfo: VideoInfo, private val editSettings: EditSettin
         this.mAudioTrack = mAudioTrack
     }
 
-    private var mPCMEncodeBit: Int = 2
+    private var mPCMEncodeBit: Int = AudioFormat.ENCODING_PCM_16BIT
     private val mPauseLock = Object()
     private var mStartTimeForSync: Long = -1
     private var mSampleRate: Int = -1
