@@ -53,7 +53,7 @@ abstract class IDrawer {
 
     open fun onDrawFrame(gl: GL10?) {}
 
-    open fun onDestory() {}
+    open fun onDestroy() {}
 
     var mScaleType: OpenGLUtils.ScaleType= OpenGLUtils.ScaleType.CENTER_INSIDE
 

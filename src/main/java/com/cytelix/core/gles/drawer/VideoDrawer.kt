@@ -256,8 +256,8 @@ class VideoDrawer :IDrawer(){
         super.onSurfaceChanged(gl, width, height)
     }
 
-    override fun onDestory() {
-        super.onDestory()
+    override fun onDestroy() {
+        super.onDestroy()
     }
 
 
