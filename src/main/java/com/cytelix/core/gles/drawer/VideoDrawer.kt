@@ -229,7 +229,7 @@ class VideoDrawer :IDrawer(){
             // values are below 0.1. If either is 0.1 or more, both are ignored. heightChange
             // lowers the y of the first two vertices and widthChange widens the x of the second
             // and fourth.
-            if (mIsSizeChane && mChangeWidth < 0.1f && mChangeHeight < 0.1f) {
+            if (mIsSizeChanged && mChangeWidth < 0.1f && mChangeHeight < 0.1f) {
                 heightChange=mChangeHeight
                 widthChange=mChangeWidth
             }
@@ -267,10 +267,10 @@ class VideoDrawer :IDrawer(){
      */
     var mChangeWidth: Float = 0f
     var mChangeHeight: Float = 0f
-    var mIsSizeChane: Boolean = false
+    var mIsSizeChanged: Boolean = false
 
     fun onSizeChange( hasCrop: Boolean,  right: Float,  bottom: Float){
-        mIsSizeChane = hasCrop
+        mIsSizeChanged = hasCrop
         mChangeWidth = right
         mChangeHeight = bottom
     }
