@@ -178,30 +178,30 @@ class VideoDrawer :IDrawer(){
      * max always ends with a ratio of about 1.
      */
     fun adjustImageScaling() {
-        var widthRatio: Float =
+        var worldWidth: Float =
             mWorldWidth.toFloat()
-        var heightRatio: Float =
+        var worldHeight: Float =
             mWorldHeight.toFloat()
-        var displayWidthRatio = mViewWidth.toFloat()
+        var displayWidth = mViewWidth.toFloat()
         var displayHeight = mViewHeight.toFloat()
         // For 90/270 rotation, CENTER_CROP swaps the world dimensions and the other scale types
         // swap the view dimensions, so both are compared in the same orientation.
         if (rotation === Rotation.ROTATION_270 || rotation === Rotation.ROTATION_90) {
             if (mScaleType == OpenGLUtils.ScaleType.CENTER_CROP) {
-                widthRatio = mWorldHeight.toFloat()
-                heightRatio = mWorldWidth.toFloat()
+                worldWidth = mWorldHeight.toFloat()
+                worldHeight = mWorldWidth.toFloat()
             } else {
-                displayWidthRatio = mViewHeight.toFloat()
+                displayWidth = mViewHeight.toFloat()
                 displayHeight = mViewWidth.toFloat()
             }
         }
-        val max = max((widthRatio / displayWidthRatio), (heightRatio / displayHeight))
-        val filterWidth = Math.round(displayWidthRatio * max)
+        val max = max((worldWidth / displayWidth), (worldHeight / displayHeight))
+        val filterWidth = Math.round(displayWidth * max)
         val filterHeight = Math.round(displayHeight * max)
 
         val widthRatioMax =
-            filterWidth.toFloat() / widthRatio
-        val heightRatioMax = filterHeight.toFloat() / heightRatio
+            filterWidth.toFloat() / worldWidth
+        val heightRatioMax = filterHeight.toFloat() / worldHeight
         var cube: FloatArray = OpenGLUtils.CUBE
         var textureCords: FloatArray = TextureRotationUtil.getRotation(rotation, false, false)
 
