@@ -257,13 +257,11 @@ fun formatVoiceDuration(durationMs: Int): String {
     return formatVoiceRoundDuration(durationMs)
 }
 private fun formatVoiceRoundDuration(duration: Int): String {
-    var d = duration
     // Math.rint rounds halves to even, so 1500 ms and 2500 ms both give 2. E.g. 75400 ms gives 75
     // s, shown as 1'15".
-    val round = Math.rint(d / 1000.toDouble()).toInt()
+    val round = Math.rint(duration / 1000.toDouble()).toInt()
     if (round in 0..59) {
-        d = round
-        return d.toString() + "\""
+        return round.toString() + "\""
     } else {
         return (round / 60).toString() + "'" + (round % 60) + "\""
     }
