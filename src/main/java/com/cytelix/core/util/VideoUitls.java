@@ -210,8 +210,8 @@ public class VideoUitls {
         max = (max != 0) ? (short) (MAXD / max) : 1;
         // A trough of -1 gives 32768, which is kept at 32767 so the short does not wrap negative.
         min = (min != 0) ? (short) Math.min(MIND / min, MAXD) : 1;
-        float maxsult = (max > min) ? min : max;
-        gain = (gain > maxsult) ? maxsult : gain;
+        float maxGain = (max > min) ? min : max;
+        gain = (gain > maxGain) ? maxGain : gain;
         gain = (gain < 0.0F) ? 0.0F : gain;
         // A gain of 1 leaves the data untouched.
         if (gain == 1.0f) {
