@@ -19,7 +19,7 @@ abstract class BaseMediaCodecDecodeTask(private val mediaPath: String, private v
     private var mStartPts: Long = 0L
     private var loopSeekStartTime: Long = 0
     private var extractorSeekStartTime: Long = 0
-    private var mVideoCodec: MediaCodec? = null
+    private var mMediaCodec: MediaCodec? = null
     private var mBufferInfo = MediaCodec.BufferInfo()
     @Volatile
     private var mRunning: Boolean = true
@@ -34,15 +34,15 @@ abstract class BaseMediaCodecDecodeTask(private val mediaPath: String, private v
         try {
             val mediaFormat: MediaFormat? = extractor.getFormat()
             initParams(mediaFormat)
-            if (mVideoCodec != null) {
+            if (mMediaCodec != null) {
                 try {
-                    mVideoCodec!!.stop()
+                    mMediaCodec!!.stop()
                 } catch (e: Throwable) {
                 }
 
-                mVideoCodec!!.release()
+                mMediaCodec!!.release()
             }
-            mVideoCodec =
+            mMediaCodec =
                 MediaCodec.createDecoderByType(mediaFormat?.getString(MediaFormat.KEY_MIME)!!).apply {
                     configure(mediaFormat, null, null, 0)
                     start()
@@ -84,7 +84,7 @@ abstract class BaseMediaCodecDecodeTask(private val mediaPath: String, private v
                 }
 
                 val outputIndex = try {
-                    mVideoCodec!!.dequeueOutputBuffer(mBufferInfo, 1000)
+                    mMediaCodec!!.dequeueOutputBuffer(mBufferInfo, 1000)
                 } catch (e: Throwable) {
                     -1
                 }
@@ -104,7 +104,7 @@ abstract class BaseMediaCodecDecodeTask(private val mediaPath: String, private v
                         // 5,000,000 us from a sync frame at 4,000,000 us discards the 4.0–5.0 s
                         // frames.
                         if (mStartPts <= pts && mRunning) {
-                            onFrameAvailable(mBufferInfo, mVideoCodec!!, outputIndex)
+                            onFrameAvailable(mBufferInfo, mMediaCodec!!, outputIndex)
                             // onDecodePrepared fires once per start or seek, on the first
                             // delivered frame.
                             if (!mPrepared) {
@@ -113,7 +113,7 @@ abstract class BaseMediaCodecDecodeTask(private val mediaPath: String, private v
                                 onDecodePrepared(pts)
                             }
                         }
-                        mVideoCodec!!.releaseOutputBuffer(
+                        mMediaCodec!!.releaseOutputBuffer(
                             outputIndex,
                             false
                         )
@@ -130,8 +130,8 @@ abstract class BaseMediaCodecDecodeTask(private val mediaPath: String, private v
         // is swallowed. Clearing the listener stops callbacks after exit.
         try {
             mRunning = false
-            mVideoCodec!!.stop()
-            mVideoCodec!!.release()
+            mMediaCodec!!.stop()
+            mMediaCodec!!.release()
             mediaCodecDecodeTaskListener = null
             extractor.stop()
         } catch (e: Throwable) {
@@ -160,24 +160,24 @@ abstract class BaseMediaCodecDecodeTask(private val mediaPath: String, private v
 
     private fun pushBufferToDecoder() {
         val inputBufferIndex = try {
-            mVideoCodec!!.dequeueInputBuffer(1000)
+            mMediaCodec!!.dequeueInputBuffer(1000)
         } catch (e: Throwable) {
             -2
         }
         if (inputBufferIndex >= 0) {
-            val inputBuffer: ByteBuffer = mVideoCodec!!.getInputBuffer(inputBufferIndex)!!
+            val inputBuffer: ByteBuffer = mMediaCodec!!.getInputBuffer(inputBufferIndex)!!
             val sampleSize = extractor.readBuffer(inputBuffer)
             // A negative size means no more samples. An empty buffer is queued with the
             // end-of-stream flag, and feeding stops until a seek or loop clears mSawEOS.
             if (sampleSize < 0) {
                 // 如果已经没有数据，则 传入数据长度传0，数据时间戳传0，数据标识传输结束 BUFFER_FLAG_END_OF_STREAM
                 mSawEOS = true
-                mVideoCodec!!.queueInputBuffer(
+                mMediaCodec!!.queueInputBuffer(
                     inputBufferIndex, 0, 0, 0,
                     MediaCodec.BUFFER_FLAG_END_OF_STREAM
                 )
             } else {
-                mVideoCodec!!.queueInputBuffer(
+                mMediaCodec!!.queueInputBuffer(
                     inputBufferIndex, 0, sampleSize, extractor.getCurrentTimestamp(), 0
                 )
             }
