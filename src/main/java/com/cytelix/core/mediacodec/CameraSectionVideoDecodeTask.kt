@@ -258,8 +258,7 @@ class CameraSectionVideoDecodeTask(
         if (inputBufferIndex >= 0) {
             val inputBuffer = mVideoCodec?.getInputBuffer(inputBufferIndex)
             inputBuffer?.apply {
-                val buffer = inputBuffer
-                val bufferSize = videoExtractor?.readBuffer(buffer) ?: 0
+                val bufferSize = videoExtractor?.readBuffer(inputBuffer) ?: 0
                 // After end of stream is queued, mSawEOS stops further input until a new file or
                 // seek resets it.
                 if (bufferSize < 0) { // 表明解码到缓冲区的尾部
@@ -278,7 +277,6 @@ class CameraSectionVideoDecodeTask(
      * a value of 0 or more.
      */
     private fun onFrameAvailable(bufferInfo: MediaCodec.BufferInfo, mediaCodec: MediaCodec, outputBufferIndex: Int) {
-        val cameraPreviewCameraDispatcher = cameraPreviewCameraDispatcher
         val captureVideo = currentCaptureVideo ?: return
         val pts = bufferInfo.presentationTimeUs
         val blockingQueue = cameraPreviewCameraDispatcher.frameCacheManager.getFrameSnapshots(captureVideo.videoPath)
@@ -297,10 +295,8 @@ class CameraSectionVideoDecodeTask(
         } else {
             val outputBuffer = mediaCodec.getOutputBuffer(outputBufferIndex)
             outputBuffer?.apply {
-                val buffer = outputBuffer
-
                 val outputByteArray = ByteArray(bufferInfo.size)
-                buffer.get(outputByteArray)
+                outputBuffer.get(outputByteArray)
 
                 val outputMediaFormat = mediaCodec.getOutputFormat(outputBufferIndex)
 
@@ -310,7 +306,7 @@ class CameraSectionVideoDecodeTask(
                 // I420 uses w*h*3/2 bytes. Example: 1280x720 gives 1,382,400 bytes.
                 val dst = ByteArray(dstWidth * dstHeight * 3 / 2)
 
-                val yuvI420AndRotateAndScaleResultV2 = YuvJni.yuvToI420AndRotateAndScale(
+                val convertResult = YuvJni.yuvToI420AndRotateAndScale(
                     outputByteArray,
                     outputMediaFormat,
                     0,
@@ -318,7 +314,7 @@ class CameraSectionVideoDecodeTask(
                     dstWidth,
                     dstHeight
                 )
-                if (yuvI420AndRotateAndScaleResultV2 >= 0) {
+                if (convertResult >= 0) {
                     cameraPreviewCameraDispatcher.frameCacheManager.cacheCapturedFrame(
                         captureVideo.videoPath,
                         pts,
