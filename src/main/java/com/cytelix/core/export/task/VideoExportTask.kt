@@ -49,11 +49,11 @@ class VideoExportTask(
     private var outputHeight: Int = 1440
     private var outputFps: Int = 25
 
-    private lateinit var encodeCodec: android.media.MediaCodec
+    private lateinit var encodeCodec: MediaCodec
     private var mediaMuxer: MediaMuxer
 
     private var videoTrackIndex = -1
-    private val bufferInfo = android.media.MediaCodec.BufferInfo()
+    private val bufferInfo = MediaCodec.BufferInfo()
     private lateinit var encodeOutputBuffers: Array<ByteBuffer>
 
     private var videoDecodeInstance: VideoDecode? = null
