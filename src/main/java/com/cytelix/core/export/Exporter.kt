@@ -111,9 +111,9 @@ class Exporter(private val context: Context, private val videoExportTask: BaseEx
         }
     }
 
-    override fun onProgress(timeMs: Int) {
+    override fun onProgress(progress: Int) {
         // Reports at least 1; for example, 0 is sent as 1.
-        exportListener?.onProgress(timeMs.coerceAtLeast(1))
+        exportListener?.onProgress(progress.coerceAtLeast(1))
     }
 
     fun cancel() {
