@@ -293,7 +293,7 @@ class AudioExportTask(
         /**
          * Return code 0 means success; otherwise FFmpeg's log is printed and the task fails.
          */
-        if (executedResult == 0) {
+        if (executedResult == Config.RETURN_CODE_SUCCESS) {
             return audioOutputPath
         } else {
             Config.printLastCommandOutput(Log.ERROR)

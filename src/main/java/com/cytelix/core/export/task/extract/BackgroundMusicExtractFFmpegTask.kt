@@ -2,6 +2,7 @@ package com.cytelix.core.export.task.extract
 
 import android.content.Context
 
+import com.arthenica.mobileffmpeg.Config.RETURN_CODE_SUCCESS
 import com.arthenica.mobileffmpeg.FFmpeg
 import com.cytelix.core.ffmpeg.AVCmdList
 import com.cytelix.core.util.FileUtils
@@ -38,7 +39,7 @@ class BackgroundMusicExtractFFmpegTask(
             .append("-t").append((durationSource - durationS).toInt())
             .append("-acodec").append("libmp3lame")
             .append(clipAudioPath)
-        if (FFmpeg.execute(*tsCmdList.toTypedArray()) != 0) {
+        if (FFmpeg.execute(*tsCmdList.toTypedArray()) != RETURN_CODE_SUCCESS) {
             return ""
         }
         // Maps percent to 0..3 for the music input, e.g. 50 -> 1.5. The silent track is also
@@ -49,7 +50,7 @@ class BackgroundMusicExtractFFmpegTask(
         val tempMp4 = FileUtils.getExportTempDirectory(context) + File.separator + System.nanoTime() + "_music_holder" + ".mp4"
         //生成空白视频
         val result = FFmpeg.execute("-f lavfi -i color=size=100x100:rate=1:color=" + "black -f lavfi -i anullsrc=channel_layout=stereo:sample_rate=44100 -t " + BigDecimal.valueOf(totalDurationUs).divide(BigDecimal.valueOf(1000000L), 2, RoundingMode.CEILING) + " " + tempMp4)
-        if (result != 0) {
+        if (result != RETURN_CODE_SUCCESS) {
             return ""
         }
         val outputMp4 = FileUtils.getExportTempDirectory(context) + File.separator + "output_with_music_" + System.currentTimeMillis() + ".mp4"
@@ -66,7 +67,7 @@ class BackgroundMusicExtractFFmpegTask(
             .append("-c:v").append("copy")
             .append("-map").append("0:v:0")
             .append(outputMp4)
-        if (FFmpeg.execute(*musicCmdList.toTypedArray()) != 0) {
+        if (FFmpeg.execute(*musicCmdList.toTypedArray()) != RETURN_CODE_SUCCESS) {
             return ""
         }
         return outputMp4
