@@ -307,13 +307,13 @@ class BackgroundMusicExtractTask(
                 )
             }
 
-            if (outputBufferIndex == -1 && !(queued && flags != 0)) {
+            if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER && !(queued && flags != 0)) {
                 break
             }
 
             // -2 is a format change: the track is added and the muxer started once, which must
             // precede any writeSampleData.
-            if (outputBufferIndex == -2) {
+            if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 if (audioTrackIndex < 0) {
                     val outputFormat = mEncodeCodec.outputFormat
                     audioTrackIndex = muxer.addTrack(outputFormat)
