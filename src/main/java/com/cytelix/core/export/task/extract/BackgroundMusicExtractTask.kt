@@ -178,15 +178,15 @@ class BackgroundMusicExtractTask(
                 }
             }
 
-            val outFormat = MediaCodec.BufferInfo()
+            val outInfo = MediaCodec.BufferInfo()
             val outIndex: Int = kotlin.runCatching {
-                mDecodeCodec.dequeueOutputBuffer(outFormat, 1000)
+                mDecodeCodec.dequeueOutputBuffer(outInfo, 1000)
             }.getOrDefault(-1)
             if (outIndex >= 0) {
                 // Only a buffer whose flags equal exactly END_OF_STREAM ends a pass; a shorter
                 // encoded result than totalDurationUs starts another pass from clipStartTimeUs,
                 // unless this pass encoded nothing past its start (a clip start at the music's end).
-                if (outFormat.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+                if (outInfo.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
                     if (lastEncodePts < totalDurationUs && lastEncodePts > lastPlayPtsOffset) {
                         isReplay = true
                         continue@loop
@@ -194,9 +194,9 @@ class BackgroundMusicExtractTask(
                         break@loop
                     }
                 }
-                if (outFormat.flags != MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+                if (outInfo.flags != MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
 
-                    val presentationTimeUs: Long = outFormat.presentationTimeUs
+                    val presentationTimeUs: Long = outInfo.presentationTimeUs
                     // Timeline mapping: with clipStartTimeUs = 2,000,000, a decoded pts of
                     // 2,500,000 and lastPlayPtsOffset = 30,000,000, the frame lands at 30,500,000
                     // in the output.
@@ -218,10 +218,10 @@ class BackgroundMusicExtractTask(
                         }
 
                         val outputDecodeBuffer = mDecodeCodec.getOutputBuffer(outIndex)
-                        val temp = ByteArray(outFormat.size)
+                        val temp = ByteArray(outInfo.size)
 
-                        outputDecodeBuffer?.position(outFormat.offset)
-                        outputDecodeBuffer?.limit(outFormat.offset + outFormat.size)
+                        outputDecodeBuffer?.position(outInfo.offset)
+                        outputDecodeBuffer?.limit(outInfo.offset + outInfo.size)
                         outputDecodeBuffer?.get(temp)
 
                         // Set before encoding, so it advances even when the chunk is dropped.
