@@ -92,8 +92,7 @@ class Exporter(private val context: Context, private val videoExportTask: BaseEx
                         exportListener?.onComplete(completeVideoPath)
                     }
                     RETURN_CODE_CANCEL -> {
-                        val errorMsg = "合成出了小差错，请重试"
-                        exportListener?.onError(errorMsg)
+                        exportListener?.onError("合成出了小差错，请重试")
                     }
                     else -> {
                         exportListener?.onError("export executeId = $ffmpegExecuteId , returnCode = $returnCode");

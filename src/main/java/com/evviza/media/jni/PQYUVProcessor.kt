@@ -55,7 +55,6 @@ object PQYUVProcessor {
         }else {
             height;
         }
-        var left = crop_left;
         // For 90 or 270 degrees, the crop right and bottom, stride and slice height are rebuilt
         // from the frame size. crop_top and crop_left still come from the format. For example,
         // 1280x720 gives crop_right 719, crop_bottom 1279, stride 1280 and slice 720.
@@ -66,7 +65,7 @@ object PQYUVProcessor {
             stride = width;
             slice = height;
         }
-        return yuvToI420AndRotateAndScale_(src_data, width, height, src_color_format, top, crop_bottom, left, crop_right,
+        return yuvToI420AndRotateAndScale_(src_data, width, height, src_color_format, top, crop_bottom, crop_left, crop_right,
             0, slice, stride, src_rotate, outI420, out_scale_width, out_scale_height);
     }
 

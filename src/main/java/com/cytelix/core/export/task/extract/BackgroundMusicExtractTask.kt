@@ -259,13 +259,12 @@ class BackgroundMusicExtractTask(
      * to its last output.
      */
     private tailrec fun encodeAudio(temp: ByteArray, presentationTimeUs: Long, flags: Int = 0) {
-        val audioDecodeTempBuffer = temp
         // volumeProgress is a percentage: 100 gives 1.0, 50 gives 0.5.
         val volume: Float = volumeProgress / 100f
 
         val processedBuffer: ByteArray = VideoUitls.adjustmentVolume(
-            audioDecodeTempBuffer,
-            audioDecodeTempBuffer.size,
+            temp,
+            temp.size,
             volume
         )
 
