@@ -244,26 +244,26 @@ object PQYUVProcessor {
                 offset = 0
                 outputStride = 1
             } else if (i == 1) {
-                if (colorFormat == 1) {
+                if (colorFormat == COLOR_FORMAT_I420) {
                     offset = width * height
                     outputStride = 1
-                } else if (colorFormat == 2) {
+                } else if (colorFormat == COLOR_FORMAT_NV21) {
                     offset = width * height + 1
                     outputStride = 2
-                } else if (colorFormat == 3) {
+                } else if (colorFormat == COLOR_FORMAT_NV12) {
                     // In NV12, U takes the even bytes after Y and V takes the odd ones, the
                     // reverse of NV21.
                     offset = width * height
                     outputStride = 2
                 }
             } else if (i == 2) {
-                if (colorFormat == 1) {
+                if (colorFormat == COLOR_FORMAT_I420) {
                     offset = (width * height * 1.25).toInt()
                     outputStride = 1
-                } else if (colorFormat == 2) {
+                } else if (colorFormat == COLOR_FORMAT_NV21) {
                     offset = width * height
                     outputStride = 2
-                } else if (colorFormat == 3) {
+                } else if (colorFormat == COLOR_FORMAT_NV12) {
                     offset = width * height + 1
                     outputStride = 2
                 }
