@@ -120,7 +120,7 @@ class AudioExtractTask(
         //开始转换音频
         extractor.seekTo(startPts, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
         var inputEnd = false
-        while ((true)) {
+        while (true) {
             val inputBufIndex = if (inputEnd) -1 else mDecodeCodec.dequeueInputBuffer(1000L)
             if (debug) {
                 Log.e(TAG, "开始压入数据解码 , inputBufIndex = $inputBufIndex")
