@@ -325,7 +325,7 @@ class NuiManager(
         }
     }
 
-    override fun onNuiAudioStateChanged(p0: Constants.AudioState?) {
+    override fun onNuiAudioStateChanged(state: Constants.AudioState?) {
         // nothing to do
     }
 
@@ -334,18 +334,18 @@ class NuiManager(
     }
 
     /**
-     * Hands the engine up to p1 bytes from the front of the buffer and returns how many were
+     * Hands the engine up to len bytes from the front of the buffer and returns how many were
      * copied. For example, 5000 buffered and 3200 requested copies 3200, keeps 1800 and returns
      * 3200; the next call returns 1800. An empty buffer returns 0.
      */
-    override fun onNuiNeedAudioData(p0: ByteArray?, p1: Int): Int {
+    override fun onNuiNeedAudioData(buffer: ByteArray?, len: Int): Int {
         synchronized(this) {
-            Log.e(TAG, "onNuiNeedAudioData , request size =" + p1 + " , byteArray capacity = " + p0?.size + " , recordBytes size = " + recordBytes.size)
+            Log.e(TAG, "onNuiNeedAudioData , request size =" + len + " , byteArray capacity = " + buffer?.size + " , recordBytes size = " + recordBytes.size)
 
-            val readSize = min(p1, recordBytes.size)
+            val readSize = min(len, recordBytes.size)
 
-            // 截取p0
-            System.arraycopy(recordBytes, 0, p0, 0, readSize)
+            // 截取buffer
+            System.arraycopy(recordBytes, 0, buffer, 0, readSize)
 
             // 截剩余的
             val newRecordBytes = ByteArray(recordBytes.size - readSize)
@@ -371,7 +371,7 @@ class NuiManager(
     }
 
 
-    override fun onNuiVprEventCallback(p0: Constants.NuiVprEvent?) {
+    override fun onNuiVprEventCallback(event: Constants.NuiVprEvent?) {
         // nothing to do
     }
 

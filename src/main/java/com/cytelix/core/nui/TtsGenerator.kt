@@ -251,7 +251,7 @@ class TtsGenerator : Thread("TtsGeneratorTask"), INativeTtsCallback {
         return hasData
     }
 
-    override fun onTtsEventCallback(event: INativeTtsCallback.TtsEvent, text: String?, ret_code: Int) {
+    override fun onTtsEventCallback(event: INativeTtsCallback.TtsEvent, task_id: String?, ret_code: Int) {
         when (event) {
             INativeTtsCallback.TtsEvent.TTS_EVENT_END -> {
                 synchronized(lock) {
@@ -287,7 +287,7 @@ class TtsGenerator : Thread("TtsGeneratorTask"), INativeTtsCallback {
         }
     }
 
-    override fun onTtsDataCallback(text: String?, ret_code: Int, data: ByteArray?) {
+    override fun onTtsDataCallback(info: String?, length: Int, data: ByteArray?) {
         try {
             // Chunks go to the stream of the task currently being synthesized; the stream is
             // replaced for each task.

@@ -174,7 +174,7 @@ class TtsManager(private val context: Context) : INativeTtsCallback {
         pCMAudioPlayer.setAudioData(data)
     }
 
-    override fun onTtsVolCallback(p0: Int) {
+    override fun onTtsVolCallback(volume: Int) {
     }
 
     fun release(){
