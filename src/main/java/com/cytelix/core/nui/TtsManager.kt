@@ -23,8 +23,8 @@ class TtsManager(private val context: Context) : INativeTtsCallback {
         fun onPreviewStatusChanged(previewStatus: PreviewStatus)
     }
 
-    private var ttSPreviewListener: TTSPreviewListener? = null
-    private var pCMAudioPlayer: PCMAudioPlayer = PCMAudioPlayer()
+    private var previewListener: TTSPreviewListener? = null
+    private var pcmAudioPlayer: PCMAudioPlayer = PCMAudioPlayer()
     private var rxManager: RxManager = RxManager()
 
     private var voiceToken: NuiToken? = null
@@ -41,12 +41,12 @@ class TtsManager(private val context: Context) : INativeTtsCallback {
     private val handler: Handler = Handler(handlerThread.looper)
 
     init {
-        pCMAudioPlayer.setAudioPlayerCallback(object : PCMAudioPlayer.PCMAudioPlayerCallback {
+        pcmAudioPlayer.setAudioPlayerCallback(object : PCMAudioPlayer.PCMAudioPlayerCallback {
             override fun playStart() {
             }
 
             override fun playOver() {
-                ttSPreviewListener?.onPreviewStatusChanged(PreviewStatus.Normal)
+                previewListener?.onPreviewStatusChanged(PreviewStatus.Normal)
             }
         })
     }
@@ -108,10 +108,10 @@ class TtsManager(private val context: Context) : INativeTtsCallback {
         }
     }
 
-    fun playTtsVoice(voiceId: String, text: String, ttSPreviewListener: TTSPreviewListener) {
-        this.ttSPreviewListener = ttSPreviewListener
-        ttSPreviewListener.onPreviewStatusChanged(PreviewStatus.Loading)
-        pCMAudioPlayer.stop()
+    fun playTtsVoice(voiceId: String, text: String, previewListener: TTSPreviewListener) {
+        this.previewListener = previewListener
+        previewListener.onPreviewStatusChanged(PreviewStatus.Loading)
+        pcmAudioPlayer.stop()
         checkNuiAvailable {
             // Reset so that the first data chunk of this request starts the player again.
             startReceived = false
@@ -122,15 +122,15 @@ class TtsManager(private val context: Context) : INativeTtsCallback {
                 nuiTtsInstance.setparamTts("font_name", voiceId)
                 nuiTtsInstance.startTts("1", "", text)
             } else {
-                ttSPreviewListener.onPreviewStatusChanged(PreviewStatus.Normal)
+                previewListener.onPreviewStatusChanged(PreviewStatus.Normal)
             }
         }
     }
 
     fun stopTtsPlay() {
         nuiTtsInstance.cancelTts("")
-        pCMAudioPlayer.stop()
-        ttSPreviewListener?.onPreviewStatusChanged(PreviewStatus.Normal)
+        pcmAudioPlayer.stop()
+        previewListener?.onPreviewStatusChanged(PreviewStatus.Normal)
     }
 
     override fun onTtsEventCallback(
@@ -141,13 +141,13 @@ class TtsManager(private val context: Context) : INativeTtsCallback {
 
         when (event) {
             INativeTtsCallback.TtsEvent.TTS_EVENT_START -> {
-                ttSPreviewListener?.onPreviewStatusChanged(PreviewStatus.Playing)
+                previewListener?.onPreviewStatusChanged(PreviewStatus.Playing)
             }
 
             INativeTtsCallback.TtsEvent.TTS_EVENT_END -> {
                 // END only tells the player that no more data is coming. The status returns to
                 // Normal later, from the player's playOver callback.
-                pCMAudioPlayer.isFinishSend(true)
+                pcmAudioPlayer.isFinishSend(true)
             }
 
             INativeTtsCallback.TtsEvent.TTS_EVENT_ERROR -> {
@@ -169,9 +169,9 @@ class TtsManager(private val context: Context) : INativeTtsCallback {
     override fun onTtsDataCallback(info: String, length: Int, data: ByteArray) {
         if (!startReceived) {
             startReceived = true
-            pCMAudioPlayer.play()
+            pcmAudioPlayer.play()
         }
-        pCMAudioPlayer.setAudioData(data)
+        pcmAudioPlayer.setAudioData(data)
     }
 
     override fun onTtsVolCallback(volume: Int) {
@@ -183,6 +183,6 @@ class TtsManager(private val context: Context) : INativeTtsCallback {
         // made is the one released.
         handler.post { nuiTtsInstance.tts_release() }
         handlerThread.quitSafely()
-        pCMAudioPlayer.stop()
+        pcmAudioPlayer.stop()
     }
 }
