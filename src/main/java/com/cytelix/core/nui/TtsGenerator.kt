@@ -46,7 +46,7 @@ class TtsGenerator : Thread("TtsGeneratorTask"), INativeTtsCallback {
         Log.e(TAG, "run  , thread = ${Thread.currentThread().name}")
         while (running) {
             if (!initialized) {
-                initialized()
+                initialize()
             }
             if (!initialized) {
                 // retry
@@ -301,7 +301,7 @@ class TtsGenerator : Thread("TtsGeneratorTask"), INativeTtsCallback {
     }
 
 
-    private fun initialized() {
+    private fun initialize() {
         val paramMap: MutableMap<String, Any> = mutableMapOf()
 
         val requestBody = RequestBody.buildOfString(paramMap)
