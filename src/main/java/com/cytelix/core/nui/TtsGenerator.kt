@@ -5,6 +5,7 @@ import android.util.Log
 import com.alibaba.idst.nui.Constants
 import com.alibaba.idst.nui.INativeTtsCallback
 import com.alibaba.idst.nui.NativeNui
+import com.arthenica.mobileffmpeg.Config.RETURN_CODE_SUCCESS
 import com.arthenica.mobileffmpeg.FFmpeg
 import com.cytelix.core.bean.MediaSection
 import com.cytelix.core.bean.RecordSubtitle
@@ -137,7 +138,7 @@ class TtsGenerator : Thread("TtsGeneratorTask"), INativeTtsCallback {
                     val ffmpegRet = FFmpeg.execute(ffmpegCommand)
                     // On success the unadjusted file is deleted and the measured duration of the
                     // sped-up file is stored. On failure the original file and duration are kept.
-                    if (ffmpegRet == 0) {
+                    if (ffmpegRet == RETURN_CODE_SUCCESS) {
                         val adjustedDuration = VideoUitls.getDuration(ttsMp3FileSpeed.absolutePath)
                         ttsMp3File.delete()
                         result = SubtitleTtsData(
