@@ -248,8 +248,7 @@ class TtsGenerator : Thread("TtsGeneratorTask"), INativeTtsCallback {
         /**
          * 是否有data
          */
-        val hasData = ttsTransferTaskBlockingQueue.size > 0
-        return hasData
+        return ttsTransferTaskBlockingQueue.size > 0
     }
 
     override fun onTtsEventCallback(event: INativeTtsCallback.TtsEvent, task_id: String?, ret_code: Int) {
