@@ -401,8 +401,8 @@ class TtsGenerator : Thread("TtsGeneratorTask"), INativeTtsCallback {
         fun isTtsPreparing(mediaSections: List<MediaSection>, voiceId: String): Boolean {
             for (mediaSection in mediaSections) {
                 for (recordSection in mediaSection.recordSections) {
-                    for (mRecordSubtitle in recordSection.recordSubtitles) {
-                        if (accept(mRecordSubtitle, voiceId)) {
+                    for (recordSubtitle in recordSection.recordSubtitles) {
+                        if (accept(recordSubtitle, voiceId)) {
                             return true
                         }
                     }
