@@ -214,7 +214,7 @@ class AudioExtractTask(
         // An empty result skips encoding this chunk, unless it carries the end of stream.
         val audioRawData = VideoUitls.adjustmentVolume(temp, temp.size, volumeProgress)
         if (audioRawData.isNotEmpty() || flags != 0) {
-            var inputBufferIndex = mEncodeCodec.dequeueInputBuffer(1000L)
+            val inputBufferIndex = mEncodeCodec.dequeueInputBuffer(1000L)
             if (debug) {
                 Log.e(TAG, "把处理完音量的PCM压入编码器 ， inputBufferIndex = $inputBufferIndex , pts= $presentationTimeUs")
             }
@@ -237,16 +237,16 @@ class AudioExtractTask(
             while (true) {
                 // Timeout 0 drains only what is ready and returns on INFO_TRY_AGAIN_LATER. Once the
                 // end of stream is queued, it waits in 1000 µs steps for the encoder's last output.
-                inputBufferIndex = mEncodeCodec.dequeueOutputBuffer(info, if (queued && flags != 0) 1000L else 0)
+                val outputBufferIndex = mEncodeCodec.dequeueOutputBuffer(info, if (queued && flags != 0) 1000L else 0)
                 if (debug) {
-                    Log.e(TAG, "PCM编码完成，获取编码后的数据写入文件 , outputBufferIndex = $inputBufferIndex , pts = $presentationTimeUs")
+                    Log.e(TAG, "PCM编码完成，获取编码后的数据写入文件 , outputBufferIndex = $outputBufferIndex , pts = $presentationTimeUs")
                 }
-                if (inputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER && !(queued && flags != 0)) {
+                if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER && !(queued && flags != 0)) {
                     break
                 }
                 // The muxer can only start once the encoder reports its output format. The track
                 // is added and the muxer started only the first time.
-                if (inputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     if (audioTrackIndex >= 0) {
                         //证明已经添加了音轨，已经正式开始写入数据
                     } else {
@@ -255,13 +255,13 @@ class AudioExtractTask(
                     }
                     continue
                 }
-                if (inputBufferIndex >= 0) {
+                if (outputBufferIndex >= 0) {
                     val outSize = info.size
-                    val outputBuffer = mEncodeCodec.getOutputBuffer(inputBufferIndex)
+                    val outputBuffer = mEncodeCodec.getOutputBuffer(outputBufferIndex)
                     outputBuffer?.position(info.offset)
                     outputBuffer?.limit(info.offset + outSize)
                     muxer.writeSampleData(audioTrackIndex, outputBuffer, info)
-                    mEncodeCodec.releaseOutputBuffer(inputBufferIndex, false)
+                    mEncodeCodec.releaseOutputBuffer(outputBufferIndex, false)
                     if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
                         break
                     }
