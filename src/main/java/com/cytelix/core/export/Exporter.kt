@@ -92,8 +92,7 @@ class Exporter(private val context: Context, private val videoExportTask: BaseEx
                         exportListener?.onComplete(completeVideoPath)
                     }
                     RETURN_CODE_CANCEL -> {
-                        val errorMsg = "合成出了小差错，请重试"
-                        exportListener?.onError(errorMsg)
+                        exportListener?.onError("合成出了小差错，请重试")
                     }
                     else -> {
                         exportListener?.onError("export executeId = $ffmpegExecuteId , returnCode = $returnCode");
@@ -111,9 +110,9 @@ class Exporter(private val context: Context, private val videoExportTask: BaseEx
         }
     }
 
-    override fun onProgress(timeMs: Int) {
+    override fun onProgress(progress: Int) {
         // Reports at least 1; for example, 0 is sent as 1.
-        exportListener?.onProgress(timeMs.coerceAtLeast(1))
+        exportListener?.onProgress(progress.coerceAtLeast(1))
     }
 
     fun cancel() {

@@ -5,6 +5,7 @@ import android.util.Log
 import com.alibaba.idst.nui.Constants
 import com.alibaba.idst.nui.INativeTtsCallback
 import com.alibaba.idst.nui.NativeNui
+import com.arthenica.mobileffmpeg.Config.RETURN_CODE_SUCCESS
 import com.arthenica.mobileffmpeg.FFmpeg
 import com.cytelix.core.bean.MediaSection
 import com.cytelix.core.bean.RecordSubtitle
@@ -46,7 +47,7 @@ class TtsGenerator : Thread("TtsGeneratorTask"), INativeTtsCallback {
         Log.e(TAG, "run  , thread = ${Thread.currentThread().name}")
         while (running) {
             if (!initialized) {
-                initialized()
+                initialize()
             }
             if (!initialized) {
                 // retry
@@ -137,7 +138,7 @@ class TtsGenerator : Thread("TtsGeneratorTask"), INativeTtsCallback {
                     val ffmpegRet = FFmpeg.execute(ffmpegCommand)
                     // On success the unadjusted file is deleted and the measured duration of the
                     // sped-up file is stored. On failure the original file and duration are kept.
-                    if (ffmpegRet == 0) {
+                    if (ffmpegRet == RETURN_CODE_SUCCESS) {
                         val adjustedDuration = VideoUitls.getDuration(ttsMp3FileSpeed.absolutePath)
                         ttsMp3File.delete()
                         result = SubtitleTtsData(
@@ -247,11 +248,10 @@ class TtsGenerator : Thread("TtsGeneratorTask"), INativeTtsCallback {
         /**
          * 是否有data
          */
-        val hasData = ttsTransferTaskBlockingQueue.size > 0
-        return hasData
+        return ttsTransferTaskBlockingQueue.size > 0
     }
 
-    override fun onTtsEventCallback(event: INativeTtsCallback.TtsEvent, text: String?, ret_code: Int) {
+    override fun onTtsEventCallback(event: INativeTtsCallback.TtsEvent, task_id: String?, ret_code: Int) {
         when (event) {
             INativeTtsCallback.TtsEvent.TTS_EVENT_END -> {
                 synchronized(lock) {
@@ -287,7 +287,7 @@ class TtsGenerator : Thread("TtsGeneratorTask"), INativeTtsCallback {
         }
     }
 
-    override fun onTtsDataCallback(text: String?, ret_code: Int, data: ByteArray?) {
+    override fun onTtsDataCallback(info: String?, length: Int, data: ByteArray?) {
         try {
             // Chunks go to the stream of the task currently being synthesized; the stream is
             // replaced for each task.
@@ -301,7 +301,7 @@ class TtsGenerator : Thread("TtsGeneratorTask"), INativeTtsCallback {
     }
 
 
-    private fun initialized() {
+    private fun initialize() {
         val paramMap: MutableMap<String, Any> = mutableMapOf()
 
         val requestBody = RequestBody.buildOfString(paramMap)
@@ -401,8 +401,8 @@ class TtsGenerator : Thread("TtsGeneratorTask"), INativeTtsCallback {
         fun isTtsPreparing(mediaSections: List<MediaSection>, voiceId: String): Boolean {
             for (mediaSection in mediaSections) {
                 for (recordSection in mediaSection.recordSections) {
-                    for (mRecordSubtitle in recordSection.recordSubtitles) {
-                        if (accept(mRecordSubtitle, voiceId)) {
+                    for (recordSubtitle in recordSection.recordSubtitles) {
+                        if (accept(recordSubtitle, voiceId)) {
                             return true
                         }
                     }
