@@ -10,6 +10,8 @@ import com.alibaba.idst.nui.Constants
 import com.cytelix.core.bean.CameraCaptureThumbnailOperation
 import com.cytelix.core.bean.EditSettings
 import com.cytelix.core.bean.MediaSection
+import com.cytelix.core.bean.RECORD_OPERATION_TYPE_ADD
+import com.cytelix.core.bean.RECORD_OPERATION_TYPE_DELETE
 import com.cytelix.core.bean.RecordOperation
 import com.cytelix.core.bean.RecordSection
 import com.cytelix.core.bean.RecordSubtitle
@@ -377,7 +379,7 @@ abstract class BasePreviewDispatcher(val mediaSection: MediaSection, private val
                     currentRecordingOperation?.overrideRecordSections?.add(section)
                 } else {
                     // Operation type 2 is a delete. Type 1 is a recording.
-                    val operation = RecordOperation(currentPts, 2, section)
+                    val operation = RecordOperation(currentPts, RECORD_OPERATION_TYPE_DELETE, section)
                     //删除时 , 立即更新 timeline 滑动位置
                     recordUndoOperations.add(operation)
                     timeLineListener?.setCurrentPts(section.startPts)
@@ -473,7 +475,7 @@ abstract class BasePreviewDispatcher(val mediaSection: MediaSection, private val
         }
 
         timeLineListener?.onTimeLineRecordChanged(recordSections, false)
-        val recordOperation = RecordOperation(startRecordPts, 1, newRecordSection)
+        val recordOperation = RecordOperation(startRecordPts, RECORD_OPERATION_TYPE_ADD, newRecordSection)
         recordUndoOperations.add(recordOperation)
         undoStatusChangeListener?.onUndoChanged(lastRecordOperation())
         // Kept so that deleteCurrentRecordSection, with overrideDelete, can attach overwritten
@@ -631,14 +633,14 @@ abstract class BasePreviewDispatcher(val mediaSection: MediaSection, private val
                 val operation: RecordOperation = recordUndoOperations.removeLast()
                 // A deleted section is restored at the head if it starts at 0, otherwise at the
                 // end. It does not go back to its original index.
-                if (operation.recordOperationType == 2) {
+                if (operation.recordOperationType == RECORD_OPERATION_TYPE_DELETE) {
                     //开始位置的片段恢复到列表头部
                     if (operation.recordSection.startPts == 0L) {
                         recordSections.add(0, operation.recordSection)
                     } else {
                         recordSections.add(operation.recordSection)
                     }
-                } else if (operation.recordOperationType == 1) {
+                } else if (operation.recordOperationType == RECORD_OPERATION_TYPE_ADD) {
                     // Undoing a recording removes it and appends the sections it overwrote.
                     recordSections.remove(operation.recordSection)
                     //恢复被覆盖的录音片段
