@@ -5,6 +5,10 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
 
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_ADD
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_CACHE_READY
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_CREATE
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_DURATION
 import com.cytelix.core.bean.CameraCaptureImage
 import com.cytelix.core.bean.CameraCaptureThumbnailOperation
 import com.cytelix.core.bean.CaptureThumbnailImage
@@ -168,7 +172,7 @@ class PreviewCameraDispatcher constructor(
                     //摄像区视频路径赋值在 onStartRecording 方法中
                     timeLineListener?.onCameraCaptureThumbnailOperation(
                         CameraCaptureThumbnailOperation(
-                            2,
+                            CAMERA_CAPTURE_THUMBNAIL_OPERATION_DURATION,
                             cameraCaptureVideo
                         )
                     )
@@ -222,7 +226,7 @@ class PreviewCameraDispatcher constructor(
         recordingSection.cameraCaptureVideo.startPts = recordingSection.startPts
         timeLineListener?.onCameraCaptureThumbnailOperation(
             CameraCaptureThumbnailOperation(
-                0,
+                CAMERA_CAPTURE_THUMBNAIL_OPERATION_CREATE,
                 recordingSection.cameraCaptureVideo
             )
         )
@@ -368,7 +372,7 @@ class PreviewCameraDispatcher constructor(
 
         timeLineListener?.onCameraCaptureThumbnailOperation(
             CameraCaptureThumbnailOperation(
-                1,
+                CAMERA_CAPTURE_THUMBNAIL_OPERATION_ADD,
                 recordingSection?.cameraCaptureVideo
             )
         )
@@ -377,7 +381,7 @@ class PreviewCameraDispatcher constructor(
     override fun onCaptureThumbnailCacheReady(cacheKey: String) {
         timeLineListener?.onCameraCaptureThumbnailOperation(
             CameraCaptureThumbnailOperation(
-                5,
+                CAMERA_CAPTURE_THUMBNAIL_OPERATION_CACHE_READY,
                 recordingSection?.cameraCaptureVideo
             )
         )
