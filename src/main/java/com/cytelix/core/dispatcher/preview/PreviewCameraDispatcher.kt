@@ -495,12 +495,12 @@ class PreviewCameraDispatcher constructor(
                 currentFrameSnapshot = frameCacheManager.getFrameSnapshot()
                 // Message 1 is the render message. Removing it first keeps a single pending
                 // render.
-                renderControlHandler?.removeMessages(1)
+                renderControlHandler?.removeMessages(MSG_WHAT_RENDER)
                 Log.e(
                     "dispatcher", "onRenderFrame onSeekSnapshotPrepared = ${currentFrameSnapshot?.pts}" + " , send render message" + " , prepared first frame " + "pts = ${frameCacheManager.getFrameSnapshotPtsOfTimeLine(currentFrameSnapshot)} , but current pts = $currentPts"
                 )
 
-                renderControlHandler?.sendEmptyMessage(1)
+                renderControlHandler?.sendEmptyMessage(MSG_WHAT_RENDER)
             } else {
                 Log.e("dispatcher", "onRenderFrame onSeekSnapshotPrepared = blockingQueue is empty ...")
             }
@@ -581,7 +581,7 @@ class PreviewCameraDispatcher constructor(
                             // is retried after 5 ms.
                             if (status == Status.Pause) {
                                 renderControlHandler?.sendEmptyMessageDelayed(
-                                    1, 5
+                                    MSG_WHAT_RENDER, 5
                                 )
                                 return
                             }
@@ -706,9 +706,9 @@ class PreviewCameraDispatcher constructor(
                     "onRenderFrame invokeCost = ${invokeCost}" + " ,  videoAudioDeltaTimeMs = $videoAudioDeltaTimeMs , ptsDelay = ${ptsDelay}" + " , size = ${frameCacheManager.size()} , framePts = ${firstFrameSnapshot.pts}"
                 )
                 if (status == Status.Playing) {
-                    renderControlHandler?.removeMessages(1)
+                    renderControlHandler?.removeMessages(MSG_WHAT_RENDER)
                     renderControlHandler?.sendEmptyMessageDelayed(
-                        1, ptsDelay
+                        MSG_WHAT_RENDER, ptsDelay
                     )
                 }
 
@@ -726,7 +726,7 @@ class PreviewCameraDispatcher constructor(
         } else {
             // The surface filter is not ready yet, so rendering is retried in 5 ms.
             Log.e("dispatcher", "onRenderFrame videoFrameYuvFilter = null")
-            renderControlHandler?.sendEmptyMessageDelayed(1, 5)
+            renderControlHandler?.sendEmptyMessageDelayed(MSG_WHAT_RENDER, 5)
         }
     }
 

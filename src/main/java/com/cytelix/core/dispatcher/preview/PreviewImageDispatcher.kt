@@ -44,7 +44,7 @@ class PreviewImageDispatcher(
             ))
             Log.e("bitmap", "load cost = ${System.currentTimeMillis() - time} , bitmap with = ${bitmap?.width} , height = ${bitmap?.height}")
             // Triggers the first render once the image has loaded.
-            renderControlHandler?.sendEmptyMessage(1)
+            renderControlHandler?.sendEmptyMessage(MSG_WHAT_RENDER)
         }
     }
 
@@ -54,7 +54,7 @@ class PreviewImageDispatcher(
         currentPts = seekTime * 1000
         //主动触发一次onRender，刷新预览图片
         renderControlHandler?.removeCallbacksAndMessages(null)
-        renderControlHandler?.sendEmptyMessage(1)
+        renderControlHandler?.sendEmptyMessage(MSG_WHAT_RENDER)
 
         // Seeking past the last section's end leaves nothing to play.
         if (recordSections.isNotEmpty() && currentPts > recordSections.last().endPts) {
@@ -129,14 +129,14 @@ class PreviewImageDispatcher(
                 // Pts is in microseconds, so each frame advances it by 50,000 regardless of the
                 // delay actually used.
                 currentPts += 1000 * renderInterval
-                renderControlHandler?.sendEmptyMessageDelayed(1, delay)
+                renderControlHandler?.sendEmptyMessageDelayed(MSG_WHAT_RENDER, delay)
             }
         } else if (status == Status.Pause) {
             Log.e("dispatcher", "pause isImageDrawerPreparing = ${explainSurfaceView.isImageDrawerPreparing()}")
             // While the drawer is still preparing, rendering is retried every 5 ms so the paused
             // image appears once it is ready.
             if (explainSurfaceView.isImageDrawerPreparing()) {
-                renderControlHandler?.sendEmptyMessageDelayed(1, 5)
+                renderControlHandler?.sendEmptyMessageDelayed(MSG_WHAT_RENDER, 5)
             }
         }
     }
@@ -211,7 +211,7 @@ class PreviewImageDispatcher(
     override fun onReply() {
         super.onReply()
         currentPts = 0
-        renderControlHandler?.sendEmptyMessage(1)
+        renderControlHandler?.sendEmptyMessage(MSG_WHAT_RENDER)
     }
 
     override fun onStartRecording(recordingSection: RecordSection) {
@@ -220,7 +220,7 @@ class PreviewImageDispatcher(
         if (status == Status.Complete) {
             status = Status.Playing
             explainSurfaceView.setPlayingStatus(true, hidePauseIcon())
-            renderControlHandler?.sendEmptyMessageDelayed(1, 0)
+            renderControlHandler?.sendEmptyMessageDelayed(MSG_WHAT_RENDER, 0)
         }
     }
 

@@ -145,7 +145,7 @@ class PreviewVideoDispatcher(
     override fun onSeekSnapshotPrepared(seekTime: Long) {
         // Any pending render message is dropped, so only one render loop stays queued after the
         // seek.
-        renderControlHandler?.removeMessages(1)
+        renderControlHandler?.removeMessages(MSG_WHAT_RENDER)
         Log.e("seekDebug", "onSeekSnapshotPrepared from decode callback ")
         val requests = seekRequests
         renderControlHandler?.post {
@@ -171,8 +171,8 @@ class PreviewVideoDispatcher(
                 } , scrollPts = ${timeLineListener?.getCurrentPtsInTimeLine()}"
             )
 
-            renderControlHandler?.removeMessages(1)
-            renderControlHandler?.sendEmptyMessage(1)
+            renderControlHandler?.removeMessages(MSG_WHAT_RENDER)
+            renderControlHandler?.sendEmptyMessage(MSG_WHAT_RENDER)
         }
     }
 
@@ -203,7 +203,7 @@ class PreviewVideoDispatcher(
                 } else if (status == Status.Pause) {
                     // While paused and the frame is not cached in a file yet, this retries in 5 ms
                     // without taking from the queue.
-                    renderControlHandler?.sendEmptyMessageDelayed(1, 5L)
+                    renderControlHandler?.sendEmptyMessageDelayed(MSG_WHAT_RENDER, 5L)
                     return
                 }
 
@@ -248,7 +248,7 @@ class PreviewVideoDispatcher(
             // polls again in 5 ms.
             if (renderingSnapshot == null && status != Status.Playing) {
                 Log.e("dispatcher", "\u6ca1\u6709\u53d6\u5230\u5e27\u6570\u636e\uff0conSeekSnapshotPrepared \u8bf4\u660e\u8fd8\u6ca1\u51c6\u5907\u597d\uff0c\u76f4\u63a5\u91cd\u53d1\u6e32\u67d3\u6d88\u606f")
-                renderControlHandler?.sendEmptyMessageDelayed(1, 5L)
+                renderControlHandler?.sendEmptyMessageDelayed(MSG_WHAT_RENDER, 5L)
                 return
             }
 
@@ -282,12 +282,12 @@ class PreviewVideoDispatcher(
             // Only Playing reschedules the loop. In other states the taken snapshot is kept but
             // not advanced.
             if (status == Status.Playing) {
-                renderControlHandler?.removeMessages(1)
-                renderControlHandler?.sendEmptyMessageDelayed(1, finalDelay)
+                renderControlHandler?.removeMessages(MSG_WHAT_RENDER)
+                renderControlHandler?.sendEmptyMessageDelayed(MSG_WHAT_RENDER, finalDelay)
             }
             currentFrameSnapshot = snapshot
         } ?: run {
-            renderControlHandler?.sendEmptyMessageDelayed(1, 5L)
+            renderControlHandler?.sendEmptyMessageDelayed(MSG_WHAT_RENDER, 5L)
         }
     }
 
