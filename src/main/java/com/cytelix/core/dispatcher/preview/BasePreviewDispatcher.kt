@@ -204,11 +204,11 @@ abstract class BasePreviewDispatcher(val mediaSection: MediaSection, private val
             explainSurfaceView.setPlayingStatus(true, hidePauseIcon())
 
             findCurrentRecordSection(0L)
-            onReply()
+            onReplay()
         }
     }
 
-    open fun onReply() {
+    open fun onReplay() {
         releaseRecordDecodeTask()
     }
 

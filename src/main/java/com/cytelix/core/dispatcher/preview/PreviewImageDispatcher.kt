@@ -208,8 +208,8 @@ class PreviewImageDispatcher(
         return status == Status.Pause || status == Status.Complete
     }
 
-    override fun onReply() {
-        super.onReply()
+    override fun onReplay() {
+        super.onReplay()
         currentPts = 0
         renderControlHandler?.sendEmptyMessage(MSG_WHAT_RENDER)
     }

@@ -106,8 +106,8 @@ class PreviewVideoDispatcher(
         }
     }
 
-    override fun onReply() {
-        super.onReply()
+    override fun onReplay() {
+        super.onReplay()
         videoDecodeTask?.seekTo(0)
     }
 
