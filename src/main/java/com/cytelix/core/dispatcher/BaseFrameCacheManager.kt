@@ -49,7 +49,6 @@ open class BaseFrameCacheManager {
 
 
     internal fun getDataFromDiskCache(key: String): ByteArray? {
-        val startTime = System.currentTimeMillis()
         val snapshot = diskLruCache[key]
         if (snapshot != null) {
             val inputStream: InputStream = snapshot.getInputStream(0)

@@ -186,7 +186,6 @@ object YuvJni {
      * 函数功能：按colorFormat（I420/NV21/NV12）将各平面的数据拷贝为连续的YUV420数组。
      */
     fun getDataFromImage(imageCropRect: Rect, planes: Array<Image.Plane>, colorFormat: Int, width: Int, height: Int): ByteArray {
-        val startTime = System.currentTimeMillis()
         val rowData = ByteArray(planes[0].rowStride)
         // 写入位置和步长在各平面间延续，未匹配的格式沿用上一平面的值
         var channelOffset = 0
@@ -267,7 +266,6 @@ object YuvJni {
     }
 
     fun getDataFromCopyImage(imageCropRect: Rect, planes: Array<Image.Plane>, colorFormat: Int, width: Int, height: Int): ByteArray {
-        val startTime = System.currentTimeMillis()
         val rowData = ByteArray(planes[0].rowStride)
         // 写入位置和步长在各平面间延续，未匹配的格式沿用上一平面的值
         var channelOffset = 0
