@@ -137,7 +137,7 @@ object YuvJni {
      * 函数功能：用于Camera产生的Yuv格式数据压缩并保存为Jpeg格式图片到本地，保证存储效率减小存储大小；
      */
     fun compressToJpeg(fileName: String, image: Image, width: Int, height: Int) {
-        val l = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         val output: FileOutputStream = try {
             FileOutputStream(fileName)
         } catch (ioe: IOException) {
@@ -151,7 +151,7 @@ object YuvJni {
         val rect = Rect(width / 2 - imageWidth / 2, height / 2 - imageWidth / 2, width / 2 - imageWidth / 2 + imageWidth, height / 2 - imageWidth / 2 + imageWidth)
         // JPEG quality is 20 out of 100. use closes the stream even when compression throws.
         output.use { img.compressToJpeg(rect, 20, it) }
-        Log.e("compressToJpeg", "cost = " + (System.currentTimeMillis() - l) + " , " + fileName)
+        Log.e("compressToJpeg", "cost = " + (System.currentTimeMillis() - startTime) + " , " + fileName)
     }
 
     external fun yuvI420ToARGBWithScale(argb: ByteArray, y: ByteBuffer, strideY: Int, u: ByteBuffer, strideU: Int, v: ByteBuffer, strideV: Int, width: Int, height: Int, scale: Int)
