@@ -310,8 +310,7 @@ class PreviewCameraDispatcher constructor(
             if (isShowCameraPreview(currentPts)) {
                 return@post
             }
-            val currentExistRecordSection1 = currentExistRecordSection
-            val cameraCaptureVideo = currentExistRecordSection1?.cameraCaptureVideo
+            val cameraCaptureVideo = currentExistRecordSection?.cameraCaptureVideo
             if (cameraCaptureVideo != null) {
                 // This is the offset inside the section, and it is used as the key into the frame
                 // cache.
