@@ -273,17 +273,16 @@ class PreviewVideoDispatcher(
             val videoDelayTimeMs =
                 ((snapshot.pts - currentPts) / 1000 - blockingQueueTime).coerceAtLeast(0)
             val vaDelta = ((audioDecodeTask?.getAudioPts() ?: 0L) - snapshot.pts) / 1000
-            val finalDelay = (videoDelayTimeMs + 0)
 
             Log.e(
                 "dispatcher",
-                "syncDelay = $finalDelay , cacheSize = ${frameCacheManager.size()} , remain = ${frameCacheManager.remainingCapacity()} , total_cost =$blockingQueueTime , blockingQueue take cost = ${System.currentTimeMillis() - blockingQueueStartTime} , videoPts = ${snapshot.pts} , audioPts = ${audioDecodeTask?.getAudioPts()} , vaDelta= $vaDelta"
+                "syncDelay = $videoDelayTimeMs , cacheSize = ${frameCacheManager.size()} , remain = ${frameCacheManager.remainingCapacity()} , total_cost =$blockingQueueTime , blockingQueue take cost = ${System.currentTimeMillis() - blockingQueueStartTime} , videoPts = ${snapshot.pts} , audioPts = ${audioDecodeTask?.getAudioPts()} , vaDelta= $vaDelta"
             )
             // Only Playing reschedules the loop. In other states the taken snapshot is kept but
             // not advanced.
             if (status == Status.Playing) {
                 renderControlHandler?.removeMessages(MSG_WHAT_RENDER)
-                renderControlHandler?.sendEmptyMessageDelayed(MSG_WHAT_RENDER, finalDelay)
+                renderControlHandler?.sendEmptyMessageDelayed(MSG_WHAT_RENDER, videoDelayTimeMs)
             }
             currentFrameSnapshot = snapshot
         } ?: run {
