@@ -217,9 +217,9 @@ class FrameCacheManager(
         if (targetSeekFrame != null) {
             seekCacheResult.targetPts = targetSeekFrame.pts
         } else {
-            var seekPts =
+            val seekSnapshot =
                 if (nextSnapshotToSeek < frameSnapshots.size) frameSnapshots[nextSnapshotToSeek] else frameSnapshots[0]
-            seekCacheResult.targetPts = seekPts.pts
+            seekCacheResult.targetPts = seekSnapshot.pts
         }
 
         Log.e(
