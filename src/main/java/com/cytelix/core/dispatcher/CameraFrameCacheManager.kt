@@ -102,13 +102,13 @@ class CameraFrameCacheManager(private val recordSections: List<RecordSection>) :
                 )
                 if (indexOfFrameSnapShotsWillInsert >= 0) {
                     // The range runs to size inclusive, so the index check below ends the loop.
-                    for (index1 in indexOfFrameSnapShotsWillInsert..frameSnapshots.size) {
-                        if (decodeBlockingQueue.size >= SNAPSHOT_QUEUE_SIZE || index1 >= frameSnapshots.size) {
+                    for (snapshotIndex in indexOfFrameSnapShotsWillInsert..frameSnapshots.size) {
+                        if (decodeBlockingQueue.size >= SNAPSHOT_QUEUE_SIZE || snapshotIndex >= frameSnapshots.size) {
                             break
                         }
-                        val frameSnapshot = frameSnapshots[index1]
+                        val frameSnapshot = frameSnapshots[snapshotIndex]
                         // The final snapshot of the final section is never queued.
-                        if (index == recordSections.subList(seekPtsFromIndex, recordSections.size).lastIndex && index1 == frameSnapshots.lastIndex) {
+                        if (index == recordSections.subList(seekPtsFromIndex, recordSections.size).lastIndex && snapshotIndex == frameSnapshots.lastIndex) {
                             break
                         }
                         decodeBlockingQueue.add(frameSnapshot)
