@@ -126,11 +126,11 @@ class CameraFrameCacheManager(private val recordSections: List<RecordSection>) :
             }
             // Decoding should resume at the first queued snapshot with no cached file. If all are
             // cached, it resumes at the tail.
-            val lastLostSnapshot =
+            val firstUncachedSnapshot =
                 decodeBlockingQueue.firstOrNull { !isYuvFrameCacheAvailableFromFile(it.videoPath, it.pts) }
-            if (lastLostSnapshot != null) {
-                cameraSeekCache.targetPts = lastLostSnapshot.pts
-                cameraSeekCache.videoPath = lastLostSnapshot.videoPath
+            if (firstUncachedSnapshot != null) {
+                cameraSeekCache.targetPts = firstUncachedSnapshot.pts
+                cameraSeekCache.videoPath = firstUncachedSnapshot.videoPath
             } else {
                 // Reading last can throw when a consumer empties the queue after the emptiness
                 // check.
