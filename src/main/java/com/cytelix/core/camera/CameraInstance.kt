@@ -212,7 +212,7 @@ class CameraInstance(private var context: Context) :
                 Log.e(TAG, "available fps : $range")
             }
             if (fpsRange == null) {
-                fpsRange = allFpsRanges?.last() ?: Range(30, 30)
+                fpsRange = allFpsRanges?.last() ?: Range(targetFps, targetFps)
             }
             // The lower bound sets the frame spacing. For example, [15, 30] gives fps 15 and
             // 66666.7 µs, and [30, 30] gives 33333.3 µs.
@@ -329,7 +329,7 @@ class CameraInstance(private var context: Context) :
         val latestImage = reader.acquireLatestImage() ?: return
         val width = latestImage.width
         val height = latestImage.height
-        val i420Bytes = CameraHelper.getDataFromImage(latestImage, 1).let {
+        val i420Bytes = CameraHelper.getDataFromImage(latestImage, YuvJni.COLOR_FORMAT_I420).let {
             // Front-lens frames are flipped up-down into a same-size buffer. This happens only
             // while the camera counts as open.
             if (this@CameraInstance.facing != CameraCharacteristics.LENS_FACING_FRONT || !isOpened) {
