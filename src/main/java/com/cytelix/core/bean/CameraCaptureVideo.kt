@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.cytelix.core.util.Rotation
+import com.cytelix.core.widget.timeline.TimeLineAdapter
 
 data class CameraCaptureVideo(
     var videoPath: String = "",
@@ -17,7 +18,7 @@ data class CameraCaptureVideo(
 ) : Parcelable, MultiItemEntity {
 
     override val itemType: Int get() {
-        return 4
+        return TimeLineAdapter.ITEM_TYPE_CAMERA
     }
 
     fun calculateDurationOfTimeLine(): Long {
