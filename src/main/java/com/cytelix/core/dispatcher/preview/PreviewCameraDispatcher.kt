@@ -272,10 +272,10 @@ class PreviewCameraDispatcher constructor(
 
     override fun onCameraVideoRecorderComplete(captureVideoPath: String) {
         //检测摄像区时长是否符合预期
-        val firstNotNull = recordSections.firstOrNull {
+        val recordSection = recordSections.firstOrNull {
             it.cameraCaptureVideo.videoPath == captureVideoPath
         }
-        firstNotNull?.also {
+        recordSection?.also {
             Log.e(
                 "dispatcher",
                 "onCameraVideoRecorderComplete , record-duration = ${it.endPts - it.startPts} , cameraCaptureVideo.totalDurationUs = ${it.cameraCaptureVideo.totalDurationUs} ," + "file duration = ${VideoUitls.getDuration(captureVideoPath) / 1000} ms"
@@ -356,10 +356,10 @@ class PreviewCameraDispatcher constructor(
         Log.e("captureThumbnailImage", "updateRecordingDurationUs ${captureThumbnailImage.cacheKey}" + " , pts = ${captureThumbnailImage.pts}")
         var captureThumbnailImageInTimeLine = false
         recordingSection?.cameraCaptureVideo?.captureThumbnailImages?.apply {
-            val firstOrNull = firstOrNull { it.pts == captureThumbnailImage.pts }
-            if (firstOrNull != null) {
-                firstOrNull.cacheKey = captureThumbnailImage.cacheKey
-                firstOrNull.rotation = captureThumbnailImage.rotation
+            val existingThumbnail = firstOrNull { it.pts == captureThumbnailImage.pts }
+            if (existingThumbnail != null) {
+                existingThumbnail.cacheKey = captureThumbnailImage.cacheKey
+                existingThumbnail.rotation = captureThumbnailImage.rotation
                 captureThumbnailImageInTimeLine = true
             }
         }
@@ -801,9 +801,9 @@ class PreviewCameraDispatcher constructor(
         } ?: return 0
         val pts = beforeRecordSection.endPts + getCameraPartOffsetPts()
 
-        val indexOf = recordSections.indexOf(beforeRecordSection)
-        Log.e("insertIndex", "beforeRecordSectionIndex = ${indexOf}")
-        if (indexOf != recordSections.lastIndex) {
+        val beforeRecordSectionIndex = recordSections.indexOf(beforeRecordSection)
+        Log.e("insertIndex", "beforeRecordSectionIndex = ${beforeRecordSectionIndex}")
+        if (beforeRecordSectionIndex != recordSections.lastIndex) {
             currentPts = pts
             timeLineListener?.setCurrentPts(currentPts)
         }
