@@ -283,16 +283,16 @@ abstract class BasePreviewDispatcher(val mediaSection: MediaSection, private val
                     //tts voice 生成播放
                     val subtitle = currentExistRecordSection?.findRecordSubtitle(pts)
                     subtitle?.let {
-                        it.subtitleTtsData?.let { ssData ->
-                            if (ssData.ttsPath.isNotBlank() && ((pts - it.startPts) < ssData.ttsDurationUs)) {
+                        it.subtitleTtsData?.let { ttsData ->
+                            if (ttsData.ttsPath.isNotBlank() && ((pts - it.startPts) < ttsData.ttsDurationUs)) {
                                 // An existing task is reused when it has the same path and is
                                 // still running. Otherwise a new one is started.
-                                if (ssData.ttsPath != ttsDecodeTask?.recordPath || ttsDecodeTask?.isTaskRunning() != true) {
+                                if (ttsData.ttsPath != ttsDecodeTask?.recordPath || ttsDecodeTask?.isTaskRunning() != true) {
                                     releaseRecordDecodeTask()
 
-                                    val exist = FileUtils.exist(ssData.ttsPath)
+                                    val exist = FileUtils.exist(ttsData.ttsPath)
                                     if (exist) {
-                                        ttsDecodeTask = RecordDecodeTask(ssData.ttsPath).also { task ->
+                                        ttsDecodeTask = RecordDecodeTask(ttsData.ttsPath).also { task ->
                                             GlobalThreadPool.execute(task)
                                             // Example: pts 5_300_000, startPts 5_000_000. The
                                             // offset is 300_000 µs, which exceeds 100_000, so the
