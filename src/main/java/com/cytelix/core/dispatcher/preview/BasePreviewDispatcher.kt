@@ -449,11 +449,11 @@ abstract class BasePreviewDispatcher(val mediaSection: MediaSection, private val
                 // section's end. A later start is simply appended.
                 if (recordSections.isNotEmpty() && (newRecordSection.startPts <= recordSections.last().endPts)) {
                     var index = -1
-                    val it = recordSections.listIterator(recordSections.size)
-                    while (it.hasPrevious()) {
+                    val iterator = recordSections.listIterator(recordSections.size)
+                    while (iterator.hasPrevious()) {
                         //从后往前找到第一个开始时间不大于新片段的位置 , 插在它之后
-                        if (startRecordPts >= it.previous().startPts) {
-                            index = it.nextIndex()
+                        if (startRecordPts >= iterator.previous().startPts) {
+                            index = iterator.nextIndex()
                             break
                         }
                     }
@@ -676,9 +676,9 @@ abstract class BasePreviewDispatcher(val mediaSection: MediaSection, private val
         ) {
             val operateRecordSection = recordOperation.recordSection
             var overrideRecordSection: RecordSection? = null
-            val it = recordSections.listIterator(recordSections.size)
-            while (it.hasPrevious()) {
-                val recordSection = it.previous()
+            val iterator = recordSections.listIterator(recordSections.size)
+            while (iterator.hasPrevious()) {
+                val recordSection = iterator.previous()
                 if (operateRecordSection.startPts > recordSection.endPts) {
                     overrideRecordSection = recordSection
                     break
