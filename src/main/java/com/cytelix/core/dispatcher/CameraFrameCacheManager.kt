@@ -102,13 +102,13 @@ class CameraFrameCacheManager(private val recordSections: List<RecordSection>) :
                 )
                 if (indexOfFrameSnapShotsWillInsert >= 0) {
                     // The range runs to size inclusive, so the index check below ends the loop.
-                    for (index1 in indexOfFrameSnapShotsWillInsert..frameSnapshots.size) {
-                        if (decodeBlockingQueue.size >= SNAPSHOT_QUEUE_SIZE || index1 >= frameSnapshots.size) {
+                    for (snapshotIndex in indexOfFrameSnapShotsWillInsert..frameSnapshots.size) {
+                        if (decodeBlockingQueue.size >= SNAPSHOT_QUEUE_SIZE || snapshotIndex >= frameSnapshots.size) {
                             break
                         }
-                        val frameSnapshot = frameSnapshots[index1]
+                        val frameSnapshot = frameSnapshots[snapshotIndex]
                         // The final snapshot of the final section is never queued.
-                        if (index == recordSections.subList(seekPtsFromIndex, recordSections.size).lastIndex && index1 == frameSnapshots.lastIndex) {
+                        if (index == recordSections.subList(seekPtsFromIndex, recordSections.size).lastIndex && snapshotIndex == frameSnapshots.lastIndex) {
                             break
                         }
                         decodeBlockingQueue.add(frameSnapshot)
@@ -126,11 +126,11 @@ class CameraFrameCacheManager(private val recordSections: List<RecordSection>) :
             }
             // Decoding should resume at the first queued snapshot with no cached file. If all are
             // cached, it resumes at the tail.
-            val lastLostSnapshot =
+            val firstUncachedSnapshot =
                 decodeBlockingQueue.firstOrNull { !isYuvFrameCacheAvailableFromFile(it.videoPath, it.pts) }
-            if (lastLostSnapshot != null) {
-                cameraSeekCache.targetPts = lastLostSnapshot.pts
-                cameraSeekCache.videoPath = lastLostSnapshot.videoPath
+            if (firstUncachedSnapshot != null) {
+                cameraSeekCache.targetPts = firstUncachedSnapshot.pts
+                cameraSeekCache.videoPath = firstUncachedSnapshot.videoPath
             } else {
                 // Reading last can throw when a consumer empties the queue after the emptiness
                 // check.

@@ -10,6 +10,8 @@ import com.alibaba.idst.nui.Constants
 import com.cytelix.core.bean.CameraCaptureThumbnailOperation
 import com.cytelix.core.bean.EditSettings
 import com.cytelix.core.bean.MediaSection
+import com.cytelix.core.bean.RECORD_OPERATION_TYPE_ADD
+import com.cytelix.core.bean.RECORD_OPERATION_TYPE_DELETE
 import com.cytelix.core.bean.RecordOperation
 import com.cytelix.core.bean.RecordSection
 import com.cytelix.core.bean.RecordSubtitle
@@ -202,11 +204,11 @@ abstract class BasePreviewDispatcher(val mediaSection: MediaSection, private val
             explainSurfaceView.setPlayingStatus(true, hidePauseIcon())
 
             findCurrentRecordSection(0L)
-            onReply()
+            onReplay()
         }
     }
 
-    open fun onReply() {
+    open fun onReplay() {
         releaseRecordDecodeTask()
     }
 
@@ -281,16 +283,16 @@ abstract class BasePreviewDispatcher(val mediaSection: MediaSection, private val
                     //tts voice 生成播放
                     val subtitle = currentExistRecordSection?.findRecordSubtitle(pts)
                     subtitle?.let {
-                        it.subtitleTtsData?.let { ssData ->
-                            if (ssData.ttsPath.isNotBlank() && ((pts - it.startPts) < ssData.ttsDurationUs)) {
+                        it.subtitleTtsData?.let { ttsData ->
+                            if (ttsData.ttsPath.isNotBlank() && ((pts - it.startPts) < ttsData.ttsDurationUs)) {
                                 // An existing task is reused when it has the same path and is
                                 // still running. Otherwise a new one is started.
-                                if (ssData.ttsPath != ttsDecodeTask?.recordPath || ttsDecodeTask?.isTaskRunning() != true) {
+                                if (ttsData.ttsPath != ttsDecodeTask?.recordPath || ttsDecodeTask?.isTaskRunning() != true) {
                                     releaseRecordDecodeTask()
 
-                                    val exist = FileUtils.exist(ssData.ttsPath)
+                                    val exist = FileUtils.exist(ttsData.ttsPath)
                                     if (exist) {
-                                        ttsDecodeTask = RecordDecodeTask(ssData.ttsPath).also { task ->
+                                        ttsDecodeTask = RecordDecodeTask(ttsData.ttsPath).also { task ->
                                             GlobalThreadPool.execute(task)
                                             // Example: pts 5_300_000, startPts 5_000_000. The
                                             // offset is 300_000 µs, which exceeds 100_000, so the
@@ -377,7 +379,7 @@ abstract class BasePreviewDispatcher(val mediaSection: MediaSection, private val
                     currentRecordingOperation?.overrideRecordSections?.add(section)
                 } else {
                     // Operation type 2 is a delete. Type 1 is a recording.
-                    val operation = RecordOperation(currentPts, 2, section)
+                    val operation = RecordOperation(currentPts, RECORD_OPERATION_TYPE_DELETE, section)
                     //删除时 , 立即更新 timeline 滑动位置
                     recordUndoOperations.add(operation)
                     timeLineListener?.setCurrentPts(section.startPts)
@@ -447,11 +449,11 @@ abstract class BasePreviewDispatcher(val mediaSection: MediaSection, private val
                 // section's end. A later start is simply appended.
                 if (recordSections.isNotEmpty() && (newRecordSection.startPts <= recordSections.last().endPts)) {
                     var index = -1
-                    val it = recordSections.listIterator(recordSections.size)
-                    while (it.hasPrevious()) {
+                    val iterator = recordSections.listIterator(recordSections.size)
+                    while (iterator.hasPrevious()) {
                         //从后往前找到第一个开始时间不大于新片段的位置 , 插在它之后
-                        if (startRecordPts >= it.previous().startPts) {
-                            index = it.nextIndex()
+                        if (startRecordPts >= iterator.previous().startPts) {
+                            index = iterator.nextIndex()
                             break
                         }
                     }
@@ -473,7 +475,7 @@ abstract class BasePreviewDispatcher(val mediaSection: MediaSection, private val
         }
 
         timeLineListener?.onTimeLineRecordChanged(recordSections, false)
-        val recordOperation = RecordOperation(startRecordPts, 1, newRecordSection)
+        val recordOperation = RecordOperation(startRecordPts, RECORD_OPERATION_TYPE_ADD, newRecordSection)
         recordUndoOperations.add(recordOperation)
         undoStatusChangeListener?.onUndoChanged(lastRecordOperation())
         // Kept so that deleteCurrentRecordSection, with overrideDelete, can attach overwritten
@@ -631,14 +633,14 @@ abstract class BasePreviewDispatcher(val mediaSection: MediaSection, private val
                 val operation: RecordOperation = recordUndoOperations.removeLast()
                 // A deleted section is restored at the head if it starts at 0, otherwise at the
                 // end. It does not go back to its original index.
-                if (operation.recordOperationType == 2) {
+                if (operation.recordOperationType == RECORD_OPERATION_TYPE_DELETE) {
                     //开始位置的片段恢复到列表头部
                     if (operation.recordSection.startPts == 0L) {
                         recordSections.add(0, operation.recordSection)
                     } else {
                         recordSections.add(operation.recordSection)
                     }
-                } else if (operation.recordOperationType == 1) {
+                } else if (operation.recordOperationType == RECORD_OPERATION_TYPE_ADD) {
                     // Undoing a recording removes it and appends the sections it overwrote.
                     recordSections.remove(operation.recordSection)
                     //恢复被覆盖的录音片段
@@ -674,9 +676,9 @@ abstract class BasePreviewDispatcher(val mediaSection: MediaSection, private val
         ) {
             val operateRecordSection = recordOperation.recordSection
             var overrideRecordSection: RecordSection? = null
-            val it = recordSections.listIterator(recordSections.size)
-            while (it.hasPrevious()) {
-                val recordSection = it.previous()
+            val iterator = recordSections.listIterator(recordSections.size)
+            while (iterator.hasPrevious()) {
+                val recordSection = iterator.previous()
                 if (operateRecordSection.startPts > recordSection.endPts) {
                     overrideRecordSection = recordSection
                     break

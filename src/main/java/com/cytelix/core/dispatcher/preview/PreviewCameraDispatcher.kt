@@ -5,6 +5,10 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
 
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_ADD
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_CACHE_READY
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_CREATE
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_DURATION
 import com.cytelix.core.bean.CameraCaptureImage
 import com.cytelix.core.bean.CameraCaptureThumbnailOperation
 import com.cytelix.core.bean.CaptureThumbnailImage
@@ -168,7 +172,7 @@ class PreviewCameraDispatcher constructor(
                     //摄像区视频路径赋值在 onStartRecording 方法中
                     timeLineListener?.onCameraCaptureThumbnailOperation(
                         CameraCaptureThumbnailOperation(
-                            2,
+                            CAMERA_CAPTURE_THUMBNAIL_OPERATION_DURATION,
                             cameraCaptureVideo
                         )
                     )
@@ -222,7 +226,7 @@ class PreviewCameraDispatcher constructor(
         recordingSection.cameraCaptureVideo.startPts = recordingSection.startPts
         timeLineListener?.onCameraCaptureThumbnailOperation(
             CameraCaptureThumbnailOperation(
-                0,
+                CAMERA_CAPTURE_THUMBNAIL_OPERATION_CREATE,
                 recordingSection.cameraCaptureVideo
             )
         )
@@ -268,10 +272,10 @@ class PreviewCameraDispatcher constructor(
 
     override fun onCameraVideoRecorderComplete(captureVideoPath: String) {
         //检测摄像区时长是否符合预期
-        val firstNotNull = recordSections.firstOrNull {
+        val recordSection = recordSections.firstOrNull {
             it.cameraCaptureVideo.videoPath == captureVideoPath
         }
-        firstNotNull?.also {
+        recordSection?.also {
             Log.e(
                 "dispatcher",
                 "onCameraVideoRecorderComplete , record-duration = ${it.endPts - it.startPts} , cameraCaptureVideo.totalDurationUs = ${it.cameraCaptureVideo.totalDurationUs} ," + "file duration = ${VideoUitls.getDuration(captureVideoPath) / 1000} ms"
@@ -306,8 +310,7 @@ class PreviewCameraDispatcher constructor(
             if (isShowCameraPreview(currentPts)) {
                 return@post
             }
-            val currentExistRecordSection1 = currentExistRecordSection
-            val cameraCaptureVideo = currentExistRecordSection1?.cameraCaptureVideo
+            val cameraCaptureVideo = currentExistRecordSection?.cameraCaptureVideo
             if (cameraCaptureVideo != null) {
                 // This is the offset inside the section, and it is used as the key into the frame
                 // cache.
@@ -353,10 +356,10 @@ class PreviewCameraDispatcher constructor(
         Log.e("captureThumbnailImage", "updateRecordingDurationUs ${captureThumbnailImage.cacheKey}" + " , pts = ${captureThumbnailImage.pts}")
         var captureThumbnailImageInTimeLine = false
         recordingSection?.cameraCaptureVideo?.captureThumbnailImages?.apply {
-            val firstOrNull = firstOrNull { it.pts == captureThumbnailImage.pts }
-            if (firstOrNull != null) {
-                firstOrNull.cacheKey = captureThumbnailImage.cacheKey
-                firstOrNull.rotation = captureThumbnailImage.rotation
+            val existingThumbnail = firstOrNull { it.pts == captureThumbnailImage.pts }
+            if (existingThumbnail != null) {
+                existingThumbnail.cacheKey = captureThumbnailImage.cacheKey
+                existingThumbnail.rotation = captureThumbnailImage.rotation
                 captureThumbnailImageInTimeLine = true
             }
         }
@@ -368,7 +371,7 @@ class PreviewCameraDispatcher constructor(
 
         timeLineListener?.onCameraCaptureThumbnailOperation(
             CameraCaptureThumbnailOperation(
-                1,
+                CAMERA_CAPTURE_THUMBNAIL_OPERATION_ADD,
                 recordingSection?.cameraCaptureVideo
             )
         )
@@ -377,7 +380,7 @@ class PreviewCameraDispatcher constructor(
     override fun onCaptureThumbnailCacheReady(cacheKey: String) {
         timeLineListener?.onCameraCaptureThumbnailOperation(
             CameraCaptureThumbnailOperation(
-                5,
+                CAMERA_CAPTURE_THUMBNAIL_OPERATION_CACHE_READY,
                 recordingSection?.cameraCaptureVideo
             )
         )
@@ -491,12 +494,12 @@ class PreviewCameraDispatcher constructor(
                 currentFrameSnapshot = frameCacheManager.getFrameSnapshot()
                 // Message 1 is the render message. Removing it first keeps a single pending
                 // render.
-                renderControlHandler?.removeMessages(1)
+                renderControlHandler?.removeMessages(MSG_WHAT_RENDER)
                 Log.e(
                     "dispatcher", "onRenderFrame onSeekSnapshotPrepared = ${currentFrameSnapshot?.pts}" + " , send render message" + " , prepared first frame " + "pts = ${frameCacheManager.getFrameSnapshotPtsOfTimeLine(currentFrameSnapshot)} , but current pts = $currentPts"
                 )
 
-                renderControlHandler?.sendEmptyMessage(1)
+                renderControlHandler?.sendEmptyMessage(MSG_WHAT_RENDER)
             } else {
                 Log.e("dispatcher", "onRenderFrame onSeekSnapshotPrepared = blockingQueue is empty ...")
             }
@@ -577,7 +580,7 @@ class PreviewCameraDispatcher constructor(
                             // is retried after 5 ms.
                             if (status == Status.Pause) {
                                 renderControlHandler?.sendEmptyMessageDelayed(
-                                    1, 5
+                                    MSG_WHAT_RENDER, 5
                                 )
                                 return
                             }
@@ -702,9 +705,9 @@ class PreviewCameraDispatcher constructor(
                     "onRenderFrame invokeCost = ${invokeCost}" + " ,  videoAudioDeltaTimeMs = $videoAudioDeltaTimeMs , ptsDelay = ${ptsDelay}" + " , size = ${frameCacheManager.size()} , framePts = ${firstFrameSnapshot.pts}"
                 )
                 if (status == Status.Playing) {
-                    renderControlHandler?.removeMessages(1)
+                    renderControlHandler?.removeMessages(MSG_WHAT_RENDER)
                     renderControlHandler?.sendEmptyMessageDelayed(
-                        1, ptsDelay
+                        MSG_WHAT_RENDER, ptsDelay
                     )
                 }
 
@@ -722,7 +725,7 @@ class PreviewCameraDispatcher constructor(
         } else {
             // The surface filter is not ready yet, so rendering is retried in 5 ms.
             Log.e("dispatcher", "onRenderFrame videoFrameYuvFilter = null")
-            renderControlHandler?.sendEmptyMessageDelayed(1, 5)
+            renderControlHandler?.sendEmptyMessageDelayed(MSG_WHAT_RENDER, 5)
         }
     }
 
@@ -798,9 +801,9 @@ class PreviewCameraDispatcher constructor(
         } ?: return 0
         val pts = beforeRecordSection.endPts + getCameraPartOffsetPts()
 
-        val indexOf = recordSections.indexOf(beforeRecordSection)
-        Log.e("insertIndex", "beforeRecordSectionIndex = ${indexOf}")
-        if (indexOf != recordSections.lastIndex) {
+        val beforeRecordSectionIndex = recordSections.indexOf(beforeRecordSection)
+        Log.e("insertIndex", "beforeRecordSectionIndex = ${beforeRecordSectionIndex}")
+        if (beforeRecordSectionIndex != recordSections.lastIndex) {
             currentPts = pts
             timeLineListener?.setCurrentPts(currentPts)
         }
