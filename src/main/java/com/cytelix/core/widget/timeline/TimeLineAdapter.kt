@@ -94,12 +94,12 @@ class TimeLineAdapter(data: MutableList<MultiItemEntity>) :
                                 ): Bitmap? {
                                     // Only 90, 180 and 270 rotate. Any other rotation value
                                     // returns the decoded bitmap unchanged.
-                                    return ((item as VideoThumbnailDecodeTask.ThumbnailFrame).rotation == 90
-                                            || (item as VideoThumbnailDecodeTask.ThumbnailFrame).rotation == 270
-                                            || (item as VideoThumbnailDecodeTask.ThumbnailFrame).rotation == 180).run {
+                                    return (item.rotation == 90
+                                            || item.rotation == 270
+                                            || item.rotation == 180).run {
                                         if (this) {
                                             rotateBitmap(
-                                                (item as VideoThumbnailDecodeTask.ThumbnailFrame).rotation,
+                                                item.rotation,
                                                 toTransform
                                             )
                                         } else {
@@ -111,8 +111,8 @@ class TimeLineAdapter(data: MutableList<MultiItemEntity>) :
                                 // Rotation is part of the id, so the same cacheKey with a
                                 // different rotation is transformed and cached separately.
                                 override fun getId(): String {
-                                    return ((item as VideoThumbnailDecodeTask.ThumbnailFrame)).cacheKey +
-                                            "_new_" + ((item as VideoThumbnailDecodeTask.ThumbnailFrame).rotation)
+                                    return item.cacheKey +
+                                            "_new_" + item.rotation
                                 }
                             })
                             .dontAnimate()

@@ -407,7 +407,6 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
             adapter.data.find {
                 it is ThumbnailFrame && it.startTime == thumbnailFrame.startTime
             }?.let {
-                it as ThumbnailFrame
                 adapter.notifyItemChanged(adapter.data.indexOf(it))
             }
         }
