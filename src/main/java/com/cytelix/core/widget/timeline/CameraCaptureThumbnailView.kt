@@ -200,17 +200,13 @@ class CameraCaptureThumbnailView : FrameLayout {
         private fun rotateBitmap(rotation: Int, originBitmap: Bitmap): Bitmap {
             val w = originBitmap.width
             val h = originBitmap.height
-            val newW: Int
-            val newH: Int
             val m = Matrix()
             m.setRotate(rotation.toFloat(), originBitmap.width / 2.toFloat(),
                 originBitmap.height / 2.toFloat())// 90表示顺时针旋转90度
-            newW = w
-            newH = h
             // The whole source is used. The result is sized to the rotated bounds, so 90 and 270
             // swap width and height.
             // The source stays Glide's, which pools it again once the transformation returns.
-            val newBitmap: Bitmap = Bitmap.createBitmap(originBitmap, 0, 0, newW, newH, m, false)
+            val newBitmap: Bitmap = Bitmap.createBitmap(originBitmap, 0, 0, w, h, m, false)
             return newBitmap
         }
 

@@ -45,7 +45,6 @@ internal class TimeLineDecoration(
     override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         super.onDrawOver(c, parent, state)
 
-        val t1 = System.currentTimeMillis()
         val childCount = parent.childCount
         var index = 0
         // With zero children the loop never runs. Otherwise it exits through the index check once

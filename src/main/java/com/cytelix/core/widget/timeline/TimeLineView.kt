@@ -292,8 +292,7 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
     }
 
     override fun forceCameraRecordSectionEnd(recordSection: RecordSection): Long {
-        val calculateDistance = calculateRecordSectionEndDistance(recordSection)
-        return calculateDistance
+        return calculateRecordSectionEndDistance(recordSection)
     }
 
     override fun rollBackPts(pts: Long): Long {

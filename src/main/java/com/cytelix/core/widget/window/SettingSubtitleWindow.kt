@@ -88,8 +88,7 @@ class SettingSubtitleWindow (
         // All rows are rebound after a click so the selected background moves to the clicked
         // style.
         adapter.setOnItemClickListener { _, _, position ->
-            val ts = adapter.data[position]
-            sbSetting.subtitleTextStyle = ts
+            sbSetting.subtitleTextStyle = adapter.data[position]
             notifySubtitleSettingChanged()
             justVibrate(context)
             adapter.notifyDataSetChanged()
