@@ -655,20 +655,20 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
     // 处理 AudioPlayer 回传的播放消息
     override fun handleMessage(msg: Message): Boolean {
         when (msg.what) {
-            3 -> {
+            AudioPlayer.HANDLER_PROGRESS -> {
                 if (music_clip_view.isShow()) {
                     //剪辑过程中更新时间轴
                     music_clip_view.updatePlayProgress(msg.arg1)
                 }
             }
-            0 -> {
+            AudioPlayer.HANDLER_COMPLETE -> {
                 if (music_clip_view.isShow()) {
                     music_clip_view.playBgmComplete()
                 }
             }
             // Loading is asynchronous, so playback can start after the panel was closed or the
             // search opened. In that case it is paused at once instead of being marked as playing.
-            2 -> if (visibility != GONE
+            AudioPlayer.HANDLER_PREPARED -> if (visibility != GONE
                 && !music_search_view.isShow) {
                     //窗口可见且未打开搜索，标记为播放中
                     updateCurrentMusicStatus(selectedMusic, PreviewStatus.Playing)
@@ -677,7 +677,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
                     musicPlayer.pause()
                     updateCurrentMusicStatus(selectedMusic, PreviewStatus.Normal)
                 }
-            -28 -> updateCurrentMusicStatus(selectedMusic, PreviewStatus.Normal)
+            AudioPlayer.HANDLER_ERROR -> updateCurrentMusicStatus(selectedMusic, PreviewStatus.Normal)
         }
         // Every message is reported as handled, including codes that match no branch.
         return true

@@ -274,21 +274,21 @@ class MusicSearchView: FrameLayout,
         // only while clipping, with arg1 as the progress. 2 and -28 set the row to Playing and
         // Normal.
         when(msg.what){
-            0 -> {
+            AudioPlayer.HANDLER_COMPLETE -> {
                 if (isDoMusicClip()){
                     searchMusicListener?.musicClipView?.playBgmComplete()
                 }
             }
-            3 -> {
+            AudioPlayer.HANDLER_PROGRESS -> {
                 if (isDoMusicClip()){
                     val progress = msg.arg1
                     searchMusicListener?.musicClipView?.updatePlayProgress(progress)
                 }
             }
-            2 -> {
+            AudioPlayer.HANDLER_PREPARED -> {
                 updateCurrentVoiceSpeakerStatus(selectedMusic, PreviewStatus.Playing)
             }
-            -28 -> {
+            AudioPlayer.HANDLER_ERROR -> {
                 updateCurrentVoiceSpeakerStatus(selectedMusic, PreviewStatus.Normal)
             }
         }
