@@ -114,7 +114,7 @@ class TtsGenerateLoadingView : FrameLayout, TtsGenerateListener {
         updateHandler.post {
             when (event) {
                 // 进度
-                1 -> {
+                TtsGenerator.TTS_GENERATE_EVENT_PROGRESS -> {
                     (obj as? Int)?.let { progress ->
                         if (progress > 0) {
                             findViewById<TextView>(R.id.loading_text).text = "变声中 ${progress}%"
@@ -123,7 +123,7 @@ class TtsGenerateLoadingView : FrameLayout, TtsGenerateListener {
                 }
 
                 // 生成完成
-                2 -> {
+                TtsGenerator.TTS_GENERATE_EVENT_COMPLETE -> {
                     // Posted a second time, so the callback runs after other queued work; the
                     // listener sees the action before the overlay hides.
                     updateHandler.post {
@@ -133,7 +133,7 @@ class TtsGenerateLoadingView : FrameLayout, TtsGenerateListener {
                 }
 
                 // Any other terminating event closes without notifying the listener.
-                3 -> {
+                TtsGenerator.TTS_GENERATE_EVENT_FAIL -> {
                     close()
                 }
             }
