@@ -81,7 +81,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
             if (musicEnable) {
                 musicEnable = false
 
-                setTTSEnableView()
+                setMusicEnableView()
                 volume_setting_container.visibility = View.GONE
 
                 musicPlayer.pause()
@@ -203,7 +203,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
             if (musicEnable) {
                 musicEnable = false
 
-                setTTSEnableView()
+                setMusicEnableView()
                 volume_setting_container.visibility = View.GONE
 
                 musicPlayer.pause()
@@ -321,7 +321,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
             if (musicEnable) {
                 musicEnable = false
 
-                setTTSEnableView()
+                setMusicEnableView()
                 volume_setting_container.visibility = View.GONE
 
                 musicPlayer.pause()
@@ -479,7 +479,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
         windowVisibleListener?.onWindowVisibleChange(true)
 
         musicEnable = musicSetting.enable
-        setTTSEnableView()
+        setMusicEnableView()
         music_volume_seek_bar.progress = volume
         // Setting progress to its current value does not fire onProgressChanged, so the player
         // volume is set here too. A progress of 60 gives 0.6.
@@ -567,7 +567,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
             if (!musicEnable) {
                 musicEnable = true
 
-                setTTSEnableView()
+                setMusicEnableView()
                 volume_setting_container.visibility = View.VISIBLE
             }
             // Tracks are matched by musicFlag, not by object identity. Tapping the current track
@@ -648,7 +648,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
         }
     }
 
-    private fun setTTSEnableView() {
+    private fun setMusicEnableView() {
         music_switch.setImageResource(if (musicEnable) R.mipmap.tts_open else R.mipmap.tts_close)
     }
 
