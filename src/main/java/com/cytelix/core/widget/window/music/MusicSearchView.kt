@@ -110,7 +110,7 @@ class MusicSearchView: FrameLayout,
  
     private var isAnimating: Boolean = false
     fun pauseMusicPlay(){
-        updateCurrentVoiceSpeakerStatus(selectedMusic, PreviewStatus.Normal)
+        updateCurrentMusicStatus(selectedMusic, PreviewStatus.Normal)
         musicPlayer.pause()
     }
 
@@ -164,21 +164,21 @@ class MusicSearchView: FrameLayout,
             if (selectedMusic?.status != PreviewStatus.Normal){
                 shouldStartPlay = false
                 musicPlayer.pause()
-                updateCurrentVoiceSpeakerStatus(selectedMusic, PreviewStatus.Normal)
+                updateCurrentMusicStatus(selectedMusic, PreviewStatus.Normal)
             }
         }else{
             // The previous bean is kept so its row can go back to Normal. The status lives on the
-            // bean passed to updateCurrentVoiceSpeakerStatus, not on the list position.
+            // bean passed to updateCurrentMusicStatus, not on the list position.
             val temp = selectedMusic
             selectedMusic = musicBean
             if (temp != null){
-                updateCurrentVoiceSpeakerStatus(temp, PreviewStatus.Normal)
+                updateCurrentMusicStatus(temp, PreviewStatus.Normal)
             }
 
         }
         if (shouldStartPlay){
             // The row stays Loading until the player posts code 2, which switches it to Playing.
-            updateCurrentVoiceSpeakerStatus(selectedMusic, PreviewStatus.Loading)
+            updateCurrentMusicStatus(selectedMusic, PreviewStatus.Loading)
             if (selectedMusic != null){
                 musicPlayer.loopPlayUrl(selectedMusic?.musicPath, 0)
             }
@@ -189,7 +189,7 @@ class MusicSearchView: FrameLayout,
     override fun onClickMusicClip(musicBean: MusicBean) {
         //暂停播放
         musicPlayer.pause()
-        updateCurrentVoiceSpeakerStatus(selectedMusic, PreviewStatus.Normal)
+        updateCurrentMusicStatus(selectedMusic, PreviewStatus.Normal)
         searchMusicListener?.onClipVisibleChange(true)
         // This view hides while the clip view is shown. clipConfirm makes it visible again, and a
         // rejected clip leaves it open without closing.
@@ -286,10 +286,10 @@ class MusicSearchView: FrameLayout,
                 }
             }
             AudioPlayer.HANDLER_PREPARED -> {
-                updateCurrentVoiceSpeakerStatus(selectedMusic, PreviewStatus.Playing)
+                updateCurrentMusicStatus(selectedMusic, PreviewStatus.Playing)
             }
             AudioPlayer.HANDLER_ERROR -> {
-                updateCurrentVoiceSpeakerStatus(selectedMusic, PreviewStatus.Normal)
+                updateCurrentMusicStatus(selectedMusic, PreviewStatus.Normal)
             }
         }
         // Every message is reported as handled, including unknown codes.
@@ -303,7 +303,7 @@ class MusicSearchView: FrameLayout,
     /**
      * 更新当前音乐item的状态
      */
-    private fun updateCurrentVoiceSpeakerStatus(musicBean: MusicBean?, status: PreviewStatus) {
+    private fun updateCurrentMusicStatus(musicBean: MusicBean?, status: PreviewStatus) {
         // While the clip view is showing, neither the bean status nor the list rows change, so a
         // player message cannot repaint rows behind the clip view.
         if (isDoMusicClip())return
