@@ -643,7 +643,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
             // fragment yet are skipped through the null-safe call.
             categoryAdapter.data.forEachIndexed { index, _ ->
                 getMusicListFragment(index)
-                    ?.updateVoiceSpeakerStatusView(musicBean)
+                    ?.updateMusicStatusView(musicBean)
             }
         }
     }

@@ -129,7 +129,7 @@ class MusicListFragment : BaseFragment() {
         requireView().findViewById<LinearLayout>(R.id.music_load_error_container).isVisible = true
     }
 
-    fun updateVoiceSpeakerStatusView(musicBean: MusicBean) {
+    fun updateMusicStatusView(musicBean: MusicBean) {
         // Status updates can arrive before the view exists, so they are skipped until then.
         if (hasViewCreated()) {
             for (index in 0..musicListAdapter.data.size - 1) {
