@@ -169,10 +169,10 @@ class MusicSearchView: FrameLayout,
         }else{
             // The previous bean is kept so its row can go back to Normal. The status lives on the
             // bean passed to updateCurrentMusicStatus, not on the list position.
-            val temp = selectedMusic
+            val oldMusic = selectedMusic
             selectedMusic = musicBean
-            if (temp != null){
-                updateCurrentMusicStatus(temp, PreviewStatus.Normal)
+            if (oldMusic != null){
+                updateCurrentMusicStatus(oldMusic, PreviewStatus.Normal)
             }
 
         }
