@@ -107,12 +107,12 @@ object SubtitleDrawerHelper {
         // margin, and never below 1. For example, height 1000, margin 0.1 and line height 60 give
         // 900 / 60 = 15 lines. Extra lines are cut with an ellipsis.
         val edgeHeight = parentHeight - parentHeight * subtitleSetting.subtitleTextGravity.verticalMarginOfHeight
-        val textTextLineHeight = getTextLineHeight(styledText, paint, width)
+        val textLineHeight = getTextLineHeight(styledText, paint, width)
         val staticLayout = getStaticLayout(
             styledText,
             paint,
             width,
-            max((edgeHeight / textTextLineHeight).toInt(), 1)
+            max((edgeHeight / textLineHeight).toInt(), 1)
         )
         val textHeight = staticLayout.height
         // For Bottom, with parentHeight 1000, textHeight 120 and margin 0.1, the top is 1000 - 120
@@ -138,7 +138,7 @@ object SubtitleDrawerHelper {
         // undone.
         canvas.restore()
         // A single line only occupies its own width, not the full layout width
-        val textWidth: Int = if (textHeight == textTextLineHeight) {
+        val textWidth: Int = if (textHeight == textLineHeight) {
             getTextWidth(styledText, paint, width)
         } else width
         // The rect is centred horizontally on the parent. With parentWidth 1080 and textWidth 400,
