@@ -89,10 +89,10 @@ class FrameSnapshotsPreparingWindow(context: Context,
 
         // Integer math truncates. For example, totals 1000 and 3000 with currents 500 and 0 give
         // 500*100/4000 = 12%.
-        val p: Long = current * 100 / total
+        val progress: Long = current * 100 / total
 
-        findViewById<TextView>(R.id.progress_text).text = "$p%"
-        findViewById<ProgressBar>(R.id.progress_bar).progress = p.toInt()
+        findViewById<TextView>(R.id.progress_text).text = "$progress%"
+        findViewById<ProgressBar>(R.id.progress_bar).progress = progress.toInt()
     }
 
     override fun onComplete() {
