@@ -329,7 +329,7 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
     }
 
     private fun debugScrollDistance() {
-        val endDistance = previewDispatcher?.recordSections.let {
+        val lastRecordSection = previewDispatcher?.recordSections.let {
             if (it.isNullOrEmpty()) {
                 null
             } else {
@@ -339,7 +339,7 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
         Log.e(
             TAG,
             "debugScrollDistance scrollDistance = $scrollDistance , calculateDistance = ${
-                calculateRecordSectionEndDistance(endDistance)
+                calculateRecordSectionEndDistance(lastRecordSection)
             } , timeLinePts = ${getCurrentPtsInTimeLine()}"
         )
     }
@@ -430,17 +430,17 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
                 0
             return 0
         } else {
-            val endDistance = recordSections.last()
+            val lastRecordSection = recordSections.last()
             // The end of the last section is converted to pixels. The maximum scroll allows 100 ms
             // more, the same as singleImageDuration (100,000 us).
-            val endScrollDis = endDistance.endPts / 1000 * pxOfDuration
+            val endScrollDis = lastRecordSection.endPts / 1000 * pxOfDuration
             findViewById<TimeLineScrollControlLayout>(R.id.time_line_scroll_control_layout).maxScrollDistance =
                 (100 * pxOfDuration + endScrollDis).toInt()
             // If the cursor is at or past the new end, it moves to 100 ms past the last section so
             // the next image starts after it.
             if (scrollDistance >= endScrollDis) {
                 val singleImageDuration = 100_000L
-                val newPts = endDistance.endPts + singleImageDuration
+                val newPts = lastRecordSection.endPts + singleImageDuration
                 setPlayTime(newPts)
                 return newPts
             } else {
@@ -451,9 +451,9 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
 
     private fun setMaxScrollDistance(recordSections: List<RecordSection>) {
         if (recordSections.isNotEmpty()) {
-            val endDistance = recordSections.last()
+            val lastRecordSection = recordSections.last()
             val scrollDis =
-                endDistance.endPts / 1000 * pxOfDuration + 100 * pxOfDuration
+                lastRecordSection.endPts / 1000 * pxOfDuration + 100 * pxOfDuration
             findViewById<TimeLineScrollControlLayout>(R.id.time_line_scroll_control_layout).maxScrollDistance =
                 scrollDis.toInt()
         } else {
@@ -513,12 +513,12 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
             scrollDistance = 0
             newPts = 0
         } else {
-            val endDistance = recordSections.last()
-            val distance = endDistance.endPts / 1000 * pxOfDuration
+            val lastRecordSection = recordSections.last()
+            val distance = lastRecordSection.endPts / 1000 * pxOfDuration
             if (scrollDistance >= distance) {
                 // In camera mode the next pts sits one divider's duration past the last section's
                 // end, matching the gap drawn between sections.
-                newPts = endDistance.endPts + cameraPartOffsetPts
+                newPts = lastRecordSection.endPts + cameraPartOffsetPts
                 setPlayTime(newPts)
                 scrollDistance = (newPts / 1000 * pxOfDuration).toInt()
             }
