@@ -187,7 +187,7 @@ object SubtitleDrawerHelper {
         val staticLayout = getStaticLayout(
             text, textPaint, width
         )
-        return staticLayout.getLineTop(1) + 0
+        return staticLayout.getLineTop(1)
     }
 
     private fun getTextWidth(text: CharSequence, textPaint: TextPaint, width: Int): Int {
