@@ -157,7 +157,7 @@ class CameraCaptureThumbnailView : FrameLayout {
             // No image is loaded unless the snapshot cache has an entry for this key.
             if (ThumbnailCacheDispatcher.get().cacheAvailable(item.cacheKey)) {
                 Glide.with(context).load(
-                    "$thumbnailPath${File.separator}${item.cacheKey}${".0"}"
+                    "$thumbnailPath${File.separator}${item.cacheKey}.0"
                 ).transform(object : BitmapTransformation(context) {
                     // The rotation is part of the id, so the same key with a different rotation
                     // gets its own cached result.
