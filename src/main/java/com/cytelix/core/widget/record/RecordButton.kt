@@ -121,7 +121,7 @@ class RecordButton : AppCompatTextView {
     @SuppressLint("HandlerLeak")
     private val handler = object: Handler() {
         override fun handleMessage(msg: Message) {
-            (context).justVibrate(70)
+            context.justVibrate(70)
             if (recordListener?.onRecordDown() == true) {
                 isDown = true
                 isClose = false
