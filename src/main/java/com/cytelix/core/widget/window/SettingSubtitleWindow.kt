@@ -65,7 +65,7 @@ class SettingSubtitleWindow (
     /**
      * Edits go to this copy, and the same instance is passed to the listener on every change.
      */
-    private var sbSetting = subtitleSetting.copy()
+    private var subtitleSetting = subtitleSetting.copy()
     private var availableTextSizes = SubtitleTextSize.values()
 
     override fun onCreate() {
@@ -88,7 +88,7 @@ class SettingSubtitleWindow (
         // All rows are rebound after a click so the selected background moves to the clicked
         // style.
         adapter.setOnItemClickListener { _, _, position ->
-            sbSetting.subtitleTextStyle = adapter.data[position]
+            subtitleSetting.subtitleTextStyle = adapter.data[position]
             notifySubtitleSettingChanged()
             justVibrate(context)
             adapter.notifyDataSetChanged()
@@ -96,19 +96,19 @@ class SettingSubtitleWindow (
 
         // With notify false, this only highlights the saved gravity: no vibration, no write and no
         // callback.
-        setGravity(sbSetting.subtitleTextGravity, false)
+        setGravity(subtitleSetting.subtitleTextGravity, false)
 
 
         // the switcher is "checked" when subtitles are disabled
-        findViewById<SwitcherX>(R.id.enable_switcher).setChecked(!sbSetting.subtitleEnable)
+        findViewById<SwitcherX>(R.id.enable_switcher).setChecked(!subtitleSetting.subtitleEnable)
         // The switcher is inverted, so the enabled state is the negation of checked.
         findViewById<SwitcherX>(R.id.enable_switcher).setOnCheckedChangeListener {
             val enable = !it
             // Skips a call that would not change the state, so the report and callback fire only
             // on a real toggle.
-            if(sbSetting.subtitleEnable==enable) return@setOnCheckedChangeListener
+            if(subtitleSetting.subtitleEnable==enable) return@setOnCheckedChangeListener
             justVibrate(context)
-            sbSetting.subtitleEnable = enable
+            subtitleSetting.subtitleEnable = enable
             // isSubtitlesClose is true when subtitles are being turned off.
             bizTypeAndObjectTypeReport(
                 BizTypeAndObjectType(
@@ -129,7 +129,7 @@ class SettingSubtitleWindow (
             if(isSmallTextSizeAvailable()) {
                 justVibrate(context)
                 availableTextSizes.findLast {
-                    it.textSize < sbSetting.subtitleTextSize.textSize
+                    it.textSize < subtitleSetting.subtitleTextSize.textSize
                 }?.let {
                     setTextSize(it)
                 }
@@ -143,7 +143,7 @@ class SettingSubtitleWindow (
             if(isBigTextSizeAvailable()) {
                 justVibrate(context)
                 availableTextSizes.firstOrNull {
-                    it.textSize > sbSetting.subtitleTextSize.textSize
+                    it.textSize > subtitleSetting.subtitleTextSize.textSize
                 }?.let {
                     setTextSize(it)
                 }
@@ -171,16 +171,16 @@ class SettingSubtitleWindow (
     }
 
     private fun notifySubtitleSettingChanged() {
-        sideOperationListener?.onSubtitleSettingListener(sbSetting)
+        sideOperationListener?.onSubtitleSettingListener(subtitleSetting)
     }
 
     private fun isSmallTextSizeAvailable(): Boolean {
-        val selectedTextSize = sbSetting.subtitleTextSize
+        val selectedTextSize = subtitleSetting.subtitleTextSize
         return availableTextSizes.any { it.textSize < selectedTextSize.textSize }
     }
 
     private fun isBigTextSizeAvailable(): Boolean {
-        val selectedTextSize = sbSetting.subtitleTextSize
+        val selectedTextSize = subtitleSetting.subtitleTextSize
         return availableTextSizes.any { it.textSize > selectedTextSize.textSize }
     }
 
@@ -199,7 +199,7 @@ class SettingSubtitleWindow (
     }
 
     private fun setTextSize(subtitleTextSize: SubtitleTextSize) {
-        sbSetting.subtitleTextSize = subtitleTextSize
+        subtitleSetting.subtitleTextSize = subtitleTextSize
         // Icons are refreshed on every size change, because either end may have been reached.
         setTextSizeChangeAvailable()
         notifySubtitleSettingChanged()
@@ -212,7 +212,7 @@ class SettingSubtitleWindow (
     private fun setGravity(subsTextGravity: SubtitleTextGravity, notify: Boolean = true) {
         if(notify) {
             justVibrate(context)
-            sbSetting.subtitleTextGravity = subsTextGravity
+            subtitleSetting.subtitleTextGravity = subsTextGravity
             notifySubtitleSettingChanged()
         }
         findViewById<TextView>(R.id.gravity_bottom).setTextColor(ContextCompat.getColor(context,
@@ -238,7 +238,7 @@ class SettingSubtitleWindow (
 
 
     /**
-     * Inner class so convert can read sbSetting to mark the selected style.
+     * Inner class so convert can read subtitleSetting to mark the selected style.
      */
     private inner class TextStyleAdapter(
         layoutResId: Int = R.layout.layout_item_text_style,
@@ -246,7 +246,7 @@ class SettingSubtitleWindow (
     ) : BaseQuickAdapter<SubtitleTextStyle, BaseViewHolder>(layoutResId, data) {
         override fun convert(holder: BaseViewHolder, item: SubtitleTextStyle) {
             holder.setImageResource(R.id.style_image, item.exampleRes)
-            holder.setBackgroundResource(R.id.selected, if(item == sbSetting.subtitleTextStyle)
+            holder.setBackgroundResource(R.id.selected, if(item == subtitleSetting.subtitleTextStyle)
                 R.drawable.subtitle_style_selected else R.drawable.subtitle_style_normal)
         }
     }
