@@ -53,12 +53,12 @@ class MusicClipView @JvmOverloads constructor(
     /**
      * Bar heights cycle through these 13 values, from 7200 (6 × 1200) up to 19200 (16 × 1200).
      */
-    val f = 1200
+    val dbvUnit = 1200
 
     val WAVE_DBV = listOf(
-        f * 6, f * 8, f * 10, f * 12,
-        f * 16, f * 14, f * 12, f * 10, f * 8,
-        f * 10, f * 12, f * 10, f * 8
+        dbvUnit * 6, dbvUnit * 8, dbvUnit * 10, dbvUnit * 12,
+        dbvUnit * 16, dbvUnit * 14, dbvUnit * 12, dbvUnit * 10, dbvUnit * 8,
+        dbvUnit * 10, dbvUnit * 12, dbvUnit * 10, dbvUnit * 8
     )
 
     private var mWaveDBV = WAVE_DBV
