@@ -15,6 +15,10 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.cytelix.core.R
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_ADD
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_CACHE_READY
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_COMPLETE_UPDATE
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_DURATION
 import com.cytelix.core.bean.CameraCaptureThumbnailOperation
 import com.cytelix.core.bean.CaptureThumbnailImage
 import com.cytelix.core.dispatcher.ThumbnailCacheDispatcher
@@ -85,7 +89,7 @@ class CameraCaptureThumbnailView : FrameLayout {
         // Events for any video other than the one set by setCameraCaptureVideo are ignored.
         if (cameraCaptureThumbnailOperation.cameraCaptureVideo?.videoPath != captureVideoPath) return;
         when (cameraCaptureThumbnailOperation.operation) {
-            1 -> {
+            CAMERA_CAPTURE_THUMBNAIL_OPERATION_ADD -> {
                 // Only the newest thumbnail of the video's list is taken per event.
                 val newAdd = cameraCaptureThumbnailOperation.cameraCaptureVideo.captureThumbnailImages.last();
                 // Only a strictly newer pts is appended, so repeated or out-of-order events never
@@ -97,15 +101,15 @@ class CameraCaptureThumbnailView : FrameLayout {
                 mAdapter.notifyDataSetChanged();
                 Log.e("updateRecordDurationUs", "add new thumb pts = ${newAdd.pts}")
             }
-            2 -> {
+            CAMERA_CAPTURE_THUMBNAIL_OPERATION_DURATION -> {
                 updateRecordingDurationUs(cameraCaptureThumbnailOperation.cameraCaptureVideo.totalDurationUs);
             }
-            4 -> {
+            CAMERA_CAPTURE_THUMBNAIL_OPERATION_COMPLETE_UPDATE -> {
                 cameraCaptureThumbnailOperation.cameraCaptureVideo?.let {
                     updateRecordingDurationUs(it.totalDurationUs)
                 }
             }
-            5 -> {
+            CAMERA_CAPTURE_THUMBNAIL_OPERATION_CACHE_READY -> {
                 if (!mAdapter.data.isEmpty()) {
                     // The payload reloads just the image of the last item and leaves its width
                     // untouched.

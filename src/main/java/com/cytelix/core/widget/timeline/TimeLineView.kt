@@ -12,6 +12,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.cytelix.core.R
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_ADD
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_CACHE_READY
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_COMPLETE_UPDATE
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_CREATE
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_DURATION
 import com.cytelix.core.bean.CameraCaptureThumbnailOperation
 import com.cytelix.core.bean.CameraCaptureVideo
 import com.cytelix.core.bean.RecordSection
@@ -552,14 +557,15 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
         context.runOnUiThread {
             when (cameraCaptureThumbnailOperation.operation) {
                 // This inserts the capture in startPts order among the existing captures.
-                0 -> {
+                CAMERA_CAPTURE_THUMBNAIL_OPERATION_CREATE -> {
                     context.runOnUiThread {
                         cameraCaptureThumbnailOperation.cameraCaptureVideo?.let {
                             adapter.addData(findPositionToInsert(it.startPts), it)
                         }
                     }
                 }
-                1, 2, 4, 5 ->
+                CAMERA_CAPTURE_THUMBNAIL_OPERATION_ADD, CAMERA_CAPTURE_THUMBNAIL_OPERATION_DURATION,
+                CAMERA_CAPTURE_THUMBNAIL_OPERATION_COMPLETE_UPDATE, CAMERA_CAPTURE_THUMBNAIL_OPERATION_CACHE_READY ->
                     if (index >= 0) {
                         context.runOnUiThread {
                             adapter.run {
