@@ -11,6 +11,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.cytelix.core.R
+import com.cytelix.core.bean.RECORD_OPERATION_TYPE_ADD
+import com.cytelix.core.bean.RECORD_OPERATION_TYPE_DELETE
 import com.cytelix.core.bean.RecordOperation
 import com.cytelix.core.bean.RecordSection
 import com.cytelix.core.dispatcher.preview.BasePreviewDispatcher
@@ -166,8 +168,8 @@ class BottomOperationView : FrameLayout {
                         .alpha = if (recordOperation != null) 1f else 0.5f
                         findViewById<TextView>(R.id.operation_back_text)
                         .text = when (recordOperation?.recordOperationType) {
-                        1 -> "撤销录制"
-                        2 -> "撤销删除"
+                        RECORD_OPERATION_TYPE_ADD -> "撤销录制"
+                        RECORD_OPERATION_TYPE_DELETE -> "撤销删除"
                         else -> "撤销录制"
                     }
                 }
