@@ -81,18 +81,18 @@ class MusicDownloadWindow(context: Context,
         progressHandler.post {
             // 1: progress, 2: error, 3: success
             when (downloadPayload.type) {
-                1 -> {
+                MediaMaterialDownloader.DOWNLOAD_PROGRESS -> {
                     findViewById<ProgressBar>(R.id.progress_bar)?.progress = downloadPayload.progress
                     findViewById<TextView>(R.id.progress_text)?.text = "${downloadPayload.progress}%"
                 }
-                3 -> {
+                MediaMaterialDownloader.DOWNLOAD_COMPLETE -> {
                     // Dropping the pending show keeps an already finished download from opening
                     // the window afterwards.
                     delayShowHandler.removeCallbacksAndMessages(null)
                     dismiss()
                     musicDownloadListener.onComplete(true, downloadPayload.path)
                 }
-                2 -> {
+                MediaMaterialDownloader.DOWNLOAD_FAIL -> {
                     delayShowHandler.removeCallbacksAndMessages(null)
                     ToastUtil.showToast("音乐下载失败")
                     dismiss()
