@@ -15,6 +15,10 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.cytelix.core.R
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_ADD
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_CACHE_READY
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_COMPLETE_UPDATE
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_DURATION
 import com.cytelix.core.bean.CameraCaptureThumbnailOperation
 import com.cytelix.core.bean.CaptureThumbnailImage
 import com.cytelix.core.dispatcher.ThumbnailCacheDispatcher
@@ -85,7 +89,7 @@ class CameraCaptureThumbnailView : FrameLayout {
         // Events for any video other than the one set by setCameraCaptureVideo are ignored.
         if (cameraCaptureThumbnailOperation.cameraCaptureVideo?.videoPath != captureVideoPath) return;
         when (cameraCaptureThumbnailOperation.operation) {
-            1 -> {
+            CAMERA_CAPTURE_THUMBNAIL_OPERATION_ADD -> {
                 // Only the newest thumbnail of the video's list is taken per event.
                 val newAdd = cameraCaptureThumbnailOperation.cameraCaptureVideo.captureThumbnailImages.last();
                 // Only a strictly newer pts is appended, so repeated or out-of-order events never
@@ -97,15 +101,15 @@ class CameraCaptureThumbnailView : FrameLayout {
                 mAdapter.notifyDataSetChanged();
                 Log.e("updateRecordDurationUs", "add new thumb pts = ${newAdd.pts}")
             }
-            2 -> {
+            CAMERA_CAPTURE_THUMBNAIL_OPERATION_DURATION -> {
                 updateRecordingDurationUs(cameraCaptureThumbnailOperation.cameraCaptureVideo.totalDurationUs);
             }
-            4 -> {
+            CAMERA_CAPTURE_THUMBNAIL_OPERATION_COMPLETE_UPDATE -> {
                 cameraCaptureThumbnailOperation.cameraCaptureVideo?.let {
                     updateRecordingDurationUs(it.totalDurationUs)
                 }
             }
-            5 -> {
+            CAMERA_CAPTURE_THUMBNAIL_OPERATION_CACHE_READY -> {
                 if (!mAdapter.data.isEmpty()) {
                     // The payload reloads just the image of the last item and leaves its width
                     // untouched.
@@ -157,7 +161,7 @@ class CameraCaptureThumbnailView : FrameLayout {
             // No image is loaded unless the snapshot cache has an entry for this key.
             if (ThumbnailCacheDispatcher.get().cacheAvailable(item.cacheKey)) {
                 Glide.with(context).load(
-                    "$thumbnailPath${File.separator}${item.cacheKey}${".0"}"
+                    "$thumbnailPath${File.separator}${item.cacheKey}.0"
                 ).transform(object : BitmapTransformation(context) {
                     // The rotation is part of the id, so the same key with a different rotation
                     // gets its own cached result.
@@ -200,17 +204,13 @@ class CameraCaptureThumbnailView : FrameLayout {
         private fun rotateBitmap(rotation: Int, originBitmap: Bitmap): Bitmap {
             val w = originBitmap.width
             val h = originBitmap.height
-            val newW: Int
-            val newH: Int
             val m = Matrix()
             m.setRotate(rotation.toFloat(), originBitmap.width / 2.toFloat(),
                 originBitmap.height / 2.toFloat())// 90表示顺时针旋转90度
-            newW = w
-            newH = h
             // The whole source is used. The result is sized to the rotated bounds, so 90 and 270
             // swap width and height.
             // The source stays Glide's, which pools it again once the transformation returns.
-            val newBitmap: Bitmap = Bitmap.createBitmap(originBitmap, 0, 0, newW, newH, m, false)
+            val newBitmap: Bitmap = Bitmap.createBitmap(originBitmap, 0, 0, w, h, m, false)
             return newBitmap
         }
 

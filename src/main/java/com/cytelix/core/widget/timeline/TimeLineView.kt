@@ -12,6 +12,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.cytelix.core.R
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_ADD
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_CACHE_READY
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_COMPLETE_UPDATE
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_CREATE
+import com.cytelix.core.bean.CAMERA_CAPTURE_THUMBNAIL_OPERATION_DURATION
 import com.cytelix.core.bean.CameraCaptureThumbnailOperation
 import com.cytelix.core.bean.CameraCaptureVideo
 import com.cytelix.core.bean.RecordSection
@@ -292,8 +297,7 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
     }
 
     override fun forceCameraRecordSectionEnd(recordSection: RecordSection): Long {
-        val calculateDistance = calculateRecordSectionEndDistance(recordSection)
-        return calculateDistance
+        return calculateRecordSectionEndDistance(recordSection)
     }
 
     override fun rollBackPts(pts: Long): Long {
@@ -330,7 +334,7 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
     }
 
     private fun debugScrollDistance() {
-        val endDistance = previewDispatcher?.recordSections.let {
+        val lastRecordSection = previewDispatcher?.recordSections.let {
             if (it.isNullOrEmpty()) {
                 null
             } else {
@@ -340,7 +344,7 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
         Log.e(
             TAG,
             "debugScrollDistance scrollDistance = $scrollDistance , calculateDistance = ${
-                calculateRecordSectionEndDistance(endDistance)
+                calculateRecordSectionEndDistance(lastRecordSection)
             } , timeLinePts = ${getCurrentPtsInTimeLine()}"
         )
     }
@@ -407,7 +411,6 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
             adapter.data.find {
                 it is ThumbnailFrame && it.startTime == thumbnailFrame.startTime
             }?.let {
-                it as ThumbnailFrame
                 adapter.notifyItemChanged(adapter.data.indexOf(it))
             }
         }
@@ -432,17 +435,17 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
                 0
             return 0
         } else {
-            val endDistance = recordSections.last()
+            val lastRecordSection = recordSections.last()
             // The end of the last section is converted to pixels. The maximum scroll allows 100 ms
             // more, the same as singleImageDuration (100,000 us).
-            val endScrollDis = endDistance.endPts / 1000 * pxOfDuration
+            val endScrollDis = lastRecordSection.endPts / 1000 * pxOfDuration
             findViewById<TimeLineScrollControlLayout>(R.id.time_line_scroll_control_layout).maxScrollDistance =
                 (100 * pxOfDuration + endScrollDis).toInt()
             // If the cursor is at or past the new end, it moves to 100 ms past the last section so
             // the next image starts after it.
             if (scrollDistance >= endScrollDis) {
                 val singleImageDuration = 100_000L
-                val newPts = endDistance.endPts + singleImageDuration
+                val newPts = lastRecordSection.endPts + singleImageDuration
                 setPlayTime(newPts)
                 return newPts
             } else {
@@ -453,9 +456,9 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
 
     private fun setMaxScrollDistance(recordSections: List<RecordSection>) {
         if (recordSections.isNotEmpty()) {
-            val endDistance = recordSections.last()
+            val lastRecordSection = recordSections.last()
             val scrollDis =
-                endDistance.endPts / 1000 * pxOfDuration + 100 * pxOfDuration
+                lastRecordSection.endPts / 1000 * pxOfDuration + 100 * pxOfDuration
             findViewById<TimeLineScrollControlLayout>(R.id.time_line_scroll_control_layout).maxScrollDistance =
                 scrollDis.toInt()
         } else {
@@ -515,12 +518,12 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
             scrollDistance = 0
             newPts = 0
         } else {
-            val endDistance = recordSections.last()
-            val distance = endDistance.endPts / 1000 * pxOfDuration
+            val lastRecordSection = recordSections.last()
+            val distance = lastRecordSection.endPts / 1000 * pxOfDuration
             if (scrollDistance >= distance) {
                 // In camera mode the next pts sits one divider's duration past the last section's
                 // end, matching the gap drawn between sections.
-                newPts = endDistance.endPts + cameraPartOffsetPts
+                newPts = lastRecordSection.endPts + cameraPartOffsetPts
                 setPlayTime(newPts)
                 scrollDistance = (newPts / 1000 * pxOfDuration).toInt()
             }
@@ -554,14 +557,15 @@ class TimeLineView : FrameLayout, BaseMediaCodecDecodeTask.MediaCodecDecodeTaskL
         context.runOnUiThread {
             when (cameraCaptureThumbnailOperation.operation) {
                 // This inserts the capture in startPts order among the existing captures.
-                0 -> {
+                CAMERA_CAPTURE_THUMBNAIL_OPERATION_CREATE -> {
                     context.runOnUiThread {
                         cameraCaptureThumbnailOperation.cameraCaptureVideo?.let {
                             adapter.addData(findPositionToInsert(it.startPts), it)
                         }
                     }
                 }
-                1, 2, 4, 5 ->
+                CAMERA_CAPTURE_THUMBNAIL_OPERATION_ADD, CAMERA_CAPTURE_THUMBNAIL_OPERATION_DURATION,
+                CAMERA_CAPTURE_THUMBNAIL_OPERATION_COMPLETE_UPDATE, CAMERA_CAPTURE_THUMBNAIL_OPERATION_CACHE_READY ->
                     if (index >= 0) {
                         context.runOnUiThread {
                             adapter.run {

@@ -81,7 +81,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
             if (musicEnable) {
                 musicEnable = false
 
-                setTTSEnableView()
+                setMusicEnableView()
                 volume_setting_container.visibility = View.GONE
 
                 musicPlayer.pause()
@@ -203,7 +203,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
             if (musicEnable) {
                 musicEnable = false
 
-                setTTSEnableView()
+                setMusicEnableView()
                 volume_setting_container.visibility = View.GONE
 
                 musicPlayer.pause()
@@ -321,7 +321,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
             if (musicEnable) {
                 musicEnable = false
 
-                setTTSEnableView()
+                setMusicEnableView()
                 volume_setting_container.visibility = View.GONE
 
                 musicPlayer.pause()
@@ -479,7 +479,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
         windowVisibleListener?.onWindowVisibleChange(true)
 
         musicEnable = musicSetting.enable
-        setTTSEnableView()
+        setMusicEnableView()
         music_volume_seek_bar.progress = volume
         // Setting progress to its current value does not fire onProgressChanged, so the player
         // volume is set here too. A progress of 60 gives 0.6.
@@ -567,7 +567,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
             if (!musicEnable) {
                 musicEnable = true
 
-                setTTSEnableView()
+                setMusicEnableView()
                 volume_setting_container.visibility = View.VISIBLE
             }
             // Tracks are matched by musicFlag, not by object identity. Tapping the current track
@@ -643,32 +643,32 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
             // fragment yet are skipped through the null-safe call.
             categoryAdapter.data.forEachIndexed { index, _ ->
                 getMusicListFragment(index)
-                    ?.updateVoiceSpeakerStatusView(musicBean)
+                    ?.updateMusicStatusView(musicBean)
             }
         }
     }
 
-    private fun setTTSEnableView() {
+    private fun setMusicEnableView() {
         music_switch.setImageResource(if (musicEnable) R.mipmap.tts_open else R.mipmap.tts_close)
     }
 
     // 处理 AudioPlayer 回传的播放消息
     override fun handleMessage(msg: Message): Boolean {
         when (msg.what) {
-            3 -> {
+            AudioPlayer.HANDLER_PROGRESS -> {
                 if (music_clip_view.isShow()) {
                     //剪辑过程中更新时间轴
                     music_clip_view.updatePlayProgress(msg.arg1)
                 }
             }
-            0 -> {
+            AudioPlayer.HANDLER_COMPLETE -> {
                 if (music_clip_view.isShow()) {
                     music_clip_view.playBgmComplete()
                 }
             }
             // Loading is asynchronous, so playback can start after the panel was closed or the
             // search opened. In that case it is paused at once instead of being marked as playing.
-            2 -> if (visibility != GONE
+            AudioPlayer.HANDLER_PREPARED -> if (visibility != GONE
                 && !music_search_view.isShow) {
                     //窗口可见且未打开搜索，标记为播放中
                     updateCurrentMusicStatus(selectedMusic, PreviewStatus.Playing)
@@ -677,7 +677,7 @@ class BackgroundMusicSettingView : FrameLayout, MusicListListener, Handler.Callb
                     musicPlayer.pause()
                     updateCurrentMusicStatus(selectedMusic, PreviewStatus.Normal)
                 }
-            -28 -> updateCurrentMusicStatus(selectedMusic, PreviewStatus.Normal)
+            AudioPlayer.HANDLER_ERROR -> updateCurrentMusicStatus(selectedMusic, PreviewStatus.Normal)
         }
         // Every message is reported as handled, including codes that match no branch.
         return true
