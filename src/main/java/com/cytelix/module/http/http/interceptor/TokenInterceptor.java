@@ -56,17 +56,17 @@ public class TokenInterceptor implements Interceptor {
             if (HTTP_POST.equals(originRequest.method()) && originRequest.body() instanceof FormBody) {
 
                 FormBody.Builder newFormBody = new FormBody.Builder();
-                FormBody oidFormBody = (FormBody) originRequest.body();
+                FormBody oldFormBody = (FormBody) originRequest.body();
                 boolean isHaveToken = false;
-                for (int i = 0; i < oidFormBody.size(); i++) {
-                    if ("extParams".equals(oidFormBody.encodedName(i))) {
-                        String extParamsJSONValue = oidFormBody.value(i);
+                for (int i = 0; i < oldFormBody.size(); i++) {
+                    if ("extParams".equals(oldFormBody.encodedName(i))) {
+                        String extParamsJSONValue = oldFormBody.value(i);
                         // This may add measureType and measureId as separate fields before the
                         // rewritten extParams field.
                         extParamsJSONValue = addFromExtParams(extParamsJSONValue, newFormBody);
-                        newFormBody.add(oidFormBody.name(i), extParamsJSONValue);  // 设置参数
-                    } else if ("abInfoData".equals(oidFormBody.encodedName(i))) {
-                        String abInfoData = oidFormBody.value(i);
+                        newFormBody.add(oldFormBody.name(i), extParamsJSONValue);  // 设置参数
+                    } else if ("abInfoData".equals(oldFormBody.encodedName(i))) {
+                        String abInfoData = oldFormBody.value(i);
                         // Global AB info only fills an empty abInfoData. A caller value is passed
                         // through untouched, and a request without the field never gets one.
                         if (TextUtils.isEmpty(abInfoData) && HttpModuleGlobal.INSTANCE.getSAbInfoDataMap().size() > 0) { // 判断滤重 以及有值的情况下我们加上 否者将值传递下去
@@ -76,11 +76,11 @@ public class TokenInterceptor implements Interceptor {
                             newFormBody.add("abInfoData", abInfoData);
                         }
                     } else {
-                        newFormBody.add(oidFormBody.name(i), oidFormBody.value(i));
+                        newFormBody.add(oldFormBody.name(i), oldFormBody.value(i));
                     }
 
                     // A caller-supplied token keeps the stored token out of the form body below.
-                    String encodedName = oidFormBody.encodedName(i);
+                    String encodedName = oldFormBody.encodedName(i);
                     if ("token".equals(encodedName)) {
                         isHaveToken = true;
                     }
