@@ -15,7 +15,7 @@ open class BaseFrameCacheManager {
          * L keeps the product in Long: 3 * 1024 * 1024 * 1000 = 3,145,728,000 bytes, which would
          * overflow Int.
          */
-        private const val disLruMaxCacheSize = 3L * 1024 * 1024 * 1000
+        private const val diskLruMaxCacheSize = 3L * 1024 * 1024 * 1000
 
         val SNAPSHOT_QUEUE_SIZE = 300
 
@@ -38,7 +38,7 @@ open class BaseFrameCacheManager {
                 FileUtils.getDirectoryAppCache(AppContext.instance(), "frame"),
                 1,
                 1,
-                disLruMaxCacheSize
+                diskLruMaxCacheSize
             )
         }
 

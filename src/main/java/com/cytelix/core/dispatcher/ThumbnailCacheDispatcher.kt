@@ -51,7 +51,7 @@ class ThumbnailCacheDispatcher private constructor() {
         /**
          * 500 MiB, or 524288000 bytes.
          */
-        private const val disLruMaxCacheSize: Long = 500 * 1024 * 1024
+        private const val diskLruMaxCacheSize: Long = 500 * 1024 * 1024
 
         private var thumbnailCacheDispatcher: ThumbnailCacheDispatcher? = null
 
@@ -67,7 +67,7 @@ class ThumbnailCacheDispatcher private constructor() {
                 cachedDirectory,
                 1,
                 1,
-                disLruMaxCacheSize
+                diskLruMaxCacheSize
             )
         }
 

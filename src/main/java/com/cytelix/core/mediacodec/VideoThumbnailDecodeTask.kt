@@ -42,13 +42,13 @@ class VideoThumbnailDecodeTask(
          * The size limit is 100 MiB, 104857600 bytes. The open call uses app version 1 and one
          * value per entry.
          */
-        private const val disLruMaxCacheSize = 100 * 1024 * 1024L
+        private const val diskLruMaxCacheSize = 100 * 1024 * 1024L
 
         @Throws(IOException::class)
         fun init(context: Context) {
             diskLruCache = DiskLruCache.open(
                 FileUtils.getDirectoryAppCache(context, "thumbnail"),
-                1, 1, disLruMaxCacheSize
+                1, 1, diskLruMaxCacheSize
             )
         }
     }
