@@ -80,22 +80,28 @@ public class LaunchApp {
         print(current);
     }
 
-    /** A singleTask activity already running gets the intent as a new one, and the ones above it finish. */
+    /**
+     * The covered activity is paused, then stopped once the new one is resumed (and destroyed if it is finishing).
+     * A singleTask activity already running gets the intent as a new one and is resumed, and the ones above it finish.
+     */
     private Activity launch(Intent intent) {
         ActivityInfo info = activityInfo(intent);
+        ActivityController<? extends Activity> covered = started.isEmpty() ? null : started.get(started.size() - 1).pause();
         for (int i = started.size() - 1; i >= 0 && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK; i--) {
             if (!started.get(i).get().getClass().getName().equals(info.name) || started.get(i).get().isFinishing()) continue;
-            while (started.size() > i + 1) started.remove(started.size() - 1).pause().stop().destroy();
-            return follow(started.get(i).newIntent(intent).get());
+            started.get(i).restart().newIntent(intent).resume();
+            while (started.size() > i + 1) started.remove(started.size() - 1).stop().destroy();
+            return follow(started.get(i).get());
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(info), intent).setup().visible();
         started.add(c);
+        if (covered != null && covered.stop().get().isFinishing()) started.remove(covered.destroy());
         return follow(c.get());
     }
 
     /**
      * Runs the looper (delayed posts included), moves to the activity started last, if any, and back to the
-     * one below when the current one finishes; waits while a progress window is up (up to 2 minutes).
+     * one below (restarted and resumed) when the current one finishes; waits while a progress window is up (up to 2 minutes).
      * Grants what the current activity asks for, as a user who taps Allow.
      */
     private Activity follow(Activity current) {
@@ -120,8 +126,9 @@ public class LaunchApp {
             }
             System.out.println(current.getClass().getSimpleName() + " finished");
             if (started.size() < 2) return current;
-            started.remove(started.size() - 1).pause().stop().destroy();
-            current = started.get(started.size() - 1).get();
+            ActivityController<? extends Activity> finished = started.remove(started.size() - 1).pause();
+            current = started.get(started.size() - 1).restart().resume().get();
+            finished.stop().destroy();
         }
         return current;
     }
